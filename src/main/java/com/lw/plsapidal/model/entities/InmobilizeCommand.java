@@ -1,0 +1,14 @@
+package com.lw.plsapidal.model.entities;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.lw.plsapidal.model.enums.PLSEnums;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class InmobilizeCommand extends DeviceCommand {
+    /**
+     * Presets type; a type key in incoming JSON still overwrites it.
+     */
+    public InmobilizeCommand() {
+        this.type = PLSEnums.DeviceCommandType.InmobilizeOn;
+    }
+}

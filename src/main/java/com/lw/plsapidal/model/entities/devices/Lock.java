@@ -1,0 +1,11 @@
+package com.lw.plsapidal.model.entities.devices;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Marker subtype, chosen when the type name equals "Lock".
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Lock extends Device
+{
+}

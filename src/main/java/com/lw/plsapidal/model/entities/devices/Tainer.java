@@ -1,0 +1,12 @@
+package com.lw.plsapidal.model.entities.devices;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Marker subtype, chosen when the type name equals "Tainer".
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Tainer extends Device
+{
+
+}
