@@ -85,9 +85,8 @@ public class AlertsListAdapter extends BaseAdapter {
         // zone.
         SimpleDateFormat dt = new SimpleDateFormat("EEEE, dd MMM, yyyy - HH:mm:ss");
         Calendar cal = Calendar.getInstance();
-        // epochGenerateTime is in seconds. Multiplying by 1000L in long arithmetic turns
-        // 1600000000 into 1600000000000 ms.
-        cal.setTimeInMillis(alert.epochGenerateTime * 1000L);
+        // epochGenerateTime is in seconds: 1600000000 becomes 1600000000000 ms.
+        cal.setTimeInMillis((long) alert.epochGenerateTime * 1000L);
 
         holder.txtAlertDate.setText(dt.format(cal.getTime()));
         holder.txtAlertAddress.setText(alert.address);

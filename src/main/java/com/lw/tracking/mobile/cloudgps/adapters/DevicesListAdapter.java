@@ -332,7 +332,7 @@ public class DevicesListAdapter extends BaseAdapter {
         Calendar cal = Calendar.getInstance();
         // The last generate time is in seconds and is converted to milliseconds in long
         // arithmetic.
-        cal.setTimeInMillis(device.unit.onlineInfo.epochLastGenerateTime * 1000L);
+        cal.setTimeInMillis((long) device.unit.onlineInfo.epochLastGenerateTime * 1000L);
 
         holder.txtDate.setText(dt.format(cal.getTime()));
 

@@ -189,10 +189,10 @@ public class NotificationMailboxFragment extends Fragment implements OnHttpError
 
         // Tokens, skin and app context are read again for each request, and this fragment is
         // passed as the error listener.
-        QDevices qDevices = new QDevices( AuthenticationManager.accessToken(this.getLifecycleActivity().getApplicationContext()),
-                AuthenticationManager.refreshToken(this.getLifecycleActivity().getApplicationContext()),
+        QDevices qDevices = new QDevices( AuthenticationManager.accessToken(this.getActivity().getApplicationContext()),
+                AuthenticationManager.refreshToken(this.getActivity().getApplicationContext()),
                 AppStateManager.getUserSkin(),
-                this.getLifecycleActivity().getApplicationContext(),this);
+                this.getActivity().getApplicationContext(),this);
 
         // The page size of 10 must match the 10 used in invalidateNotificationsList.
         qDevices.getPushNotifications(ParseInstallation.getCurrentInstallation().getInstallationId(),

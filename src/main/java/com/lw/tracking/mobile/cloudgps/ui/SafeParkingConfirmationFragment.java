@@ -85,7 +85,7 @@ public class SafeParkingConfirmationFragment extends Fragment {
         // When the superclass gives no animation but a resource id was passed, it is loaded here
         // so the listener below can still be attached.
         if (superAnimation == null && nextAnim != 0) {
-            superAnimation = AnimationUtils.loadAnimation(getLifecycleActivity(), nextAnim);
+            superAnimation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
         }
 
         if (superAnimation != null) {

@@ -89,6 +89,7 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 	ProgressView Loading;
 	
 	private boolean isDevMode = true;
+	private static final int REQUEST_BUSINESS = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -267,16 +268,12 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 														}
 											  }).show(Splash.this.getFragmentManager(), MessageBox.class.toString());
 						} else if (response.value.size() == 1) {
-							lylEmail.setVisibility(View.GONE);
-							lylPassword.setVisibility(View.VISIBLE);
-							lylBtnLogin.setVisibility(View.VISIBLE);
-							btnNext.setVisibility(View.GONE);
 							// The skin and WebSocket URL of the only business must be stored
 							// before the password step, because the login query and the token
 							// request use this skin.
 							AppStateManager.setUserSkin(response.value.get(0).skin);
-							AppStateManager.setWebSocketUrl(response.value.get(0).commandsWebSocketServerUrl);
-							btnForgotPassword.setVisibility(View.VISIBLE);
+							AppStateManager.saveWebSocket(response.value.get(0).commandsWebSocketServerUrl);
+							showPasswordStep();
 						}else{
 							// With several businesses the choice is handed to BusinessSelector as
 							// JSON. Splash is not finished.
@@ -640,11 +637,30 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 		startActivity(new Intent(Splash.this, TermsConditionsFeedbackActivity.class));
 	}
     
+    private void showPasswordStep() {
+		lylEmail.setVisibility(View.GONE);
+		lylPassword.setVisibility(View.VISIBLE);
+		lylBtnLogin.setVisibility(View.VISIBLE);
+		btnNext.setVisibility(View.GONE);
+		btnForgotPassword.setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * BusinessSelector has stored the chosen business's skin and WebSocket URL.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_BUSINESS && resultCode == RESULT_OK) {
+			showPasswordStep();
+		}
+	}
+
     private void goToBusiness() {
 		try {
 			Intent i = new Intent(Splash.this, BusinessSelector.class);
 			i.putExtra("businesses", new ObjectMapper().writeValueAsString(this.businesses));
-			startActivity(i);
+			startActivityForResult(i, REQUEST_BUSINESS);
 		} catch (IOException e) {
 			Log.e("Exception", e.toString());
 		}

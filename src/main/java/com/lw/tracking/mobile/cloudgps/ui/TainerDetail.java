@@ -193,7 +193,7 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
     }
 
     private void showCarousel() {
-        List<Integer> slidesImages = new ArrayList<>();
+        ArrayList<Integer> slidesImages = new ArrayList<>();
         slidesImages.add(R.drawable.carousel_location_request);
 
         CoachMarkButtonSettings nextButtonSettings = new CoachMarkButtonSettings(0, 4, 0);
@@ -506,12 +506,11 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
         SimpleDateFormat format = new SimpleDateFormat("EEEE, dd MMM, yyyy HH:mm:ss");
         Calendar singleTime = Calendar.getInstance();
 
-        // The epoch values are in seconds. Multiplying by the long 1000L keeps the math in long,
-        // so 3,000,000 s becomes 3,000,000,000 ms instead of overflowing int.
-        singleTime.setTimeInMillis(info.epochLastGenerateTime * 1000L);
+        // The epoch values are in seconds; the whole seconds become milliseconds in long math.
+        singleTime.setTimeInMillis((long) info.epochLastGenerateTime * 1000L);
         txtLastTransmission.setText(format.format(singleTime.getTime()));
 
-        singleTime.setTimeInMillis(info.epochLastMessagetime * 1000L);
+        singleTime.setTimeInMillis((long) info.epochLastMessagetime * 1000L);
         txtLastPosition.setText(format.format(singleTime.getTime()));
 
         addMarker(info.lat, info.lng);
