@@ -2,8 +2,8 @@ package com.lw.tracking.mobile.cloudgps.parsing.model.enums;
 
 public enum MotionState {
     None("0"),
-    Tow("1A"),
-    FakeTow("10"),
+    Tow("16"),
+    FakeTow("1A"),
     IgnitionOffRest("11"),
     IgnitionOffMotion("12"),
     IgnitionOnRest("21"),
