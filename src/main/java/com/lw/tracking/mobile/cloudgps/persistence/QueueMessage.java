@@ -18,5 +18,13 @@ public class QueueMessage extends RealmObject implements Serializable {
 		this.entryTimeAsEpoch = new Date().getTime();
 		this.jsonString = null;
 	}
+
+	public void setJsonString(String jsonString) {
+		realmSet$jsonString(jsonString);
+	}
+
+	public void realmSet$jsonString(String jsonString) {
+		this.jsonString = jsonString;
+	}
 		
 }
