@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Play Core's OnFailureListener (com.google.android.play.core.tasks, 1.x API), part
+ * of the app store's in-app updates, which cannot run here.
+ */
+package com.google.android.play.core.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
