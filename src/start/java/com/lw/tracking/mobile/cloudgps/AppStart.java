@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+
+import stubs.keystore.AndroidKeyStoreStandIn;
 import java.time.Duration;
 
 /**
@@ -29,6 +32,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+    /**
+     * The phone's AndroidKeyStore, which the app's SecretKeysManager uses.
+     */
+    @Before
+    public void installKeyStore() {
+        AndroidKeyStoreStandIn.install();
+    }
 
     @Test
     public void start() throws Exception {
