@@ -27,7 +27,9 @@ for aar in "$target"/aar/*.aar; do
   for jar in "$dir"/libs/*.jar; do
     [ -f "$jar" ] && (cd "$target/classes" && unzip -q -o "$jar")
   done
-  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+  # The old support-compat (for Parse's push receiver) holds androidx.core's resources under its
+  # old package name: its R comes from androidx.core's, through --extra-packages below.
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [[ "$name" != support-compat-* ]]; then
     res_dirs+=(-S "$dir/res")
   fi
   pkg="$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +19,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-import stubs.keystore.AndroidKeyStoreStandIn;
 import java.time.Duration;
 
 /**
- * The app's start: Robolectric stands in for the phone. It creates the Application (Main) from
+ * The app's start: Robolectric stands in for the phone (set up as the test's Phone plugin does). It creates the Application (Main) from
  * the manifest, launches the manifest's launcher activity, follows the activities it opens while
  * the app runs for a while, then prints the activity shown with its visible texts and writes a
  * PNG of its window to target/start.png.
@@ -32,14 +30,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
-
-    /**
-     * The phone's AndroidKeyStore, which the app's SecretKeysManager uses.
-     */
-    @Before
-    public void installKeyStore() {
-        AndroidKeyStoreStandIn.install();
-    }
 
     @Test
     public void start() throws Exception {
