@@ -5,6 +5,7 @@ import android.provider.Settings;
 import com.parse.Parse;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -14,7 +15,8 @@ import stubs.keystore.AndroidKeyStoreStandIn;
 /**
  * What a phone already has when the app starts, set up before Robolectric creates Main for each
  * test and for the start: the AndroidKeyStore provider and an ANDROID_ID. Parse keeps its set-up
- * across the tests of one sandbox, so it is torn down here for Main to set it up again.
+ * across the tests of one sandbox, so it is torn down here, with the callbacks its calls left
+ * queued, for Main to set it up again.
  */
 public class Phone implements TestEnvironmentLifecyclePlugin {
 
@@ -30,6 +32,8 @@ public class Phone implements TestEnvironmentLifecyclePlugin {
             Method destroy = Parse.class.getDeclaredMethod("destroy");
             destroy.setAccessible(true);
             destroy.invoke(null);
+            // Callbacks of the last test's Parse calls, which would run before Main sets Parse up.
+            ShadowPausedLooper.resetLoopers();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
