@@ -460,8 +460,8 @@ public class AppStateManager {
         gpsDataPayload.generatedTimeAsEpoch = StateManager.getLong("gps.generatedTimeAsEpoch", Main.context);
         gpsDataPayload.messageTimeAsEpoch = StateManager.getLong("gps.messageTimeAsEpoch", Main.context);
 
-        gpsDataPayload.lat = StateManager.getLong("gps.lat", Main.context);
-        gpsDataPayload.lng = StateManager.getLong("gps.lng", Main.context);
+        gpsDataPayload.lat = Double.longBitsToDouble(StateManager.getLong("gps.lat", Main.context));
+        gpsDataPayload.lng = Double.longBitsToDouble(StateManager.getLong("gps.lng", Main.context));
 
         gpsDataPayload.speed = StateManager.getFloat("gps.speed", Main.context);
 
@@ -491,8 +491,8 @@ public class AppStateManager {
         StateManager.putLong("gps.generatedTimeAsEpoch", location.generatedTimeAsEpoch, Main.context);
         StateManager.putLong("gps.messageTimeAsEpoch", location.messageTimeAsEpoch, Main.context);
 
-        StateManager.putLong("gps.lat", (long) location.lat, Main.context);
-        StateManager.putLong("gps.lng", (long) location.lng, Main.context);
+        StateManager.putLong("gps.lat", Double.doubleToLongBits(location.lat), Main.context);
+        StateManager.putLong("gps.lng", Double.doubleToLongBits(location.lng), Main.context);
 
         StateManager.putFloat("gps.speed", location.speed, Main.context);
         StateManager.putFloat("gps.accuracy", location.accuracy, Main.context);
