@@ -1,0 +1,66 @@
+package com.lw.tracking.mobile.cloudgps.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.lw.tracking.mobile.cloudgps.Await;
+import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.core.AppStateManager;
+import com.lw.tracking.mobile.cloudgps.ui.BusinessSelector;
+import com.lw.tracking.mobile.cloudgps.ui.Home;
+import com.lw.tracking.mobile.cloudgps.ui.Splash;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** A2 and A3: Splash's e-mail and password steps against the fleet API and Parse. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    /** A2: one business, several (BusinessSelector), unknown e-mail, back arrow. */
+    @Test
+    public void emailStepFindsTheBusinesses() {
+        Splash splash = SignIn.splash();
+        SignIn.email(splash, "nobody@cloudgps.test");
+        assertEquals(splash.getString(R.string.signin_error), SignIn.nextBox(null));
+
+        SignIn.email(splash, "bruno@cloudgps.test");
+        Intent selector = SignIn.nextStarted();
+        assertEquals(BusinessSelector.class.getName(), selector.getComponent().getClassName());
+        BusinessSelector chooser = Robolectric.buildActivity(BusinessSelector.class, selector).setup().get();
+        ListView rows = chooser.findViewById(R.id.lstBusinesses);
+        assertEquals(2, rows.getAdapter().getCount());
+        rows.performItemClick(null, 1, 1);
+        assertEquals("fleetco", AppStateManager.getUserSkin());
+        shadowOf(splash).receiveResult(selector, shadowOf(chooser).getResultCode(), null);
+        assertTrue(SignIn.passwordStep(splash));
+
+        splash.findViewById(R.id.btnCancel).performClick();
+        assertFalse(SignIn.passwordStep(splash));
+        SignIn.email(splash, "ana@cloudgps.test");
+        Await.until("the password step", () -> SignIn.passwordStep(splash));
+        assertEquals("cloudgps", AppStateManager.getUserSkin());
+        assertEquals("wss://localhost:8443", AppStateManager.retrieveWebSocket());
+    }
+
+    /** A3: password step to Home with ana's devices and the channel's content stored. */
+    @Test
+    public void passwordStepSignsInToHome() {
+        Home home = SignIn.home("ana@cloudgps.test", "Ana12345");
+        ListView devices = home.findViewById(R.id.lstHomeDevices);
+        Await.until("ana's devices", () -> devices.getAdapter() != null && devices.getAdapter().getCount() > 0);
+        assertEquals(10, devices.getAdapter().getCount());
+        assertEquals(101, AppStateManager.getUserId());
+        assertEquals(501, AppStateManager.getClientId());
+        assertTrue(AppStateManager.getClickToCallEntries().contains("+18005550101"));
+    }
+}
