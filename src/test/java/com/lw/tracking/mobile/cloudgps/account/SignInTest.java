@@ -5,16 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.lw.tracking.mobile.cloudgps.Await;
+import com.lw.tracking.mobile.cloudgps.Main;
 import com.lw.tracking.mobile.cloudgps.R;
 import com.lw.tracking.mobile.cloudgps.core.AppStateManager;
 import com.lw.tracking.mobile.cloudgps.ui.BusinessSelector;
 import com.lw.tracking.mobile.cloudgps.ui.Home;
 import com.lw.tracking.mobile.cloudgps.ui.Splash;
+import com.lw.tracking.mobile.cloudgps.ui.TermsConditionsFeedbackActivity;
+import com.parse.ParseInstallation;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +60,7 @@ public class SignInTest {
 
     /** A3: password step to Home with ana's devices and the channel's content stored. */
     @Test
-    public void passwordStepSignsInToHome() {
+    public void passwordStepSignsInToHome() throws Exception {
         Home home = SignIn.home("ana@cloudgps.test", "Ana12345");
         ListView devices = home.findViewById(R.id.lstHomeDevices);
         Await.until("ana's devices", () -> devices.getAdapter() != null && devices.getAdapter().getCount() > 0);
@@ -62,5 +68,37 @@ public class SignInTest {
         assertEquals(101, AppStateManager.getUserId());
         assertEquals(501, AppStateManager.getClientId());
         assertTrue(AppStateManager.getClickToCallEntries().contains("+18005550101"));
+        JSONObject installation = ParseRest.find("_Installation",
+                "{\"installationId\":\"" + ParseInstallation.getCurrentInstallation().getInstallationId() + "\"}").getJSONObject(0);
+        assertEquals(101, installation.getInt("UserId"));
+        assertEquals("cloudgps", installation.getString("Skin"));
+        assertEquals(1, installation.getInt("DistributionChannelDataVersion"));
+    }
+
+    /** A3: wrong password, no devices (diego), terms not accepted (carla). */
+    @Test
+    public void passwordStepRefusals() {
+        Splash splash = SignIn.splash();
+        SignIn.email(splash, "ana@cloudgps.test");
+        Await.until("the password step", () -> SignIn.passwordStep(splash));
+        SignIn.password(splash, "Wrong123");
+        assertEquals(splash.getString(R.string.wrong_credentials), SignIn.nextBox(null));
+        AlertDialog wrong = ShadowAlertDialog.getLatestAlertDialog();
+        wrong.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Await.until("the sign-in box again", () -> splash.findViewById(R.id.signinBoxSplash).getVisibility() == View.VISIBLE);
+
+        splash.findViewById(R.id.btnCancel).performClick();
+        SignIn.email(splash, "diego@cloudgps.test");
+        Await.until("the password step", () -> SignIn.passwordStep(splash));
+        SignIn.password(splash, "Diego123");
+        assertEquals(splash.getString(R.string.device_inactive_message), SignIn.nextBox(wrong));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        splash.findViewById(R.id.btnCancel).performClick();
+        SignIn.email(splash, "carla@cloudgps.test");
+        Await.until("the password step", () -> SignIn.passwordStep(splash));
+        SignIn.password(splash, "Carla123");
+        assertEquals(TermsConditionsFeedbackActivity.class.getName(), SignIn.nextStarted().getComponent().getClassName());
+        assertEquals(Main.UserStates.SignedOut, AppStateManager.getUserState());
     }
 }
