@@ -67,6 +67,8 @@ public class SignInTest {
         assertEquals(10, devices.getAdapter().getCount());
         assertEquals(101, AppStateManager.getUserId());
         assertEquals(501, AppStateManager.getClientId());
+        assertTrue(AppStateManager.isAdminUser() && AppStateManager.getDynamicFormReadPermission() && !AppStateManager.isUserDriver());
+        assertEquals(1, AppStateManager.getDistributionChannelId());
         assertTrue(AppStateManager.getClickToCallEntries().contains("+18005550101"));
         JSONObject installation = ParseRest.find("_Installation",
                 "{\"installationId\":\"" + ParseInstallation.getCurrentInstallation().getInstallationId() + "\"}").getJSONObject(0);
