@@ -59,9 +59,10 @@ if [ "$(cluster | awk '{print $4}')" != online ]; then
   pg_ctlcluster "$ver" main start </dev/null >>"$run/postgres.log" 2>&1 || { tail -5 "$run/postgres.log"; exit 1; }
 fi
 port="$(cluster | awk '{print $3}')"
-sql() { (cd / && runuser -u postgres -- psql -p "$port" -qtAX -c "$1"); }
-[ "$(sql "select 1 from pg_roles where rolname = 'cloudgps'")" = 1 ] || sql "create role cloudgps login password 'cloudgps'"
-[ "$(sql "select 1 from pg_database where datname = '$db'")" = 1 ] || sql "create database $db owner cloudgps"
+# psql reads each statement from stdin, its values bound as variables (:'x' a literal, :"x" a name).
+sql() { echo "$1" | (cd / && runuser -u postgres -- psql -p "$port" -qtAX -v role=cloudgps -v db="$db"); }
+[ "$(sql "select 1 from pg_roles where rolname = :'role'")" = 1 ] || sql "create role :\"role\" login password :'role'"
+[ "$(sql "select 1 from pg_database where datname = :'db'")" = 1 ] || sql "create database :\"db\" owner :\"role\""
 
 # Node packages, as locked.
 cd "$here"
