@@ -116,8 +116,8 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
         DrivingSectionRepository.save(id);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.driving_assistant_home);
-        // The launching intent must carry extras with an imei, otherwise this throws.
-        imei = getIntent().getExtras().getString("imei");
+        // Splash and Home open this screen without extras: then the last stored imei is used.
+        imei = getIntent().hasExtra("imei") ? getIntent().getStringExtra("imei") : AppStateManager.retrieveImei();
         AppStateManager.storeImei(imei);
         initViews();
         // The map and the background services start only once all four permissions are held.

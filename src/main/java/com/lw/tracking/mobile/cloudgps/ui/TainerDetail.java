@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -322,6 +323,7 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
             mapFragment.getMapAsync(this);
         }
 
+        loading = new ProgressView((FrameLayout) findViewById(R.id.tainerDeviceWrapper));
         txtName = (TextView) findViewById(R.id.lblTainerId);
         txtImei = (TextView) findViewById(R.id.lblTainerDeviceImei);
         txtLastTransmission = (TextView) findViewById(R.id.txtTainerLastTransmission);
