@@ -2,7 +2,6 @@ package com.lw.tracking.mobile.cloudgps.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,10 +144,10 @@ public class WidgetsTest {
         Intent intent = new Intent().putExtra("imei", "860000000000001");
         LockDetail detail = Robolectric.buildActivity(LockDetail.class, intent).setup().get();
         View pager = detail.getWindow().getDecorView().findViewById(R.id.coach_mark_content);
-        assertNotNull(pager);
+        View coachMark = (View) pager.getParent();
         detail.getWindow().getDecorView().findViewById(R.id.closeBtn).performClick();
         assertNull(detail.getWindow().getDecorView().findViewById(R.id.coach_mark_content));
-        assertNull("the screen is left dimmed", ((View) pager.getParent()).getBackground());
+        assertNull("the screen is left dimmed", coachMark.getBackground());
         assertEquals(1, detail.getSharedPreferences("CoachMarkData", Context.MODE_PRIVATE).getInt("coachMark" + LockDetail.class.getName(), 0));
 
         LockDetail again = Robolectric.buildActivity(LockDetail.class, intent).setup().get();
