@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.lw.tracking.mobile.cloudgps.Main;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.core.AppStateManager;
 import com.lw.tracking.mobile.cloudgps.utils.Alert;
 
@@ -141,7 +142,8 @@ public class WidgetsTest {
     /** A detail screen's coach mark shows, closes and stops showing after "never again". */
     @Test
     public void coachMarkShowsAndCloses() {
-        Intent intent = new Intent().putExtra("imei", "860000000000001");
+        SignIn.home("ana@cloudgps.test", "Ana12345");
+        Intent intent = new Intent().putExtra("imei", "356938035643812");
         LockDetail detail = Robolectric.buildActivity(LockDetail.class, intent).setup().get();
         View pager = detail.getWindow().getDecorView().findViewById(R.id.coach_mark_content);
         View coachMark = (View) pager.getParent();
