@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.lw.plsapidal.model.entities.devices.Device;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
@@ -13,6 +18,10 @@ import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.ui.Home;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Ana's screens as she reaches them: Home's device list, a detail screen, the screens it opens. */
 final class Screens {
@@ -46,13 +55,31 @@ final class Screens {
         return expected.cast(start(intent));
     }
 
+    /**
+     * Starts the screen. On a phone its first frame is laid out long before the fleet server
+     * answers; the stand-in here answers while the screen is still starting, so the requests the
+     * screen sends meanwhile are held until it has been laid out.
+     */
     @SuppressWarnings("unchecked")
     static Activity start(Intent intent) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
         }
+    }
+
+    /** The map that the screen's map fragment hands to the screen. */
+    static GoogleMap map(FragmentActivity screen, int id) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(id)).getMapAsync(m -> map[0] = m);
+        Await.until("the map", () -> map[0] != null);
+        return map[0];
     }
 }
