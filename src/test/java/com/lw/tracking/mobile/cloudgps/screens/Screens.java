@@ -1,11 +1,14 @@
 package com.lw.tracking.mobile.cloudgps.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -20,6 +23,7 @@ import com.lw.tracking.mobile.cloudgps.ui.Home;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,5 +85,19 @@ final class Screens {
         ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(id)).getMapAsync(m -> map[0] = m);
         Await.until("the map", () -> map[0] != null);
         return map[0];
+    }
+
+    /**
+     * A fling up to the end of the list. Robolectric draws no frames, so each frame's scroll step
+     * (computeScroll, which drawing runs) is run here until the fling stops.
+     */
+    static void fling(ScrollView scroll) {
+        scroll.fling(20000);
+        int last = -1;
+        for (int frame = 0; frame < 300 && scroll.getScrollY() != last; frame++) {
+            last = scroll.getScrollY();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            scroll.computeScroll();
+        }
     }
 }
