@@ -61,18 +61,29 @@ final class Screens {
 
     /**
      * Starts the screen. On a phone its first frame is laid out long before the fleet server
-     * answers; the stand-in here answers while the screen is still starting, so the requests the
-     * screen sends meanwhile are held until it has been laid out.
+     * answers; the stand-in here answers while the screen is still starting, so the screen's
+     * requests wait until it has been laid out.
      */
     @SuppressWarnings("unchecked")
     static Activity start(Intent intent) {
+        Activity[] started = new Activity[1];
+        beforeAnswers(() -> {
+            try {
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                started[0] = Robolectric.buildActivity(type, intent).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return started[0];
+    }
+
+    /** Runs a step with the app's requests held back, as if the network were slow; sends them after. */
+    static void beforeAnswers(Runnable step) {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
+            step.run();
         } finally {
             ShadowPausedAsyncTask.overrideExecutor(null);
             held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
