@@ -157,8 +157,8 @@ public class AddMarker extends AppCompatActivity implements OnHttpErrorListener,
         String name = nameEdit.getText().toString();
         String category = categoryEdit.getText().toString();
 
-        sanitizeStringInput(name);
-        sanitizeStringInput(category);
+        name = sanitizeStringInput(name);
+        category = sanitizeStringInput(category);
 
         // Name is checked before category, so when both are empty only the name prompt appears.
         if(!name.isEmpty() && !category.isEmpty()){

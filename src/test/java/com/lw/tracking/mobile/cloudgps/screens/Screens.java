@@ -7,13 +7,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.material.navigation.NavigationView;
 import com.lw.plsapidal.model.entities.devices.Device;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
@@ -110,5 +113,21 @@ final class Screens {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             scroll.computeScroll();
         }
+    }
+
+    /** Signs ana in and taps the entry with this title in Home's drawer; returns the screen it opens. */
+    static Activity drawer(String title) {
+        Home home = SignIn.home("ana@cloudgps.test", "Ana12345");
+        Menu menu = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            Menu sub = menu.getItem(i).getSubMenu();
+            for (int j = 0; sub != null && j < sub.size(); j++) {
+                if (sub.getItem(j).getTitle().toString().equals(title)) {
+                    ((MenuBuilder) menu).performItemAction(sub.getItem(j), 0);
+                    return start(SignIn.nextStarted());
+                }
+            }
+        }
+        throw new AssertionError("no drawer entry " + title);
     }
 }
