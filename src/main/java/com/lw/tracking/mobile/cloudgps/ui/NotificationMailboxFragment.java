@@ -187,12 +187,13 @@ public class NotificationMailboxFragment extends Fragment implements OnHttpError
 
         emptyListTextview.setVisibility(View.GONE);
 
-        // Tokens, skin and app context are read again for each request, and this fragment is
-        // passed as the error listener.
+        // Tokens, skin and app context are read again for each request, this fragment is passed
+        // as the error listener, and renewed tokens are stored.
         QDevices qDevices = new QDevices( AuthenticationManager.accessToken(this.getActivity().getApplicationContext()),
                 AuthenticationManager.refreshToken(this.getActivity().getApplicationContext()),
                 AppStateManager.getUserSkin(),
-                this.getActivity().getApplicationContext(),this);
+                this.getActivity().getApplicationContext(),this,
+                authentication -> AuthenticationManager.upsertAuthInfo(authentication, Main.context));
 
         // The page size of 10 must match the 10 used in invalidateNotificationsList.
         qDevices.getPushNotifications(ParseInstallation.getCurrentInstallation().getInstallationId(),
@@ -254,9 +255,9 @@ public class NotificationMailboxFragment extends Fragment implements OnHttpError
 
     private void invalidateNotificationsList()
     {
-        // Loads the next page only while this estimate says more items remain. With total 25 on
-        // page 1, 20 < 25 loads page 2. On page 2, 30 is not below 25, so loading stops.
-        if(((currentPage+1) * 10 ) < notifications.total)
+        // Loads the next page only while more items remain. Pages count from 1: with total 25,
+        // page 1 (10 < 25) loads page 2 and page 2 (20 < 25) loads page 3; on page 3 loading stops.
+        if((currentPage * 10 ) < notifications.total)
         {
             currentPage++;
             int[] types;
