@@ -46,7 +46,7 @@ public final class SignIn {
     }
 
     /** The message of the dialog shown after the one last seen, waiting for it. */
-    static String nextBox(AlertDialog before) {
+    public static String nextBox(AlertDialog before) {
         Await.until("a message box", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
