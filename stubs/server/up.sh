@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Brings up the local stand-ins for the servers the app talks to (see index.js): installs what a
 # new machine lacks, makes the local CA, certificate, Java truststore and JVM hosts file once,
-# starts PostgreSQL and the node server when they are down (or the server's files changed), waits
-# until Parse answers, and prints the path of the file holding the JVM flags. Idempotent.
+# starts PostgreSQL, (re)starts the node server, waits until Parse answers, and prints the path of
+# the file holding the JVM flags.
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
 run="$here/run"
@@ -70,23 +70,19 @@ if [ ! -f node_modules/.package-lock.json ] || [ package-lock.json -nt node_modu
   npm ci --no-audit --no-fund --loglevel=error >/dev/null
 fi
 
-# The server: restarted when its own files changed since it was started.
+# The server: restarted on every run, so the fleet stand-in's state (tokens, commands, markers,
+# shares, locks) starts again from data.json.
 answers() {
   curl -sf --max-time 3 --cacert "$run/ca.crt" --resolve parseapi.back4app.com:443:127.0.0.1 \
     -o /dev/null https://parseapi.back4app.com/health
 }
 running() { [ -f "$run/server.pid" ] && kill -0 "$(cat "$run/server.pid")" 2>/dev/null; }
-changed() {
-  [ ! -f "$run/server.stamp" ] || [ -n "$(find "$here" \( -path "$here/node_modules" -o -path "$run" \) -prune \
-    -o -newer "$run/server.stamp" -print -quit)" ]
-}
-if running && changed; then
+if running; then
   kill "$(cat "$run/server.pid")"
   for _ in $(seq 50); do running || break; sleep 0.2; done
 fi
 if ! answers; then
   if ! running; then
-    touch "$run/server.stamp"
     NODE_EXTRA_CA_CERTS="$run/ca.crt" PARSE_DATABASE_URI="postgres://cloudgps:cloudgps@127.0.0.1:$port/$db" \
       setsid node index.js </dev/null >>"$run/server.log" 2>&1 &
     echo $! > "$run/server.pid"
