@@ -500,6 +500,7 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
     public void showTainerDeviceInfo(Device device) {
         txtImei.setText(device.unit.imei);
         txtName.setText(MessageFormat.format("{0} / {1}", device.typeName, device.unit.alias));
+        invalidateOnlineInfo(device.unit.onlineInfo);
     }
 
     public void invalidateOnlineInfo(OnlineInfo info) {

@@ -2,16 +2,24 @@ package com.lw.tracking.mobile.cloudgps.devices;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.ui.Home;
+
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,6 +42,30 @@ final class Screens {
         ListView list = home.findViewById(R.id.lstHomeDevices);
         Await.until(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
         return list;
+    }
+
+    /** Taps row i of Home's list as the user does; returns the screen it opens, built from that intent. */
+    static <T extends Activity> T open(Home home, int row, Class<T> screen) {
+        ListView list = home.findViewById(R.id.lstHomeDevices);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(row), row, row);
+        Intent intent = SignIn.nextStarted();
+        if (!screen.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("opened " + intent.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The map a detail screen's map fragment hands out. */
+    static GoogleMap map(AppCompatActivity screen, int fragmentId) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(fragmentId)).getMapAsync(m -> map[0] = m);
+        Await.until("the map", () -> map[0] != null);
+        return map[0];
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The texts of row i as the list lays it out. */
