@@ -70,8 +70,12 @@ final class Screens {
 
     /** The texts of row i as the list lays it out. */
     static String rowName(ListView list, int i) {
+        return rowText(list, i, R.id.txtDeviceIdName);
+    }
+
+    static String rowText(ListView list, int i, int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return ((TextView) list.getChildAt(i).findViewById(R.id.txtDeviceIdName)).getText().toString();
+        return ((TextView) list.getChildAt(i).findViewById(id)).getText().toString();
     }
 
     /** Every visible text under the view, in layout order. */

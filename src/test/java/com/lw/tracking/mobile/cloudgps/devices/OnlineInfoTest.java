@@ -1,0 +1,44 @@
+package com.lw.tracking.mobile.cloudgps.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.lw.tracking.mobile.cloudgps.Await;
+import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.background.OnlineInfoBackgroundService;
+import com.lw.tracking.mobile.cloudgps.ui.Home;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** B2: the service Home starts polls every 30 s and its broadcast updates Home's rows. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineInfoTest {
+
+    @Test
+    public void pollUpdatesReportingRowsOnly() throws Exception {
+        Home home = Screens.home();
+        ListView list = Screens.rows(home, 10);
+        String online = Screens.rowText(list, 0, R.id.txtDate);
+        String offline = Screens.rowText(list, 5, R.id.txtDate);
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(OnlineInfoBackgroundService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(OnlineInfoBackgroundService.class, started).create().startCommand(0, 1);
+        // Camión 01 keeps reporting, so a poll a second later carries a newer report time.
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Await.until("the polled report time", () -> !Screens.rowText(list, 0, R.id.txtDate).equals(online));
+        // Generador 06 last reported 3 days ago, outside the 60 s window: its row keeps its time.
+        assertEquals(offline, Screens.rowText(list, 5, R.id.txtDate));
+    }
+}
