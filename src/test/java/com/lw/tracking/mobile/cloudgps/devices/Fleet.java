@@ -1,0 +1,61 @@
+package com.lw.tracking.mobile.cloudgps.devices;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lw.plsapidal.core.Url;
+import com.lw.tracking.mobile.cloudgps.core.AppStateManager;
+import com.lw.tracking.mobile.cloudgps.core.AuthenticationManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+/**
+ * The push side, which Google's push service carries on a phone: the command results the fleet
+ * server pushed to the signed-in user (read back from its notification history), handed to the
+ * app's push receiver as Parse's SDK hands them.
+ */
+final class Fleet {
+
+    private Fleet() {
+    }
+
+    /** The pushInfo of the newest command-result push the server sent, or null. */
+    static JSONObject lastCommandPush() {
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(Url.HISTORY_API.replace("{skin}", AppStateManager.getUserSkin() + "/devices/")
+                    + "pushnotificactions?notificationTypes=2&page=1&pageSize=1&userId=" + AppStateManager.getUserId()).openConnection();
+            c.setRequestProperty("Authorization", "Bearer " + AuthenticationManager.accessToken(app));
+            try (InputStream in = c.getInputStream()) {
+                JSONArray items = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                        .getJSONObject("value").getJSONArray("items");
+                return items.length() == 0 ? null : items.getJSONObject(0).getJSONObject("pushInfo");
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Delivers a push of this type while the screen is the phone's top activity. */
+    static void push(Activity top, int messageType, JSONObject pushInfo) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        JSONObject data = new JSONObject().put("messageType", messageType).put("payload", new JSONObject().put("pushInfo", pushInfo));
+        app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("com.parse.Data", data.toString()));
+    }
+}
