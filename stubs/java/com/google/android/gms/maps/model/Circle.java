@@ -25,6 +25,14 @@ public final class Circle {
         fillColor = options.fillColor;
     }
 
+    public LatLng getCenter() {
+        return center;
+    }
+
+    public double getRadius() {
+        return radius;
+    }
+
     public void setZIndex(float zIndex) {
         this.zIndex = zIndex;
     }
