@@ -12,6 +12,7 @@ import com.lw.tracking.mobile.cloudgps.core.AppStateManager;
 import com.lw.tracking.mobile.cloudgps.core.AuthenticationManager;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,15 +34,31 @@ final class Fleet {
 
     /** The pushInfo of the newest command-result push the server sent, or null. */
     static JSONObject lastCommandPush() {
-        Context app = RuntimeEnvironment.getApplication();
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(Url.HISTORY_API.replace("{skin}", AppStateManager.getUserSkin() + "/devices/")
-                    + "pushnotificactions?notificationTypes=2&page=1&pageSize=1&userId=" + AppStateManager.getUserId()).openConnection();
-            c.setRequestProperty("Authorization", "Bearer " + AuthenticationManager.accessToken(app));
+            JSONArray items = call("GET", Url.HISTORY_API, "pushnotificactions?notificationTypes=2&page=1&pageSize=1&userId="
+                    + AppStateManager.getUserId()).getJSONObject("value").getJSONArray("items");
+            return items.length() == 0 ? null : items.getJSONObject(0).getJSONObject("pushInfo");
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * What the signed-in user does on the fleet API from elsewhere (the web site, another phone):
+     * a request to the devices module with the user's token; returns the reply's value.
+     */
+    static JSONObject devices(String method, String actionAndQuery) throws JSONException {
+        return call(method, Url.API, actionAndQuery).getJSONObject("value");
+    }
+
+    private static JSONObject call(String method, String base, String actionAndQuery) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(base.replace("{skin}", AppStateManager.getUserSkin() + "/devices/")
+                    + actionAndQuery).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Authorization", "Bearer " + AuthenticationManager.accessToken(RuntimeEnvironment.getApplication()));
             try (InputStream in = c.getInputStream()) {
-                JSONArray items = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                        .getJSONObject("value").getJSONArray("items");
-                return items.length() == 0 ? null : items.getJSONObject(0).getJSONObject("pushInfo");
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             throw new AssertionError(e);
