@@ -1235,7 +1235,7 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
         // the device language.
         txtLastSpeed.setText(MessageFormat.format("{0} {1} Km/h", this.getResources().getString(R.string.last_speed), String.format("%.2f", info.speed)));
 
-        if (AppStateManager.isUserDriver()) {
+        if (!AppStateManager.isUserDriver()) {
             connectedDriver.setVisibility(View.GONE);
         }
         // With more than one valid sensor, the list replaces the single header value. The list is

@@ -31,7 +31,7 @@ public final class SignIn {
         return splash;
     }
 
-    static void email(Splash splash, String email) {
+    public static void email(Splash splash, String email) {
         ((EditText) splash.findViewById(R.id.txtEmailSplash)).setText(email);
         splash.findViewById(R.id.btnNext).performClick();
     }
@@ -40,7 +40,7 @@ public final class SignIn {
         return splash.findViewById(R.id.lnlPassword).getVisibility() == View.VISIBLE;
     }
 
-    static void password(Splash splash, String password) {
+    public static void password(Splash splash, String password) {
         ((EditText) splash.findViewById(R.id.txtPasswordSplash)).setText(password);
         splash.findViewById(R.id.btnSignIn).performClick();
     }
