@@ -34,8 +34,13 @@ final class Fleet {
 
     /** The pushInfo of the newest command-result push the server sent, or null. */
     static JSONObject lastCommandPush() {
+        return lastPush(2);
+    }
+
+    /** The pushInfo of the newest push of this type (2 command result, 3 alert) the server sent, or null. */
+    static JSONObject lastPush(int type) {
         try {
-            JSONArray items = call("GET", Url.HISTORY_API, "pushnotificactions?notificationTypes=2&page=1&pageSize=1&userId="
+            JSONArray items = call("GET", Url.HISTORY_API, "pushnotificactions?notificationTypes=" + type + "&page=1&pageSize=1&userId="
                     + AppStateManager.getUserId()).getJSONObject("value").getJSONArray("items");
             return items.length() == 0 ? null : items.getJSONObject(0).getJSONObject("pushInfo");
         } catch (JSONException e) {
@@ -71,8 +76,17 @@ final class Fleet {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = top.getComponentName();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        send("com.parse.push.intent.RECEIVE", messageType, pushInfo);
+    }
+
+    /** The user taps the notification of a push of this type. */
+    static void open(int messageType, JSONObject pushInfo) throws Exception {
+        send("com.parse.push.intent.OPEN", messageType, pushInfo);
+    }
+
+    private static void send(String action, int messageType, JSONObject pushInfo) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         JSONObject data = new JSONObject().put("messageType", messageType).put("payload", new JSONObject().put("pushInfo", pushInfo));
-        app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("com.parse.Data", data.toString()));
+        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()).putExtra("com.parse.Data", data.toString()));
     }
 }
