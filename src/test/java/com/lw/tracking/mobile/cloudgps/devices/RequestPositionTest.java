@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
 import com.lw.tracking.mobile.cloudgps.ui.CommonDeviceDetail;
@@ -38,24 +40,54 @@ public class RequestPositionTest {
         });
     }
 
+    /**
+     * Opens the device in row, taps request position, waits for the progress the socket reports and
+     * for the server's result push, which it delivers; returns the pushed command.
+     */
+    private static JSONObject request(CommonDeviceDetail screen, ImageView button) throws Exception {
+        awaitSocket(screen);
+        JSONObject before = Fleet.lastCommandPush();
+        String last = before == null ? "" : before.getString("uuid");
+        button.performClick();
+        assertFalse(button.isEnabled());
+        Await.until("the progress icon", () -> icon(button) == R.drawable.icon_poleo_progress);
+        Await.until("the server's result push", () -> {
+            JSONObject now = Fleet.lastCommandPush();
+            return now != null && !now.optString("uuid").equals(last);
+        });
+        JSONObject pushed = Fleet.lastCommandPush();
+        Fleet.push(screen, 2, pushed);
+        return pushed.getJSONObject("deviceCommand");
+    }
+
+    private static CommonDeviceDetail open(int row, String imei) {
+        CommonDeviceDetail screen = Screens.open(Screens.home(), row, CommonDeviceDetail.class);
+        Await.until("the header", () -> Screens.text(screen, R.id.lblCommonDeviceImei).equals(imei));
+        return screen;
+    }
+
     @Test
     public void requestPositionShowsProgressThenPushedSuccess() throws Exception {
-        CommonDeviceDetail common = Screens.open(Screens.home(), 4, CommonDeviceDetail.class);
-        Await.until("the header", () -> Screens.text(common, R.id.lblCommonDeviceImei).equals("356938035643813"));
-        String reported = Screens.text(common, R.id.txtCommonLastTransmission);
-        awaitSocket(common);
+        CommonDeviceDetail common = open(4, "356938035643813");
+        GoogleMap map = Screens.map(common, R.id.commonMapView);
+        Await.until("the marker", () -> map.getMarkers().size() == 1);
+        Marker marker = map.getMarkers().get(0);
+        ImageView button = common.findViewById(R.id.btnCommonPoleoCommand);
 
-        ImageView request = common.findViewById(R.id.btnCommonPoleoCommand);
-        request.performClick();
-        assertFalse(request.isEnabled());
-        Await.until("the progress icon", () -> icon(request) == R.drawable.icon_poleo_progress);
+        assertEquals(4, request(common, button).getInt("status"));
+        Await.until("the success icon", () -> icon(button) == R.drawable.icon_poleo_success);
+        // On success the device is loaded again and its marker drawn anew.
+        Await.until("the refreshed marker", () -> map.getMarkers().size() == 1 && map.getMarkers().get(0) != marker);
+    }
 
-        Await.until("the server's result push", () -> Fleet.lastCommandPush() != null);
-        JSONObject pushed = Fleet.lastCommandPush();
-        assertEquals(4, pushed.getJSONObject("deviceCommand").getInt("status"));
-        Fleet.push(common, 2, pushed);
-        Await.until("the success icon", () -> icon(request) == R.drawable.icon_poleo_success);
-        // On success the device is loaded again: it has just reported.
-        Await.until("the new report time", () -> !Screens.text(common, R.id.txtCommonLastTransmission).equals(reported));
+    /** Generador 06 is out of coverage: the command fails and the push shows the failure. */
+    @Test
+    public void outOfCoverageShowsFailure() throws Exception {
+        CommonDeviceDetail common = open(5, "356938035643814");
+        ImageView button = common.findViewById(R.id.btnCommonPoleoCommand);
+        JSONObject command = request(common, button);
+        assertEquals(8, command.getInt("status"));
+        assertEquals("Device out of coverage", command.getString("response"));
+        Await.until("the failure icon", () -> icon(button) == R.drawable.icon_poleo_fail);
     }
 }
