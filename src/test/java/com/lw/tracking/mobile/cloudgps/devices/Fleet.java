@@ -86,7 +86,9 @@ final class Fleet {
 
     private static void send(String action, int messageType, JSONObject pushInfo) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        JSONObject data = new JSONObject().put("messageType", messageType).put("payload", new JSONObject().put("pushInfo", pushInfo));
+        // "alert" is the notification text Parse shows when the app does not take the push itself.
+        JSONObject data = new JSONObject().put("messageType", messageType).put("alert", "CloudGPS")
+                .put("payload", new JSONObject().put("pushInfo", pushInfo));
         app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()).putExtra("com.parse.Data", data.toString()));
     }
 }

@@ -2,8 +2,12 @@ package com.lw.tracking.mobile.cloudgps.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.core.AppStateManager;
@@ -59,5 +63,20 @@ public class PushRoutingTest {
         AppStateManager.signOut();
         assertScreen(Splash.class, openCommand(1, 8));
         assertEquals(8, AppStateManager.getOpenDoorsCommandStatus());
+    }
+
+    /** While the app is in use an alert push shows nothing; a result no open screen can take is notified. */
+    @Test
+    public void receivedPushesWhileInUse() throws Exception {
+        Home home = Screens.home();
+        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        Fleet.push(home, 3, Fleet.lastPush(3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(notifications).size());
+
+        JSONObject command = new JSONObject().put("type", 7).put("imei", "356938035643809").put("status", 4);
+        Fleet.push(home, 2, new JSONObject().put("deviceCommand", command));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(notifications).size());
     }
 }
