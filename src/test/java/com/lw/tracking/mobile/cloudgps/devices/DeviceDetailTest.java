@@ -38,6 +38,8 @@ public class DeviceDetailTest {
         assertEquals(automotor.getString(R.string.ignition_on), Screens.text(automotor, R.id.lblIgnitionStatus));
         assertEquals(automotor.getString(R.string.online), Screens.text(automotor, R.id.lblGpsStatus));
         assertEquals("131246 Km", Screens.text(automotor, R.id.lblOdometerStatus));
+        // ana is no driver: no connected-driver button (B11).
+        assertEquals(View.GONE, automotor.findViewById(R.id.connected_driver).getVisibility());
         assertMarker(Screens.map(automotor, R.id.automorotMapView), 4.6865, -74.0412);
         // Collapsing the overview shows the address of the device's position.
         assertEquals(View.VISIBLE, automotor.findViewById(R.id.vehicleOverview).getVisibility());
