@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Drives Splash as the user does: its start, the e-mail step and the password step.
  */
-final class SignIn {
+public final class SignIn {
 
     private SignIn() {
     }
@@ -52,13 +52,13 @@ final class SignIn {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    static Intent nextStarted() {
+    public static Intent nextStarted() {
         Await.until("a screen to open", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** Signs in through both steps and opens Home from the intent Splash starts. */
-    static Home home(String email, String password) {
+    public static Home home(String email, String password) {
         Splash splash = splash();
         email(splash, email);
         Await.until("the password step", () -> passwordStep(splash));

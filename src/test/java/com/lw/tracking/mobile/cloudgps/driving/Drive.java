@@ -1,0 +1,179 @@
+package com.lw.tracking.mobile.cloudgps.driving;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.lw.tracking.mobile.cloudgps.background.BackgroundParsingService;
+import com.lw.tracking.mobile.cloudgps.background.DrivingSectionPublisher;
+import com.lw.tracking.mobile.cloudgps.background.spl.DetectedActivitiesIntentService;
+import com.lw.tracking.mobile.cloudgps.background.spl.GpsDataPayloadsCollector;
+import com.lw.tracking.mobile.cloudgps.background.spl.HarshTurnBehaviorService;
+import com.lw.tracking.mobile.cloudgps.background.spl.MainPublisher;
+import com.lw.tracking.mobile.cloudgps.background.spl.MovementDetector;
+import com.lw.tracking.mobile.cloudgps.ui.DrivingAssistantHome;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The phone under the driving assistant: its four permissions held, the services the app starts run
+ * as Android runs them (created once, then each start command; bound to their own binder), its GPS
+ * fixes and the sounds played.
+ */
+final class Drive {
+    static final String IMEI = "356938035643809";
+    /** Avenida Carrera 7 (limit 50) in the fleet stand-in, its first two points. */
+    static final LatLng CARRERA_7_A = new LatLng(4.6097, -74.0817);
+    static final LatLng CARRERA_7_B = new LatLng(4.6201, -74.0752);
+
+    private static final List<Class<? extends Service>> SERVICES = List.of(GpsDataPayloadsCollector.class,
+            MovementDetector.class, MainPublisher.class, DetectedActivitiesIntentService.class,
+            HarshTurnBehaviorService.class, BackgroundParsingService.class, DrivingSectionPublisher.class);
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ShadowMediaPlayer> sounds = new ArrayList<>();
+    private final java.util.Set<Class<?>> created = new java.util.HashSet<>();
+    private int startId;
+    private LatLng from, to;
+    private double metres, legMetres;
+    private float kmh;
+
+    Drive() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
+        for (Class<? extends Service> type : SERVICES) {
+            ServiceController<? extends Service> service = Robolectric.buildService(type);
+            services.put(type, service);
+            Intent intent = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
+        }
+        // the battery's sticky broadcast, which a phone always has
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // every sound the app plays is a one-second clip
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+        while (shadowOf(app).getNextStartedService() != null) {
+            // what signing in started (Home's online info) is not the driving assistant's
+        }
+    }
+
+    /** Opens the screen as the connected-driver button does and runs the services it starts. */
+    DrivingAssistantHome open(String imei, LatLng at) {
+        Intent intent = new Intent(app, DrivingAssistantHome.class).putExtra("imei", imei)
+                .putExtra("lat", at.latitude).putExtra("lng", at.longitude);
+        DrivingAssistantHome screen = Robolectric.buildActivity(DrivingAssistantHome.class, intent).setup().get();
+        runStarted();
+        return screen;
+    }
+
+    /** What Android does with the services started since the last call: create once, then start. */
+    List<Class<?>> runStarted() {
+        List<Class<?>> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            for (Class<? extends Service> type : SERVICES) {
+                if (type.getName().equals(intent.getComponent().getClassName())) {
+                    ServiceController<? extends Service> service = services.get(type);
+                    if (created.add(type)) {
+                        service.create();
+                    }
+                    service.withIntent(intent).startCommand(0, ++startId);
+                    started.add(type);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
+    }
+
+    <T extends Service> T service(Class<T> type) {
+        return type.cast(services.get(type).get());
+    }
+
+    /** The next fixes go from one point towards another at this speed. */
+    void leg(LatLng from, LatLng to, float kmh) {
+        this.from = from;
+        this.to = to;
+        this.kmh = kmh;
+        this.metres = 0;
+        float[] d = new float[1];
+        Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, d);
+        legMetres = d[0];
+    }
+
+    /** One GPS fix (5 m accuracy) and the satellite status that makes the collector read it. */
+    void fix(double lat, double lng, float kmh, float bearing) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setSpeed(kmh / 3.6f);
+        location.setBearing(bearing);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).simulateLocation(location);
+        shadowOf(gps).simulateGnssStatus(new GnssStatus.Builder().build());
+    }
+
+    /** Drives along the leg, a fix each second, until the condition holds. */
+    void driveUntil(String what, BooleanSupplier condition) {
+        long end = System.nanoTime() + Duration.ofSeconds(40).toNanos();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("Timed out driving until " + what);
+            }
+            double f = metres / legMetres;
+            float[] bearing = new float[2];
+            Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, bearing);
+            fix(from.latitude + (to.latitude - from.latitude) * f, from.longitude + (to.longitude - from.longitude) * f, kmh, bearing[1]);
+            metres += kmh / 3.6;
+            second();
+        }
+    }
+
+    /** One second of the phone's clock, with the network's replies let in. */
+    static void second() {
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The raw resource of the last sound started, or 0. */
+    int lastSound() {
+        for (int i = sounds.size() - 1; i >= 0; i--) {
+            if (sounds.get(i).getState() == ShadowMediaPlayer.State.STARTED) {
+                return sounds.get(i).getSourceResId();
+            }
+        }
+        return 0;
+    }
+}
