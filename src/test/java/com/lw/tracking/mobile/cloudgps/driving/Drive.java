@@ -139,6 +139,15 @@ final class Drive {
         shadowOf(gps).simulateGnssStatus(new GnssStatus.Builder().build());
     }
 
+    /** A fix here, then a second passes; returns the point 20 m further along the bearing. */
+    LatLng fixAndGo(LatLng at, float kmh, float bearing) {
+        fix(at.latitude, at.longitude, kmh, bearing);
+        second();
+        double b = Math.toRadians(bearing);
+        return new LatLng(at.latitude + 20 * Math.cos(b) / 111320,
+                at.longitude + 20 * Math.sin(b) / (111320 * Math.cos(Math.toRadians(at.latitude))));
+    }
+
     /** Drives along the leg, a fix each second, until the condition holds. */
     void driveUntil(String what, BooleanSupplier condition) {
         long end = System.nanoTime() + Duration.ofSeconds(40).toNanos();

@@ -65,7 +65,7 @@ public class RamerDouglasPeucker {
         // Points exactly at epsilon are dropped, not split on.
         if (dmax > epsilon)
         {
-            douglasPeucker(pointList, s, index, epsilon, pointsToKeep);
+            douglasPeucker(pointList, s, index + 1, epsilon, pointsToKeep);
             douglasPeucker(pointList, index, e, epsilon, pointsToKeep);
         } else {
             if ((e -1 ) - s > 0) {
