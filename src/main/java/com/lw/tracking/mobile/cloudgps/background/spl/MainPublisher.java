@@ -73,7 +73,7 @@ public class MainPublisher extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        this.isRobot = intent.getBooleanExtra("isRobot", false);
+        this.isRobot = intent != null && intent.getBooleanExtra("isRobot", false);
         // Each start posts another callback. The removeCallbacks at the top of each pass collapses
         // the duplicates, so only one polling loop survives.
         resumeConsumer();
