@@ -4,7 +4,8 @@
 // ("/tiles/{z}/{x}/{y}.png"). Replies are computed from data.json, the request and in-memory state.
 // Env: FLEET_TOKEN_TTL_SECONDS (access token lifetime, default 300), FLEET_COMMAND_DELAY_MS (time from
 // COMMAND_REGISTERED to the command's result, default 1500). For tests, POST /admin/expire-tokens
-// expires every access token issued so far.
+// expires every access token issued so far, and GET /admin/received lists the driving sections and
+// log batches the app has uploaded.
 'use strict';
 const https = require('https');
 const crypto = require('crypto');
@@ -406,6 +407,8 @@ function start({ key, cert, port }) {
             st.access.forEach(t => { t.expires = 0; });
             return send(res, 200, { expired: st.access.size });
         }
+        if (req.method === 'GET' && path === '/admin/received')
+            return send(res, 200, { drivingSections: st.drivingSections, logs: st.logs });
 
         let skin = '', name;
         if (segs[0] === 'unskinned') name = segs.join('/');

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.lw.plsapidal.core.Url;
 import com.lw.tracking.mobile.cloudgps.background.BackgroundParsingService;
 import com.lw.tracking.mobile.cloudgps.background.DrivingSectionPublisher;
 import com.lw.tracking.mobile.cloudgps.background.spl.DetectedActivitiesIntentService;
@@ -24,11 +25,16 @@ import com.lw.tracking.mobile.cloudgps.background.spl.MainPublisher;
 import com.lw.tracking.mobile.cloudgps.background.spl.MovementDetector;
 import com.lw.tracking.mobile.cloudgps.ui.DrivingAssistantHome;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,7 +101,8 @@ final class Drive {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             for (Class<? extends Service> type : SERVICES) {
-                if (type.getName().equals(intent.getComponent().getClassName())) {
+                // Robolectric lists a service both started and bound twice: it is started once
+                if (type.getName().equals(intent.getComponent().getClassName()) && !started.contains(type)) {
                     ServiceController<? extends Service> service = services.get(type);
                     if (created.add(type)) {
                         service.create();
@@ -173,6 +180,19 @@ final class Drive {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    /** What the app has uploaded to the fleet stand-in: its driving sections and log batches. */
+    static JSONObject received() {
+        try {
+            URL api = new URL(Url.API);
+            URLConnection get = new URL(api.getProtocol() + "://" + api.getAuthority() + "/admin/received").openConnection();
+            try (InputStream in = get.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
