@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,8 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.maps.model.LatLng;
 import com.lw.plsapidal.core.Url;
 import com.lw.tracking.mobile.cloudgps.background.BackgroundParsingService;
@@ -118,6 +121,22 @@ final class Drive {
 
     <T extends Service> T service(Class<T> type) {
         return type.cast(services.get(type).get());
+    }
+
+    /** Google Play services' activity recognition reports this activity to the app's PendingIntent. */
+    void detect(int activity) {
+        PendingIntent registered = PendingIntent.getService(app, 101, new Intent(app, DetectedActivitiesIntentService.class), PendingIntent.FLAG_NO_CREATE);
+        if (registered == null) {
+            throw new AssertionError("no activity updates requested");
+        }
+        Intent result = new Intent().putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
+                new ActivityRecognitionResult(new DetectedActivity(activity, 90), System.currentTimeMillis(), SystemClock.elapsedRealtime()));
+        try {
+            registered.send(app, 0, result);
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        runStarted();
     }
 
     /** The next fixes go from one point towards another at this speed. */

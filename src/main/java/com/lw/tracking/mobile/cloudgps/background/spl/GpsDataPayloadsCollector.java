@@ -101,7 +101,7 @@ public class GpsDataPayloadsCollector extends Service {
 
         };
 
-        registerReceiver(broadcastReceiver, new IntentFilter("activity_intent"));
+        registerReceiver(broadcastReceiver, new IntentFilter("com.lw.tracking.mobile.cloudgps.LAST_DETECTED_ACTIVITY"));
 
     }
 
