@@ -716,8 +716,8 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
     private void goToGPSPermissionRequestFeedbackActivity(){
         final Intent gPSPermissionRequestFeedback = new Intent(this, GPSPermissionRequestFeedbackActivity.class);
         gPSPermissionRequestFeedback.putExtra("imei", imei);
-        gPSPermissionRequestFeedback.putExtra("lat", getIntent().getExtras().getDouble("lat"));
-        gPSPermissionRequestFeedback.putExtra("lng", getIntent().getExtras().getDouble("lng"));
+        gPSPermissionRequestFeedback.putExtra("lat", getIntent().getDoubleExtra("lat", 0));
+        gPSPermissionRequestFeedback.putExtra("lng", getIntent().getDoubleExtra("lng", 0));
         startActivity(gPSPermissionRequestFeedback);
         finish();
     }
