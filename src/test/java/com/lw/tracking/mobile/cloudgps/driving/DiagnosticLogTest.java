@@ -1,0 +1,41 @@
+package com.lw.tracking.mobile.cloudgps.driving;
+
+import static org.junit.Assert.assertEquals;
+
+import com.lw.tracking.mobile.cloudgps.account.SignIn;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** D9: the diagnostic log the driving services write is uploaded ten lines at a time. */
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosticLogTest {
+
+    private static JSONArray logs() {
+        try {
+            return Drive.received().getJSONArray("logs");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The services' first ten lines reach the fleet API under ana and the phone's imei. */
+    @Test
+    public void firstTenLinesAreUploaded() throws Exception {
+        SignIn.home("ana@cloudgps.test", "Ana12345");
+        int before = logs().length();
+        Drive phone = new Drive();
+        phone.open(Drive.IMEI, Drive.CARRERA_7_A);
+        phone.leg(Drive.CARRERA_7_A, Drive.CARRERA_7_B, 50);
+        phone.driveUntil("a log batch uploaded", () -> logs().length() > before);
+        JSONObject batch = logs().getJSONObject(before);
+        assertEquals(101, batch.getInt("userId"));
+        assertEquals(Drive.IMEI, batch.getString("imei"));
+        JSONArray lines = batch.getJSONArray("sentence");
+        assertEquals(10, lines.length());
+        assertEquals("info Background Position Manager Created", lines.getJSONObject(0).getString("tag") + " " + lines.getJSONObject(0).getString("message"));
+    }
+}
