@@ -61,6 +61,7 @@ import com.lw.plsapidal.rest.OnHttpErrorListener;
 import com.lw.plsapidal.rest.OnRefreshTokenListener;
 import com.lw.tracking.mobile.cloudgps.Main;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.background.BackgroundParsingService;
 import com.lw.tracking.mobile.cloudgps.background.spl.GpsDataPayloadsCollector;
 import com.lw.tracking.mobile.cloudgps.background.spl.MainPublisher;
 import com.lw.tracking.mobile.cloudgps.background.spl.MovementDetector;
@@ -274,6 +275,11 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
         startService(movementDetectorIntent);
         bindService(movementDetectorIntent, movementDetectorServiceConnection, Context.BIND_AUTO_CREATE);
         Intent publisherIntent = new Intent(this, MainPublisher.class);
+        // Test mode (set by Home when the asset holds unit sentences) replays them instead of the phone's fixes.
+        if (AppStateManager.getDrivingModuloMode().equals("Test")) {
+            startService(new Intent(this, BackgroundParsingService.class));
+            publisherIntent.putExtra("isRobot", true);
+        }
         startService(publisherIntent);
         bindService(publisherIntent, mainPublisherServiceConnection, Context.BIND_AUTO_CREATE);
     }

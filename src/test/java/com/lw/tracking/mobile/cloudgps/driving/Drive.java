@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -44,6 +47,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The phone under the driving assistant: its four permissions held, the services the app starts run
@@ -89,13 +94,37 @@ final class Drive {
         }
     }
 
+    /**
+     * The app's package with this text as its asset gps_unit_driving_section.txt (shipped empty):
+     * an assets-only package laid over the app's, as a build with the asset filled in would be.
+     */
+    void robotAsset(String text) {
+        try {
+            File apk = File.createTempFile("robot", ".apk");
+            apk.deleteOnExit();
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+                zip.putNextEntry(new ZipEntry("assets/gps_unit_driving_section.txt"));
+                zip.write(text.getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+            AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), apk.getPath());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the screen from the intent the app built and runs the services it starts. */
+    DrivingAssistantHome open(Intent intent) {
+        DrivingAssistantHome screen = Robolectric.buildActivity(DrivingAssistantHome.class, intent).setup().get();
+        runStarted();
+        return screen;
+    }
+
     /** Opens the screen as the connected-driver button does and runs the services it starts. */
     DrivingAssistantHome open(String imei, LatLng at) {
         Intent intent = new Intent(app, DrivingAssistantHome.class).putExtra("imei", imei)
                 .putExtra("lat", at.latitude).putExtra("lng", at.longitude);
-        DrivingAssistantHome screen = Robolectric.buildActivity(DrivingAssistantHome.class, intent).setup().get();
-        runStarted();
-        return screen;
+        return open(intent);
     }
 
     /** What Android does with the services started since the last call: create once, then start. */

@@ -174,7 +174,8 @@ public class MainPublisher extends Service {
         intent.putExtra("imei", nextMessage.imei);
         intent.putExtra("lat", nextMessage.latitude);
         intent.putExtra("lng", nextMessage.longitude);
-        intent.putExtra("speed", nextMessage.speed);
+        // The screen reads the speed as a float, as the phone's payloads send it.
+        intent.putExtra("speed", (float) nextMessage.speed);
         intent.putExtra("generatedMessageTime", nextMessage.generatedMessageTime.getTime());
         intent.putExtra("accuracy", nextMessage.gpsAccuracy);
         intent.putExtra("type", nextMessage.sentenceType);

@@ -1,0 +1,56 @@
+package com.lw.tracking.mobile.cloudgps.driving;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.lw.tracking.mobile.cloudgps.Await;
+import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.account.SignIn;
+import com.lw.tracking.mobile.cloudgps.core.AppStateManager;
+import com.lw.tracking.mobile.cloudgps.parsing.model.entities.Route;
+import com.lw.tracking.mobile.cloudgps.repositories.DrivingSectionRepository;
+import com.lw.tracking.mobile.cloudgps.ui.DrivingAssistantHome;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/** D6: with unit sentences in the asset, Home hands over to the driving screen, which replays them. */
+@RunWith(RobolectricTestRunner.class)
+public class RobotReplayTest {
+
+    /** A GV300W position report (GTFRI) from Camión 01's unit: accuracy 1, 45.5 km/h. */
+    static String fri(double lat, double lng) {
+        return String.format(Locale.US, "+RESP:GTFRI,278601,%s,GV,0,10,1,1,45.5,30,2600.0,%.5f,%.5f,20240101120000,0334,0020,1A2B,3C4D,,123.4,0:10,,,,21,,,,20240101120005,0A$",
+                Drive.IMEI, lng, lat);
+    }
+
+    /** Ten reports up Avenida Carrera 7: the screen shows the unit's speed and the section keeps the last. */
+    @Test
+    public void homeOpensTheDrivingScreenThatReplaysTheUnit() {
+        Drive phone = new Drive();
+        StringBuilder asset = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            asset.append(fri(4.6097 + i * 0.0001, -74.0817 + i * 0.00006)).append('\n');
+        }
+        phone.robotAsset(asset.toString());
+        SignIn.home("ana@cloudgps.test", "Ana12345");
+        DrivingAssistantHome screen = phone.open(SignIn.nextStarted());
+        String section = AppStateManager.getCurrentDrivingSectionId();
+        TextView speed = screen.findViewById(R.id.speed_textView);
+
+        Await.until("the unit's speed", () -> speed.getText().toString().equals("46"));
+        Await.until("the end of the replay", () -> ShadowToast.showedToast("ACABO EL TRAMO"));
+        ArrayList<Route> route = DrivingSectionRepository.getRoute(section);
+        // one report per 5 s window, the window's last accurate one: all ten came within the first
+        assertEquals(1, route.size());
+        assertEquals(4.6106, route.get(0).latitude, 1e-9);
+        assertEquals(-74.08116, route.get(0).longitude, 1e-9);
+        assertEquals("", AppStateManager.getDrivingModuloMode());
+    }
+}
