@@ -63,6 +63,7 @@ import com.lw.tracking.mobile.cloudgps.Main;
 import com.lw.tracking.mobile.cloudgps.R;
 import com.lw.tracking.mobile.cloudgps.background.BackgroundParsingService;
 import com.lw.tracking.mobile.cloudgps.background.spl.GpsDataPayloadsCollector;
+import com.lw.tracking.mobile.cloudgps.background.spl.HarshTurnBehaviorService;
 import com.lw.tracking.mobile.cloudgps.background.spl.MainPublisher;
 import com.lw.tracking.mobile.cloudgps.background.spl.MovementDetector;
 import com.lw.tracking.mobile.cloudgps.background.spl.devices.DrivingSectionDataPayload;
@@ -265,7 +266,7 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
 
     /**
      * Each service is both started and bound, so it keeps running under startService when the
-     * binding ends.
+     * binding ends. The harsh-turn listener is only started.
      */
     private void startServicesSPL() {
         Intent collectorIntent = new Intent(this, GpsDataPayloadsCollector.class);
@@ -282,6 +283,7 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
         }
         startService(publisherIntent);
         bindService(publisherIntent, mainPublisherServiceConnection, Context.BIND_AUTO_CREATE);
+        startService(new Intent(this, HarshTurnBehaviorService.class));
     }
 
     private void setUpInitialLocation(){
@@ -642,6 +644,7 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
         stopService(movementDetectorIntent);
         Intent publisherIntent = new Intent(this, MainPublisher.class);
         stopService(publisherIntent);
+        stopService(new Intent(this, HarshTurnBehaviorService.class));
         unbindService(collectorServiceConnection);
         unbindService(movementDetectorServiceConnection);
         unbindService(mainPublisherServiceConnection);
