@@ -2,6 +2,8 @@ package com.lw.tracking.mobile.cloudgps.persistence;
 
 import com.google.gson.Gson;
 import com.lw.tracking.mobile.cloudgps.parsing.core.ParsedMessage;
+import com.lw.tracking.mobile.cloudgps.parsing.core.MessageTypes;
+import com.lw.tracking.mobile.cloudgps.parsing.queclink.results.GTHBMResult;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -106,6 +108,9 @@ public class ParsedMessagesQueue {
 		// jsonString is read before close(), since a managed object cannot be accessed once its
 		// Realm is closed.
 		m = new Gson().fromJson(msg.jsonString, ParsedMessage.class);
+		// A harsh behavior report keeps its GTHBM flags, which the publisher reads for the alert type.
+		if (m != null && m.messageType == MessageTypes.HarshBehavior)
+			m = new Gson().fromJson(msg.jsonString, GTHBMResult.class);
 		queue.close();
 		
 		return m;		

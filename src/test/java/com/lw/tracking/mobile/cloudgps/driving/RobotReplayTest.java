@@ -1,7 +1,10 @@
 package com.lw.tracking.mobile.cloudgps.driving;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lw.tracking.mobile.cloudgps.Await;
@@ -52,5 +55,23 @@ public class RobotReplayTest {
         assertEquals(4.6106, route.get(0).latitude, 1e-9);
         assertEquals(-74.08116, route.get(0).longitude, 1e-9);
         assertEquals("", AppStateManager.getDrivingModuloMode());
+    }
+
+    /** The unit's harsh braking (GTHBM, kind 0) is shown, sounded and counted in the section. */
+    @Test
+    public void unitHarshBrakingShowsTheBrakingAlert() {
+        Drive phone = new Drive();
+        String asset = fri(4.6097, -74.0817) + "\n" + fri(4.6098, -74.0816) + "\n"
+                + String.format(Locale.US, "+RESP:GTHBM,278601,%s,GV,,20,1,1,60.0,45,10.0,-74.08150,4.60990,20240101120000,0334,0020,1A2B,3C4D,,300.0,20240101120005,0C$", Drive.IMEI);
+        phone.robotAsset(asset);
+        SignIn.home("ana@cloudgps.test", "Ana12345");
+        DrivingAssistantHome screen = phone.open(SignIn.nextStarted());
+        String section = AppStateManager.getCurrentDrivingSectionId();
+        ImageView alert = screen.findViewById(R.id.alert_indicator_imageView);
+
+        Await.until("the unit's braking", () -> alert.getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.harsh_behavior_braking_icon, shadowOf(alert.getBackground()).getCreatedFromResId());
+        assertEquals(R.raw.frenado_brusco, phone.lastSound());
+        Await.until("the braking in the section", () -> DrivingSectionRepository.getAlertOverview(section).getInt("harshBraking") == 1);
     }
 }
