@@ -22,12 +22,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDetectionTest {
 
-    /** Walking: a position at once, then one every 35 s instead of every 10 s. */
-    @Test
-    public void walkingPublishesAtOnceThenEvery35Seconds() {
-        SignIn.home("ana@cloudgps.test", "Ana12345");
-        Drive phone = new Drive();
-        phone.open(Drive.IMEI, Drive.CARRERA_7_A);
+    /** When the screen gets each published position, by the phone's clock. */
+    private static List<Long> published(Drive phone) {
         List<Long> published = new ArrayList<>();
         phone.app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -35,6 +31,16 @@ public class ActivityDetectionTest {
                 published.add(SystemClock.uptimeMillis());
             }
         }, new IntentFilter("com.lw.tracking.mobile.cloudgps.background.parsingservice.CURRENT_LOCATION"), Context.RECEIVER_NOT_EXPORTED);
+        return published;
+    }
+
+    /** Walking: a position at once, then one every 35 s instead of every 10 s. */
+    @Test
+    public void walkingPublishesAtOnceThenEvery35Seconds() {
+        SignIn.home("ana@cloudgps.test", "Ana12345");
+        Drive phone = new Drive();
+        phone.open(Drive.IMEI, Drive.CARRERA_7_A);
+        List<Long> published = published(phone);
         phone.leg(Drive.CARRERA_7_A, Drive.CARRERA_7_B, 5);
         phone.driveUntil("a first position", () -> published.size() == 1);
         phone.driveUntil("3 s more", () -> SystemClock.uptimeMillis() - published.get(0) >= 3000);
@@ -44,5 +50,25 @@ public class ActivityDetectionTest {
         phone.driveUntil("two more positions", () -> published.size() == 3);
         assertEquals(0, (published.get(1) - walking) / 1000.0, 1);
         assertEquals(35, (published.get(2) - published.get(1)) / 1000.0, 0.6);
+    }
+
+    /**
+     * Unknown and tilting readings, and the activity already known (in a vehicle), change nothing:
+     * positions keep coming every 10 s. Still publishes nothing at once, then slows them to 90 s.
+     */
+    @Test
+    public void ignoredReadingsKeepTheCadenceAndStillSlowsIt() {
+        Drive phone = new Drive();
+        phone.open(Drive.IMEI, Drive.CARRERA_7_A);
+        List<Long> published = published(phone);
+        phone.leg(Drive.CARRERA_7_A, Drive.CARRERA_7_B, 20);
+        phone.driveUntil("a first position", () -> published.size() == 1);
+        for (int activity : new int[] {DetectedActivity.UNKNOWN, DetectedActivity.IN_VEHICLE, DetectedActivity.TILTING, DetectedActivity.STILL}) {
+            phone.detect(activity);
+            Drive.second();
+        }
+        phone.driveUntil("two more positions", () -> published.size() == 3);
+        assertEquals(10, (published.get(1) - published.get(0)) / 1000.0, 0.6);
+        assertEquals(90, (published.get(2) - published.get(1)) / 1000.0, 0.6);
     }
 }
