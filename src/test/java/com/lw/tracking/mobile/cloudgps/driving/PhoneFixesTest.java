@@ -70,4 +70,32 @@ public class PhoneFixesTest {
         assertEquals(List.of(), harsh(phone, new LatLng(4.63, -74.08), 60, 33.5f));
         assertEquals(List.of(), harsh(phone, new LatLng(4.64, -74.08), 0, 40));
     }
+
+    /** Six accurate fixes, their positions added to fixed; the positions queued as curve points. */
+    private static List<LatLng> curve(Drive phone, List<LatLng> fixed, LatLng at, float... bearings) {
+        for (float bearing : bearings) {
+            fixed.add(at);
+            at = phone.fixAndGo(at, 30, bearing);
+        }
+        List<LatLng> points = new ArrayList<>();
+        while (!GpsDataPayloadsQueue.getInstance().isEmpty()) {
+            GpsDataPayload payload = GpsDataPayloadsQueue.getInstance().receive();
+            if (payload.wasCurving) {
+                points.add(new LatLng(payload.lat, payload.lng));
+            }
+        }
+        return points;
+    }
+
+    /** A right-angle turn queues its two ends as curve points; a straight run queues none. */
+    @Test
+    public void turnQueuesItsEnds() {
+        Drive phone = new Drive();
+        phone.app.startService(new Intent(phone.app, GpsDataPayloadsCollector.class));
+        phone.runStarted();
+        List<LatLng> fixed = new ArrayList<>();
+        List<LatLng> ends = curve(phone, fixed, new LatLng(4.60, -74.08), 0, 18, 36, 54, 72, 90);
+        assertEquals(List.of(fixed.get(0), fixed.get(5)).toString(), ends.toString());
+        assertEquals(List.of(), curve(phone, fixed, new LatLng(4.61, -74.08), 45, 45, 45, 45, 45, 45));
+    }
 }
