@@ -16,6 +16,7 @@ import com.lw.plsapidal.rest.OnHttpErrorListener;
 import com.lw.plsapidal.rest.ProxyResponse;
 import com.lw.tracking.mobile.cloudgps.background.spl.devices.DrivingSectionDataPayload;
 import com.lw.tracking.mobile.cloudgps.core.AppStateManager;
+import com.lw.tracking.mobile.cloudgps.core.AuthenticationManager;
 
 import java.util.ArrayList;
 
@@ -33,7 +34,9 @@ public class QDrivingSection extends Query {
                            Context context,
                            OnHttpErrorListener onHttpErrorListener)
     {
-        super(authToken, refreshToken, AppStateManager.getUserSkin(), context, "devices", onHttpErrorListener);
+        // Tokens refreshed for a replayed request are stored for the next requests.
+        super(authToken, refreshToken, AppStateManager.getUserSkin(), context, "devices", onHttpErrorListener,
+                auth -> AuthenticationManager.upsertAuthInfo(auth, context));
     }
 
     /*POSTS THE DRIVING SECTION DATA OF THIS DEVICE*/

@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -238,10 +238,20 @@ final class Drive {
 
     /** What the app has uploaded to the fleet stand-in: its driving sections and log batches. */
     static JSONObject received() {
+        return admin("GET", "received");
+    }
+
+    /** Expires every access token the fleet stand-in has issued. */
+    static void expireTokens() {
+        admin("POST", "expire-tokens");
+    }
+
+    private static JSONObject admin(String method, String what) {
         try {
             URL api = new URL(Url.API);
-            URLConnection get = new URL(api.getProtocol() + "://" + api.getAuthority() + "/admin/received").openConnection();
-            try (InputStream in = get.getInputStream()) {
+            HttpURLConnection call = (HttpURLConnection) new URL(api.getProtocol() + "://" + api.getAuthority() + "/admin/" + what).openConnection();
+            call.setRequestMethod(method);
+            try (InputStream in = call.getInputStream()) {
                 return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.lw.tracking.mobile.cloudgps.driving;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,10 +13,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
+import com.lw.tracking.mobile.cloudgps.core.AuthenticationManager;
 import com.lw.tracking.mobile.cloudgps.ui.DrivingAssistantDrivingSection;
 import com.lw.tracking.mobile.cloudgps.ui.DrivingAssistantHome;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,29 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** D5: back from the driving screen to the section's summary, and the section's upload. */
 @RunWith(RobolectricTestRunner.class)
 public class DrivingSectionTest {
+
+    /** The user presses back and confirms: the summary the screen opens. */
+    private static DrivingAssistantDrivingSection backAndConfirm(DrivingAssistantHome screen) {
+        screen.onBackPressed();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent open = SignIn.nextStarted();
+        return Robolectric.buildActivity(DrivingAssistantDrivingSection.class, open).setup().get();
+    }
+
+    private static int sections() {
+        try {
+            return Drive.received().getJSONArray("drivingSections").length();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The section the fleet stand-in received after the first before, waiting for it. */
+    private static JSONObject uploaded(int before) throws Exception {
+        Await.until("the section uploaded", () -> sections() > before);
+        return Drive.received().getJSONArray("drivingSections").getJSONObject(before);
+    }
 
     /** Fifteen seconds at 60 km/h ending in a hard braking; back, confirm: summary and upload. */
     @Test
@@ -38,27 +62,15 @@ public class DrivingSectionTest {
             at = phone.fixAndGo(at, kmh, 30);
         }
         Drive.second();
-        int before = Drive.received().getJSONArray("drivingSections").length();
+        int before = sections();
 
-        screen.onBackPressed();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent open = SignIn.nextStarted();
-        DrivingAssistantDrivingSection summary = Robolectric.buildActivity(DrivingAssistantDrivingSection.class, open).setup().get();
+        DrivingAssistantDrivingSection summary = backAndConfirm(screen);
         assertEquals("1", ((TextView) summary.findViewById(R.id.harsh_behavior_braking_textView)).getText().toString());
         assertEquals("0", ((TextView) summary.findViewById(R.id.harsh_behavior_acceleration_textView)).getText().toString());
         String score = ((TextView) summary.findViewById(R.id.score_textView)).getText().toString();
 
         phone.runStarted();
-        Await.until("the section uploaded", () -> {
-            try {
-                return Drive.received().getJSONArray("drivingSections").length() > before;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        JSONArray sections = Drive.received().getJSONArray("drivingSections");
-        JSONObject sent = sections.getJSONObject(sections.length() - 1);
+        JSONObject sent = uploaded(before);
         assertEquals(101, sent.getInt("userId"));
         assertEquals(Drive.IMEI, sent.getString("imei"));
         JSONObject data = sent.getJSONObject("data");
@@ -66,5 +78,26 @@ public class DrivingSectionTest {
         assertEquals(1, data.getInt("alertsCount"));
         assertEquals(score, String.valueOf(Math.round(data.getDouble("drivingScore"))));
         assertEquals(2, data.getJSONArray("route").length());
+    }
+
+    /** With the session's token expired while driving, the upload refreshes it and goes through. */
+    @Test
+    public void expiredTokenIsRefreshedForTheUpload() throws Exception {
+        SignIn.home("ana@cloudgps.test", "Ana12345");
+        Drive phone = new Drive();
+        DrivingAssistantHome screen = phone.open(Drive.IMEI, Drive.CARRERA_7_A);
+        LatLng at = Drive.CARRERA_7_A;
+        for (float kmh : new float[] {60, 60, 60, 30, 30}) {
+            at = phone.fixAndGo(at, kmh, 30);
+        }
+        Drive.second();
+        int before = sections();
+        String token = AuthenticationManager.accessToken(phone.app);
+        Drive.expireTokens();
+
+        backAndConfirm(screen);
+        phone.runStarted();
+        assertEquals(1, uploaded(before).getJSONObject("data").getInt("alertsCount"));
+        assertNotEquals(token, AuthenticationManager.accessToken(phone.app));
     }
 }
