@@ -61,7 +61,9 @@ import com.lw.plsapidal.rest.OnHttpErrorListener;
 import com.lw.plsapidal.rest.OnRefreshTokenListener;
 import com.lw.tracking.mobile.cloudgps.Main;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.background.BackgroundParsingService;
 import com.lw.tracking.mobile.cloudgps.background.spl.GpsDataPayloadsCollector;
+import com.lw.tracking.mobile.cloudgps.background.spl.HarshTurnBehaviorService;
 import com.lw.tracking.mobile.cloudgps.background.spl.MainPublisher;
 import com.lw.tracking.mobile.cloudgps.background.spl.MovementDetector;
 import com.lw.tracking.mobile.cloudgps.background.spl.devices.DrivingSectionDataPayload;
@@ -264,7 +266,7 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
 
     /**
      * Each service is both started and bound, so it keeps running under startService when the
-     * binding ends.
+     * binding ends. The harsh-turn listener is only started.
      */
     private void startServicesSPL() {
         Intent collectorIntent = new Intent(this, GpsDataPayloadsCollector.class);
@@ -274,8 +276,14 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
         startService(movementDetectorIntent);
         bindService(movementDetectorIntent, movementDetectorServiceConnection, Context.BIND_AUTO_CREATE);
         Intent publisherIntent = new Intent(this, MainPublisher.class);
+        // Test mode (set by Home when the asset holds unit sentences) replays them instead of the phone's fixes.
+        if (AppStateManager.getDrivingModuloMode().equals("Test")) {
+            startService(new Intent(this, BackgroundParsingService.class));
+            publisherIntent.putExtra("isRobot", true);
+        }
         startService(publisherIntent);
         bindService(publisherIntent, mainPublisherServiceConnection, Context.BIND_AUTO_CREATE);
+        startService(new Intent(this, HarshTurnBehaviorService.class));
     }
 
     private void setUpInitialLocation(){
@@ -636,6 +644,7 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
         stopService(movementDetectorIntent);
         Intent publisherIntent = new Intent(this, MainPublisher.class);
         stopService(publisherIntent);
+        stopService(new Intent(this, HarshTurnBehaviorService.class));
         unbindService(collectorServiceConnection);
         unbindService(movementDetectorServiceConnection);
         unbindService(mainPublisherServiceConnection);
@@ -716,8 +725,8 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
     private void goToGPSPermissionRequestFeedbackActivity(){
         final Intent gPSPermissionRequestFeedback = new Intent(this, GPSPermissionRequestFeedbackActivity.class);
         gPSPermissionRequestFeedback.putExtra("imei", imei);
-        gPSPermissionRequestFeedback.putExtra("lat", getIntent().getExtras().getDouble("lat"));
-        gPSPermissionRequestFeedback.putExtra("lng", getIntent().getExtras().getDouble("lng"));
+        gPSPermissionRequestFeedback.putExtra("lat", getIntent().getDoubleExtra("lat", 0));
+        gPSPermissionRequestFeedback.putExtra("lng", getIntent().getDoubleExtra("lng", 0));
         startActivity(gPSPermissionRequestFeedback);
         finish();
     }

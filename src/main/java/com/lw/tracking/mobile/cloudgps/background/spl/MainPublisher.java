@@ -73,7 +73,7 @@ public class MainPublisher extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        this.isRobot = intent.getBooleanExtra("isRobot", false);
+        this.isRobot = intent != null && intent.getBooleanExtra("isRobot", false);
         // Each start posts another callback. The removeCallbacks at the top of each pass collapses
         // the duplicates, so only one polling loop survives.
         resumeConsumer();
@@ -174,7 +174,8 @@ public class MainPublisher extends Service {
         intent.putExtra("imei", nextMessage.imei);
         intent.putExtra("lat", nextMessage.latitude);
         intent.putExtra("lng", nextMessage.longitude);
-        intent.putExtra("speed", nextMessage.speed);
+        // The screen reads the speed as a float, as the phone's payloads send it.
+        intent.putExtra("speed", (float) nextMessage.speed);
         intent.putExtra("generatedMessageTime", nextMessage.generatedMessageTime.getTime());
         intent.putExtra("accuracy", nextMessage.gpsAccuracy);
         intent.putExtra("type", nextMessage.sentenceType);
