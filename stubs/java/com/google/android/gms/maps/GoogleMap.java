@@ -309,19 +309,9 @@ public final class GoogleMap {
         return new ArrayList<>(polylines);
     }
 
-    /** For tests: the polygons on the map. */
-    public List<Polygon> getPolygons() {
-        return new ArrayList<>(polygons);
-    }
-
     /** For tests: the circles on the map. */
     public List<Circle> getCircles() {
         return new ArrayList<>(circles);
-    }
-
-    /** For tests: the tile overlays on the map. */
-    public List<TileOverlay> getTileOverlays() {
-        return new ArrayList<>(tileOverlays);
     }
 
     /**
