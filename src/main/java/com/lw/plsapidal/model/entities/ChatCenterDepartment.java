@@ -19,10 +19,6 @@ public class ChatCenterDepartment {
         this.name = name;
     }
 
-    public boolean isAvailable() {
-        return available;
-    }
-
     public void setAvailable(boolean available) {
         this.available = available;
     }

@@ -21,24 +21,12 @@ public class ClickToCall {
         this.identifier = identifier;
     }
 
-    public String getPhoneNumber() {
-        return phoneNumber;
-    }
-
     public void setPhoneNumber(String phoneNumber) {
         this.phoneNumber = phoneNumber;
     }
 
-    public boolean isShowTermsAndConditions() {
-        return showTermsAndConditions;
-    }
-
     public void setShowTermsAndConditions(boolean showTermsAndConditions) {
         this.showTermsAndConditions = showTermsAndConditions;
-    }
-
-    public String getTermsConditionsUrl() {
-        return termsConditionsUrl;
     }
 
     public void setTermsConditionsUrl(String termsConditionsUrl) {

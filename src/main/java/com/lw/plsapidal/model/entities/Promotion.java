@@ -48,16 +48,8 @@ public class Promotion {
         this.height = height;
     }
 
-    public String getActionType() {
-        return actionType;
-    }
-
     public void setActionType(String actionType) {
         this.actionType = actionType;
-    }
-
-    public String getDestinationUrl() {
-        return destinationUrl;
     }
 
     public void setDestinationUrl(String destinationUrl) {
