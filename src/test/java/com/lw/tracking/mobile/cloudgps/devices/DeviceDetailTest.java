@@ -8,6 +8,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.ui.AutomotorDetail;
 import com.lw.tracking.mobile.cloudgps.ui.CommonDeviceDetail;
 import com.lw.tracking.mobile.cloudgps.ui.Home;
@@ -40,7 +41,7 @@ public class DeviceDetailTest {
         assertEquals("131246 Km", Screens.text(automotor, R.id.lblOdometerStatus));
         // ana is no driver: no connected-driver button (B11).
         assertEquals(View.GONE, automotor.findViewById(R.id.connected_driver).getVisibility());
-        assertMarker(Screens.map(automotor, R.id.automorotMapView), 4.6865, -74.0412);
+        assertMarker(Views.map(automotor, R.id.automorotMapView), 4.6865, -74.0412);
         // Collapsing the overview shows the address of the device's position.
         assertEquals(View.VISIBLE, automotor.findViewById(R.id.vehicleOverview).getVisibility());
         automotor.findViewById(R.id.btnExpandMap).performClick();
@@ -51,18 +52,18 @@ public class DeviceDetailTest {
         Await.until("the tainer header", () -> Screens.text(tainer, R.id.lblTainerDeviceImei).equals("356938035643811"));
         assertEquals("Tainer / Contenedor 03", Screens.text(tainer, R.id.lblTainerId));
         assertEquals("64 %", Screens.text(tainer, R.id.lblTainerBaterryStatus));
-        assertMarker(Screens.map(tainer, R.id.tainerMapView), 4.6702, -74.061);
+        assertMarker(Views.map(tainer, R.id.tainerMapView), 4.6702, -74.061);
 
         LockDetail lock = Screens.open(home, 3, LockDetail.class);
         Await.until("the lock header", () -> Screens.text(lock, R.id.lblLockDeviceImei).equals("356938035643812"));
         assertEquals("Lock / Candado 04", Screens.text(lock, R.id.lblLockId));
         assertEquals("45 %", Screens.text(lock, R.id.lblLockBaterryStatus));
-        assertMarker(Screens.map(lock, R.id.lockMapView), 4.642, -74.0631);
+        assertMarker(Views.map(lock, R.id.lockMapView), 4.642, -74.0631);
 
         CommonDeviceDetail common = Screens.open(home, 4, CommonDeviceDetail.class);
         Await.until("the common header", () -> Screens.text(common, R.id.lblCommonDeviceImei).equals("356938035643813"));
         assertEquals("PersonalLocator / Localizador 05", Screens.text(common, R.id.lblCommonDevicePlate));
         assertEquals("22 %", Screens.text(common, R.id.lblCommonBatteryStatus));
-        assertMarker(Screens.map(common, R.id.commonMapView), 4.601, -74.072);
+        assertMarker(Views.map(common, R.id.commonMapView), 4.601, -74.072);
     }
 }

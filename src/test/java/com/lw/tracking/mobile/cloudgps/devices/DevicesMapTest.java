@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.ui.DevicesViewerActivity;
 import com.lw.tracking.mobile.cloudgps.ui.Home;
@@ -43,7 +44,7 @@ public class DevicesMapTest {
         Intent open = SignIn.nextStarted();
         assertEquals(DevicesViewerActivity.class.getName(), open.getComponent().getClassName());
         DevicesViewerActivity viewer = Robolectric.buildActivity(DevicesViewerActivity.class, open).setup().get();
-        GoogleMap map = Screens.map(viewer, R.id.mapView);
+        GoogleMap map = Views.map(viewer, R.id.mapView);
         Await.until("the fitted map", () -> map.getCameraPosition().zoom > 5 && !map.getMarkers().isEmpty());
         // Fitted to all 14 devices, near ones are drawn as clusters.
         int shown = map.getMarkers().size();

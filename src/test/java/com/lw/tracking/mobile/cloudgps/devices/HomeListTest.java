@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.ui.Home;
 import com.lw.tracking.mobile.cloudgps.ui.ResponsiveScrollView;
 
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,11 +34,7 @@ public class HomeListTest {
 
         // A fling to the end of the list asks for the next page.
         ResponsiveScrollView scroll = home.findViewById(R.id.homeScrollView);
-        scroll.fling(20000);
-        for (int i = 0; i < 300 && list.getAdapter().getCount() == 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            scroll.computeScroll();
-        }
+        Views.fling(scroll);
         Screens.rows(home, 14);
 
         TextView search = home.findViewById(R.id.txtSearchDevice);
@@ -71,6 +67,6 @@ public class HomeListTest {
         search.setText("zzz");
         Screens.rows(home, 0);
         assertEquals(1, added.size());
-        assertTrue(Screens.texts(added.get(0)).contains(home.getString(R.string.non_device_messages)));
+        assertTrue(Views.texts(added.get(0)).contains(home.getString(R.string.non_device_messages)));
     }
 }

@@ -10,6 +10,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.ui.CommonDeviceDetail;
 
 import org.json.JSONObject;
@@ -69,7 +70,7 @@ public class RequestPositionTest {
     @Test
     public void requestPositionShowsProgressThenPushedSuccess() throws Exception {
         CommonDeviceDetail common = open(4, "356938035643813");
-        GoogleMap map = Screens.map(common, R.id.commonMapView);
+        GoogleMap map = Views.map(common, R.id.commonMapView);
         Await.until("the marker", () -> map.getMarkers().size() == 1);
         Marker marker = map.getMarkers().get(0);
         ImageView button = common.findViewById(R.id.btnCommonPoleoCommand);

@@ -8,6 +8,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.ui.AutomotorDetail;
 import com.lw.tracking.mobile.cloudgps.ui.Home;
@@ -43,7 +44,7 @@ public class SafeParkingTest {
     @Test
     public void activateThenDeactivateWithIgnitionOff() {
         AutomotorDetail camioneta = vehicle(Screens.home(), 1, "356938035643810");
-        GoogleMap map = Screens.map(camioneta, R.id.automorotMapView);
+        GoogleMap map = Views.map(camioneta, R.id.automorotMapView);
         String address = "Avenida Boyacá #68-90, Bogotá";
 
         assertEquals("Parqueo seguro activado en " + address + ".",
@@ -60,7 +61,7 @@ public class SafeParkingTest {
     @Test
     public void ignitionOnIsRefusedAndThePreviewDropped() {
         AutomotorDetail camion = vehicle(Screens.home(), 0, "356938035643809");
-        GoogleMap map = Screens.map(camion, R.id.automorotMapView);
+        GoogleMap map = Views.map(camion, R.id.automorotMapView);
         assertEquals(camion.getString(R.string.error_safe_parking_ignition_on),
                 confirm(camion, "¿Deseas activar el parqueo seguro en Calle 100 #8A-55, Bogotá?"));
         assertEquals(0, map.getCircles().size());

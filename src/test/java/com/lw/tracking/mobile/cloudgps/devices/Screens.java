@@ -5,15 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
@@ -22,10 +16,8 @@ import com.lw.tracking.mobile.cloudgps.ui.Home;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-/** What the device tests share: ana's Home with its first page, rows as shown, visible texts. */
+/** What the device tests share: ana's Home with its first page, and rows as shown. */
 final class Screens {
 
     private Screens() {
@@ -56,14 +48,6 @@ final class Screens {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** The map a detail screen's map fragment hands out. */
-    static GoogleMap map(AppCompatActivity screen, int fragmentId) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(fragmentId)).getMapAsync(m -> map[0] = m);
-        Await.until("the map", () -> map[0] != null);
-        return map[0];
-    }
-
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -76,26 +60,5 @@ final class Screens {
     static String rowText(ListView list, int i, int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         return ((TextView) list.getChildAt(i).findViewById(id)).getText().toString();
-    }
-
-    /** Every visible text under the view, in layout order. */
-    static List<String> texts(View view) {
-        List<String> found = new ArrayList<>();
-        collect(view, found);
-        return found;
-    }
-
-    private static void collect(View view, List<String> found) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            found.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.google.android.gms.maps.GoogleMap;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.ui.AutomotorDetail;
 import com.lw.tracking.mobile.cloudgps.ui.Home;
 
@@ -26,7 +27,7 @@ public class SharedTripMarkerTest {
     public void sharedTripShowsItsPin() throws Exception {
         Home home = Screens.home();
         AutomotorDetail plain = Screens.open(home, 1, AutomotorDetail.class);
-        GoogleMap plainMap = Screens.map(plain, R.id.automorotMapView);
+        GoogleMap plainMap = Views.map(plain, R.id.automorotMapView);
         Await.until("the header", () -> Screens.text(plain, R.id.lblVehicleDeviceImei).equals("356938035643810"));
         assertEquals(R.drawable.map_marker, pin(plainMap));
 
@@ -34,7 +35,7 @@ public class SharedTripMarkerTest {
         JSONObject shared = Fleet.devices("POST", "traceeventrequest?imei=356938035643810&validityTime=6&latitude=4.654&longitude=-74.08");
         try {
             AutomotorDetail sharing = Screens.open(home, 1, AutomotorDetail.class);
-            GoogleMap map = Screens.map(sharing, R.id.automorotMapView);
+            GoogleMap map = Views.map(sharing, R.id.automorotMapView);
             Await.until("the shared-trip pin", () -> map.getMarkers().size() == 1
                     && map.getMarkers().get(0).getIcon().getResourceId() == R.drawable.pushpin_share_trip);
         } finally {

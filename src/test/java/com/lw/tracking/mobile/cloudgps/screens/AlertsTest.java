@@ -12,6 +12,7 @@ import com.lw.plsapidal.model.entities.Response;
 import com.lw.plsapidal.model.queries.QDevices;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.core.AppStateManager;
 import com.lw.tracking.mobile.cloudgps.core.AuthenticationManager;
@@ -43,7 +44,7 @@ public class AlertsTest {
         ListView list = alerts.findViewById(R.id.lstAlerts);
         Await.until("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
         // A fling that reaches the end of the list loads the next page.
-        Screens.fling(alerts.findViewById(R.id.alertsScrollView));
+        Views.fling(alerts.findViewById(R.id.alertsScrollView));
         Await.until("the second page", () -> list.getAdapter().getCount() == 12);
 
         list.performItemClick(null, 0, 0);

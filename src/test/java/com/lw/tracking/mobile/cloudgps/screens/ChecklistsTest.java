@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.core.AuthenticationManager;
 import com.lw.tracking.mobile.cloudgps.ui.DynamicFormActivity;
@@ -62,7 +63,7 @@ public class ChecklistsTest {
     public void fillsTheFormForADevice() {
         DynamicFormsDevicesActivity devices = devices();
         Await.until("the first page", () -> rows(devices) == 10);
-        Screens.fling(devices.findViewById(R.id.dynamic_forms_ScrollView));
+        Views.fling(devices.findViewById(R.id.dynamic_forms_ScrollView));
         Await.until("the second page", () -> rows(devices) == 14);
 
         ((ListView) devices.findViewById(R.id.dynamicFormsDevicesList)).performItemClick(null, 0, 0);

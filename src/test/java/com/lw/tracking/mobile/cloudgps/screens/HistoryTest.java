@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.ui.History;
 
@@ -85,7 +86,7 @@ public class HistoryTest {
     @Test
     public void presetWindowsAndCustomRange() {
         History history = history();
-        GoogleMap map = Screens.map(history, R.id.mapView);
+        GoogleMap map = Views.map(history, R.id.mapView);
         // 1 h: the route (or, once the last trip is older, the lone position) ends where the truck stands.
         Await.until("the last hour", () -> !map.getMarkers().isEmpty());
         List<Marker> pins = map.getMarkers();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lw.plsapidal.core.Url;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.core.AuthenticationManager;
 import com.lw.tracking.mobile.cloudgps.ui.NotificationsMailbox;
 
@@ -49,7 +50,7 @@ public class MailboxTest {
     public void twoTabsAndPages() {
         NotificationsMailbox mailbox = mailbox();
         Await.until("the first page of device events", () -> loaded(mailbox, 10));
-        Screens.fling(mailbox.findViewById(R.id.scrollView));
+        Views.fling(mailbox.findViewById(R.id.scrollView));
         Await.until("the second page", () -> rows(mailbox).getAdapter().getCount() >= 19);
 
         mailbox.findViewById(R.id.btnOutstandingNotifications).performClick();

@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.ui.AddMarker;
 import com.lw.tracking.mobile.cloudgps.ui.Markers;
@@ -46,7 +47,7 @@ public class MarkersTest {
         gps.simulateLocation(fix);
 
         Markers markers = (Markers) Screens.drawer(RuntimeEnvironment.getApplication().getString(R.string.markers));
-        GoogleMap map = Screens.map(markers, R.id.GuardianSupportMapView);
+        GoogleMap map = Views.map(markers, R.id.GuardianSupportMapView);
         Await.until("the fix on the map", () -> markers.findViewById(R.id.btnCreateMarker).isEnabled() && map.getMarkers().size() == 1);
         // Ana pans the map onto Calle 72 (the map stand-in takes no gestures; a pan is this camera
         // move); once it rests a second, the screen takes that point and marks it with a hidden pin.

@@ -1,21 +1,15 @@
 package com.lw.tracking.mobile.cloudgps.screens;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
-import android.widget.ScrollView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.navigation.NavigationView;
 import com.lw.plsapidal.model.entities.devices.Device;
 import com.lw.tracking.mobile.cloudgps.Await;
@@ -26,7 +20,6 @@ import com.lw.tracking.mobile.cloudgps.ui.Home;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,28 +83,6 @@ final class Screens {
         } finally {
             ShadowPausedAsyncTask.overrideExecutor(null);
             held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
-        }
-    }
-
-    /** The map that the screen's map fragment hands to the screen. */
-    static GoogleMap map(FragmentActivity screen, int id) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(id)).getMapAsync(m -> map[0] = m);
-        Await.until("the map", () -> map[0] != null);
-        return map[0];
-    }
-
-    /**
-     * A fling up to the end of the list. Robolectric draws no frames, so each frame's scroll step
-     * (computeScroll, which drawing runs) is run here until the fling stops.
-     */
-    static void fling(ScrollView scroll) {
-        scroll.fling(20000);
-        int last = -1;
-        for (int frame = 0; frame < 300 && scroll.getScrollY() != last; frame++) {
-            last = scroll.getScrollY();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            scroll.computeScroll();
         }
     }
 

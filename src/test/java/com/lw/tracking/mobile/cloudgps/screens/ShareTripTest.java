@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.ui.ShareTrip;
 
@@ -44,7 +45,7 @@ public class ShareTripTest {
     @Test
     public void shareLocationThenLiveTripAndStop() {
         Activity detail = Screens.detail("Vehículo 10");
-        GoogleMap map = Screens.map((androidx.fragment.app.FragmentActivity) detail, R.id.automorotMapView);
+        GoogleMap map = Views.map((androidx.fragment.app.FragmentActivity) detail, R.id.automorotMapView);
         Await.until("the device's position", () -> !map.getMarkers().isEmpty());
         ShareTrip share = Screens.open(detail, R.id.lnlShareTrip, ShareTrip.class);
         idle(share);

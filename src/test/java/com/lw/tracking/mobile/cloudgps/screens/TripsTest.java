@@ -12,6 +12,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.ui.TripDetail;
 import com.lw.tracking.mobile.cloudgps.ui.Trips;
@@ -53,7 +54,7 @@ public class TripsTest {
 
         list.performItemClick(newest, 0, 0);
         TripDetail detail = (TripDetail) Screens.start(SignIn.nextStarted());
-        GoogleMap map = Screens.map(detail, R.id.mapView);
+        GoogleMap map = Views.map(detail, R.id.mapView);
         Await.until("the route", () -> !map.getPolylines().isEmpty());
         assertEquals(8, map.getPolylines().get(0).getPoints().size());
         assertEquals("Calle 100 #8A-55, Bogotá", text(detail.getWindow().getDecorView(), R.id.txtEndAddress));

@@ -13,13 +13,12 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.lw.tracking.mobile.cloudgps.Main;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.core.AppStateManager;
 import com.lw.tracking.mobile.cloudgps.utils.Alert;
@@ -43,16 +42,6 @@ public class WidgetsTest {
 
     private static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static List<String> texts(View view) {
-        List<String> found = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
-            found.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return found;
     }
 
     /** OK and Cancel reach their listeners; a box without listeners has OK alone, which closes it. */
@@ -84,11 +73,11 @@ public class WidgetsTest {
     @Test
     public void alertBanner() {
         new Alert(frame, screen).show("No devices", Main.AlertModes.Normal, 2);
-        assertTrue(texts(frame).contains("No devices"));
+        assertTrue(Views.texts(frame).contains("No devices"));
         new Alert(frame, screen).show("Second", Main.AlertModes.Normal, 2);
-        assertFalse(texts(frame).contains("Second"));
+        assertFalse(Views.texts(frame).contains("Second"));
         pass(3000);
-        assertFalse(texts(frame).contains("No devices"));
+        assertFalse(Views.texts(frame).contains("No devices"));
 
         try {
             new Alert(frame, screen).show("x", Main.AlertModes.Extended, 0, null);
@@ -98,13 +87,13 @@ public class WidgetsTest {
         }
         AppStateManager.setUserEmail("ana@cloudgps.test");
         new Alert(frame, screen).show("Tip", Main.AlertModes.Extended, 0, "tip1");
-        assertTrue(texts(frame).contains("Tip"));
+        assertTrue(Views.texts(frame).contains("Tip"));
         List<View> stop = new ArrayList<>();
         frame.findViewsWithText((ArrayList<View>) (List<?>) stop, screen.getString(R.string.stop_showing_this_message), View.FIND_VIEWS_WITH_TEXT);
         stop.get(0).performClick();
         pass(500);
         new Alert(frame, screen).show("Tip", Main.AlertModes.Extended, 0, "tip1");
-        assertFalse(texts(frame).contains("Tip"));
+        assertFalse(Views.texts(frame).contains("Tip"));
     }
 
     /** The overlay covers the container while loading and fades out 0.8 s after hide; show(alpha) keeps the container's colour. */
