@@ -381,8 +381,8 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
 
     private void fetchCommandStatus() {
         // A NotSupported status skips the server check entirely. A response with "noCommand" true
-        // leaves the stored status as it is. Otherwise the server's integer status replaces it and
-        // the button is redrawn.
+        // stores NotSupported. Otherwise the server's integer status replaces it. Either way the
+        // button is redrawn.
         if (AppStateManager.getRequestLocationCommandStatus() != DeviceCommandStatus.NotSupported) {
             new QDevices(AuthenticationManager.accessToken(getApplicationContext()),
                     AuthenticationManager.refreshToken(getApplicationContext()),
@@ -403,7 +403,8 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
 
 
                                     if (result.value.get("noCommand").asBoolean()) {
-
+                                        AppStateManager.setCommandStatusByKey("RequestLocationCommandStatus", DeviceCommandStatus.NotSupported);
+                                        invalidateRequestButton();
                                         return;
                                     }
 

@@ -269,6 +269,7 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
      * binding ends. The harsh-turn listener is only started.
      */
     private void startServicesSPL() {
+        AppStateManager.storeDrivingModuleState(Main.DrivingModuleState.STARTED);
         Intent collectorIntent = new Intent(this, GpsDataPayloadsCollector.class);
         startService(collectorIntent);
         bindService(collectorIntent, collectorServiceConnection, Context.BIND_AUTO_CREATE);
@@ -592,6 +593,7 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 100 moves straight to the driving section screen and closes this one.
         if (resultCode == 100){
+            AppStateManager.storeDrivingModuleState(Main.DrivingModuleState.ENDED);
             Intent drivingSentIntent = new Intent(this, DrivingAssistantDrivingSection.class);
             startActivity(drivingSentIntent);
             finish();
@@ -664,6 +666,7 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
+                AppStateManager.storeDrivingModuleState(Main.DrivingModuleState.ENDED);
                 // Everything about the section is read and enqueued before finish(), because
                 // onDestroy deletes the section from the repository and clears the current id.
                 ArrayList<Route> route = DrivingSectionRepository.getRoute(AppStateManager.getCurrentDrivingSectionId());

@@ -293,6 +293,7 @@ public class ShareTrip extends AppCompatActivity implements OnHttpErrorListener,
                                 return;
                             }
                             sharingvalidityTime = result.value.validityTime;
+                            AppStateManager.setShortUrl(result.value.shortUrl);
                             invalidateTimeEventTextview(sharingvalidityTime);
                             progress.setVisibility(View.GONE);
                         }

@@ -592,7 +592,8 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 	}
 
 	/**
-	 * Only the menu entries and click-to-call list are stored. The other arguments are not kept.
+	 * Only the menu entries, the co-branding banner URL and the click-to-call list are stored. The
+	 * other arguments are not kept.
 	 */
 	@Override
 	public void onGetAllContent(String contenfulCarousel,
@@ -604,6 +605,7 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 			                    List<TermAndCondition> clientTermsAndCondition) {
 		//set the entry Menu on prefernces
 		AppStateManager.setContenfulMenuEntries(contenfulMenuEntries);
+		AppStateManager.setCobrandingBannerImageUrl(client);
 
 		//set the clickToCall on preferences
 		Gson gson = new Gson();

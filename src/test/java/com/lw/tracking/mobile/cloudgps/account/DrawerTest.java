@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -52,10 +56,19 @@ public class DrawerTest {
         return SignIn.nextStarted();
     }
 
-    /** B5: the seed's visible MenuEntry "Call Center" lists the click-to-call entries; a tap dials. */
+    /**
+     * B5: Home shows the seed's co-branding banner (64 x 16); the seed's visible MenuEntry "Call
+     * Center" lists the click-to-call entries; a tap dials.
+     */
     @Test
     public void callCenterDialsAnEntry() {
         Home home = SignIn.home("ana@cloudgps.test", "Ana12345");
+        ImageView banner = home.findViewById(R.id.img_cobranding_banner);
+        Await.until("the co-branding banner", () -> banner.getDrawable() instanceof BitmapDrawable);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        Bitmap image = ((BitmapDrawable) banner.getDrawable()).getBitmap();
+        assertEquals(64, image.getWidth());
+        assertEquals(16, image.getHeight());
         CallCenterActivity calls = Robolectric.buildActivity(CallCenterActivity.class, select(home, "Call Center")).setup().get();
         ListView rows = calls.findViewById(R.id.lstCallCenter);
         assertEquals(2, rows.getAdapter().getCount());

@@ -3,7 +3,10 @@ package com.lw.tracking.mobile.cloudgps.account;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,8 +27,19 @@ public final class SignIn {
     private SignIn() {
     }
 
-    /** Splash from its start until the sign-in box shows. */
-    static Splash splash() {
+    /**
+     * The app's start as a phone runs it, creating the content providers that the manifest declares
+     * (Robolectric leaves them to the first lookup), then Splash until the sign-in box shows.
+     */
+    public static Splash splash() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         Await.until("the sign-in box", () -> splash.findViewById(R.id.signinBoxSplash).getVisibility() == View.VISIBLE);
         return splash;

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.Main;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.core.AppStateManager;
 import com.lw.tracking.mobile.cloudgps.ui.BusinessSelector;
 import com.lw.tracking.mobile.cloudgps.ui.Home;
@@ -100,7 +101,10 @@ public class SignInTest {
         SignIn.email(splash, "carla@cloudgps.test");
         Await.until("the password step", () -> SignIn.passwordStep(splash));
         SignIn.password(splash, "Carla123");
-        assertEquals(TermsConditionsFeedbackActivity.class.getName(), SignIn.nextStarted().getComponent().getClassName());
+        Intent terms = SignIn.nextStarted();
+        assertEquals(TermsConditionsFeedbackActivity.class.getName(), terms.getComponent().getClassName());
         assertEquals(Main.UserStates.SignedOut, AppStateManager.getUserState());
+        TermsConditionsFeedbackActivity feedback = Robolectric.buildActivity(TermsConditionsFeedbackActivity.class, terms).setup().get();
+        assertTrue(Views.texts(feedback.getWindow().getDecorView()).toString().contains("aceptar los términos de uso"));
     }
 }

@@ -27,8 +27,7 @@ public class ConnectedDriverTest {
 
     /** bruno, a driver, signs in to CloudGPS, the first of his two businesses. */
     private static Home brunoHome() {
-        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        Await.until("the sign-in box", () -> splash.findViewById(R.id.signinBoxSplash).getVisibility() == View.VISIBLE);
+        Splash splash = SignIn.splash();
         SignIn.email(splash, "bruno@cloudgps.test");
         Intent selector = SignIn.nextStarted();
         BusinessSelector chooser = Robolectric.buildActivity(BusinessSelector.class, selector).setup().get();

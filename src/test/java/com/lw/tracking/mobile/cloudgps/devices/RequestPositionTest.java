@@ -2,8 +2,10 @@ package com.lw.tracking.mobile.cloudgps.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.ImageView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -11,7 +13,9 @@ import com.google.android.gms.maps.model.Marker;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
 import com.lw.tracking.mobile.cloudgps.Views;
+import com.lw.tracking.mobile.cloudgps.ui.AutomotorDetail;
 import com.lw.tracking.mobile.cloudgps.ui.CommonDeviceDetail;
+import com.lw.tracking.mobile.cloudgps.ui.Home;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,7 +49,7 @@ public class RequestPositionTest {
      * Opens the device in row, taps request position, waits for the progress the socket reports and
      * for the server's result push, which it delivers; returns the pushed command.
      */
-    private static JSONObject request(CommonDeviceDetail screen, ImageView button) throws Exception {
+    private static JSONObject request(Activity screen, ImageView button) throws Exception {
         awaitSocket(screen);
         JSONObject before = Fleet.lastCommandPush();
         String last = before == null ? "" : before.getString("uuid");
@@ -65,6 +69,26 @@ public class RequestPositionTest {
         CommonDeviceDetail screen = Screens.open(Screens.home(), row, CommonDeviceDetail.class);
         Await.until("the header", () -> Screens.text(screen, R.id.lblCommonDeviceImei).equals(imei));
         return screen;
+    }
+
+    /**
+     * On a fresh phone the vehicle's button offers the request; after its success, another vehicle
+     * with no command of its own offers the request again.
+     */
+    @Test
+    public void vehicleOffersRequestOnFreshPhoneAndAfterAnotherVehiclesResult() throws Exception {
+        Home home = Screens.home();
+        AutomotorDetail camion = Screens.open(home, 0, AutomotorDetail.class);
+        ImageView button = camion.findViewById(R.id.btnPoleoCommand);
+        Await.until("the request icon", () -> icon(button) == R.drawable.icon_poleo_request);
+        assertTrue(button.isEnabled());
+        assertEquals(4, request(camion, button).getInt("status"));
+        Await.until("the success icon", () -> icon(button) == R.drawable.icon_poleo_success);
+
+        AutomotorDetail camioneta = Screens.open(home, 1, AutomotorDetail.class);
+        ImageView other = camioneta.findViewById(R.id.btnPoleoCommand);
+        Await.until("the other vehicle's request icon", () -> icon(other) == R.drawable.icon_poleo_request);
+        assertTrue(other.isEnabled());
     }
 
     @Test

@@ -16,6 +16,8 @@ import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.core.AuthenticationManager;
 import com.lw.tracking.mobile.cloudgps.ui.DrivingAssistantDrivingSection;
 import com.lw.tracking.mobile.cloudgps.ui.DrivingAssistantHome;
+import com.lw.tracking.mobile.cloudgps.ui.Home;
+import com.lw.tracking.mobile.cloudgps.ui.Splash;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,6 +39,12 @@ public class DrivingSectionTest {
         return Robolectric.buildActivity(DrivingAssistantDrivingSection.class, open).setup().get();
     }
 
+    /** A1: the screen the app opens when the user starts it again. */
+    private static String restart() {
+        Robolectric.buildActivity(Splash.class).setup();
+        return SignIn.nextStarted().getComponent().getClassName();
+    }
+
     private static int sections() {
         try {
             return Drive.received().getJSONArray("drivingSections").length();
@@ -51,12 +59,16 @@ public class DrivingSectionTest {
         return Drive.received().getJSONArray("drivingSections").getJSONObject(before);
     }
 
-    /** Fifteen seconds at 60 km/h ending in a hard braking; back, confirm: summary and upload. */
+    /**
+     * Fifteen seconds at 60 km/h ending in a hard braking; back, confirm: summary and upload. Started
+     * again while driving, the app resumes the driving screen; after the section is closed, Home.
+     */
     @Test
     public void backShowsTheSummaryAndUploadsTheSection() throws Exception {
         SignIn.home("ana@cloudgps.test", "Ana12345");
         Drive phone = new Drive();
         DrivingAssistantHome screen = phone.open(Drive.IMEI, Drive.CARRERA_7_A);
+        assertEquals(DrivingAssistantHome.class.getName(), restart());
         LatLng at = Drive.CARRERA_7_A;
         for (float kmh : new float[] {60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 30, 30}) {
             at = phone.fixAndGo(at, kmh, 30);
@@ -68,6 +80,7 @@ public class DrivingSectionTest {
         assertEquals("1", ((TextView) summary.findViewById(R.id.harsh_behavior_braking_textView)).getText().toString());
         assertEquals("0", ((TextView) summary.findViewById(R.id.harsh_behavior_acceleration_textView)).getText().toString());
         String score = ((TextView) summary.findViewById(R.id.score_textView)).getText().toString();
+        assertEquals(Home.class.getName(), restart());
 
         phone.runStarted();
         JSONObject sent = uploaded(before);

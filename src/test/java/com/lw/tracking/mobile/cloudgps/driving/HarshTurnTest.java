@@ -1,6 +1,8 @@
 package com.lw.tracking.mobile.cloudgps.driving;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +10,13 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.lw.tracking.mobile.cloudgps.R;
 
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
+import com.lw.tracking.mobile.cloudgps.ui.DrivingAssistantHome;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,15 +42,20 @@ public class HarshTurnTest {
         }
     }
 
-    /** A gentle sway (±0.5) says nothing; a violent swing (±5) shows the harsh-turn toast. */
+    /** A gentle sway (±0.5) says nothing; a violent swing (±5) shows the harsh-turn toast, icon and sound. */
     @Test
     public void violentSwingShowsTheHarshTurn() throws InterruptedException {
         SignIn.home("ana@cloudgps.test", "Ana12345");
         Drive phone = new Drive();
-        phone.open(Drive.IMEI, Drive.CARRERA_7_A);
+        DrivingAssistantHome screen = phone.open(Drive.IMEI, Drive.CARRERA_7_A);
+        ImageView alert = screen.findViewById(R.id.alert_indicator_imageView);
         swing(phone, 0.5f);
         assertFalse(ShadowToast.showedToast("Giro brusco :::-- 108"));
+        assertNotEquals(View.VISIBLE, alert.getVisibility());
         swing(phone, 5);
         assertTrue(ShadowToast.showedToast("Giro brusco :::-- 108"));
+        assertEquals(View.VISIBLE, alert.getVisibility());
+        assertEquals(R.drawable.harsh_behavior_turn_icon, shadowOf(alert.getBackground()).getCreatedFromResId());
+        assertEquals(R.raw.giro_brusco, phone.lastSound());
     }
 }

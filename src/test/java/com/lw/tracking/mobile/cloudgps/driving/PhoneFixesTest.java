@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -12,7 +13,7 @@ import com.lw.tracking.mobile.cloudgps.R;
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.background.spl.GpsDataPayloadsCollector;
 import com.lw.tracking.mobile.cloudgps.background.spl.devices.GpsDataPayload;
-import com.lw.tracking.mobile.cloudgps.parsing.core.MessageTypes;
+import com.lw.tracking.mobile.cloudgps.parsing.model.enums.AlertType;
 import com.lw.tracking.mobile.cloudgps.persistence.GpsDataPayloadsQueue;
 import com.lw.tracking.mobile.cloudgps.ui.DrivingAssistantHome;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,15 +45,19 @@ public class PhoneFixesTest {
         assertEquals(R.raw.acelerado_brusco, phone.lastSound());
     }
 
-    /** The collector alone: the alert type it queues for five accurate fixes from the first speed to the last. */
+    /**
+     * The collector alone: the alert types it queues (each one MainPublisher announces) for five
+     * accurate fixes from the first speed to the last, and for the samples of the minute after.
+     */
     private static List<Integer> harsh(Drive phone, LatLng at, float first, float last) {
         for (float kmh : new float[] {first, first, first, last, last}) {
             at = phone.fixAndGo(at, kmh, 90);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         List<Integer> alerts = new ArrayList<>();
         while (!GpsDataPayloadsQueue.getInstance().isEmpty()) {
             GpsDataPayload payload = GpsDataPayloadsQueue.getInstance().receive();
-            if (payload.messageType == MessageTypes.HarshBehavior) {
+            if (payload.alertType != AlertType.None.getInt()) {
                 alerts.add(payload.alertType);
             }
         }

@@ -57,21 +57,35 @@ public class RobotReplayTest {
         assertEquals("", AppStateManager.getDrivingModuloMode());
     }
 
+    /** Replays two position reports and then this unit report; returns the screen's alert indicator once shown. */
+    private static ImageView replayAlert(Drive phone, String report) {
+        phone.robotAsset(fri(4.6097, -74.0817) + "\n" + fri(4.6098, -74.0816) + "\n"
+                + String.format(Locale.US, report + ",278601,%s,GV,,%s,1,1,60.0,45,10.0,-74.08150,4.60990,20240101120000,0334,0020,1A2B,3C4D,,300.0,20240101120005,0C$",
+                Drive.IMEI, report.endsWith("HBM") ? "20" : "10"));
+        SignIn.home("ana@cloudgps.test", "Ana12345");
+        DrivingAssistantHome screen = phone.open(SignIn.nextStarted());
+        ImageView alert = screen.findViewById(R.id.alert_indicator_imageView);
+        Await.until("the unit's alert", () -> alert.getVisibility() == View.VISIBLE);
+        return alert;
+    }
+
     /** The unit's harsh braking (GTHBM, kind 0) is shown, sounded and counted in the section. */
     @Test
     public void unitHarshBrakingShowsTheBrakingAlert() {
         Drive phone = new Drive();
-        String asset = fri(4.6097, -74.0817) + "\n" + fri(4.6098, -74.0816) + "\n"
-                + String.format(Locale.US, "+RESP:GTHBM,278601,%s,GV,,20,1,1,60.0,45,10.0,-74.08150,4.60990,20240101120000,0334,0020,1A2B,3C4D,,300.0,20240101120005,0C$", Drive.IMEI);
-        phone.robotAsset(asset);
-        SignIn.home("ana@cloudgps.test", "Ana12345");
-        DrivingAssistantHome screen = phone.open(SignIn.nextStarted());
+        ImageView alert = replayAlert(phone, "+RESP:GTHBM");
         String section = AppStateManager.getCurrentDrivingSectionId();
-        ImageView alert = screen.findViewById(R.id.alert_indicator_imageView);
-
-        Await.until("the unit's braking", () -> alert.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.harsh_behavior_braking_icon, shadowOf(alert.getBackground()).getCreatedFromResId());
         assertEquals(R.raw.frenado_brusco, phone.lastSound());
         Await.until("the braking in the section", () -> DrivingSectionRepository.getAlertOverview(section).getInt("harshBraking") == 1);
+    }
+
+    /** The unit's speeding report (GTSPD) is shown and sounded. */
+    @Test
+    public void unitSpeedingShowsTheSpeedingAlert() {
+        Drive phone = new Drive();
+        ImageView alert = replayAlert(phone, "+RESP:GTSPD");
+        assertEquals(R.drawable.harsh_speeding_icon, shadowOf(alert.getBackground()).getCreatedFromResId());
+        assertEquals(R.raw.exceso_velocidad, phone.lastSound());
     }
 }

@@ -31,7 +31,11 @@ final class Screens {
 
     /** Signs ana in and taps the device with this alias in Home's list; returns the detail screen. */
     static Activity detail(String alias) {
-        Home home = SignIn.home("ana@cloudgps.test", "Ana12345");
+        return detail(SignIn.home("ana@cloudgps.test", "Ana12345"), alias);
+    }
+
+    /** Taps the device with this alias in Home's list; returns the detail screen. */
+    static Activity detail(Home home, String alias) {
         ListView list = home.findViewById(R.id.lstHomeDevices);
         Await.until("the device " + alias + " in Home's list", () -> row(list, alias) >= 0);
         list.performItemClick(null, row(list, alias), 0);

@@ -14,6 +14,7 @@ import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
 import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
+import com.lw.tracking.mobile.cloudgps.ui.Home;
 import com.lw.tracking.mobile.cloudgps.ui.ShareTrip;
 
 import org.junit.Test;
@@ -42,13 +43,39 @@ public class ShareTripTest {
         return share.findViewById(R.id.six_hours_linearlayout).getVisibility() == View.VISIBLE;
     }
 
-    @Test
-    public void shareLocationThenLiveTripAndStop() {
-        Activity detail = Screens.detail("Vehículo 10");
+    /** Opens the share screen from the device's detail screen, once the detail shows the position. */
+    private static ShareTrip share(Home home, String alias) {
+        Activity detail = Screens.detail(home, alias);
         GoogleMap map = Views.map((androidx.fragment.app.FragmentActivity) detail, R.id.automorotMapView);
         Await.until("the device's position", () -> !map.getMarkers().isEmpty());
         ShareTrip share = Screens.open(detail, R.id.lnlShareTrip, ShareTrip.class);
         idle(share);
+        return share;
+    }
+
+    private static String liveShare(ShareTrip share, int hours) {
+        share.findViewById(R.id.share_on_real_time_button).performClick();
+        share.findViewById(hours).performClick();
+        idle(share);
+        return shared(share, R.id.option_selected_button);
+    }
+
+    private static ShareTrip reopened(ShareTrip share, String validity) {
+        ShareTrip again = (ShareTrip) Screens.start(share.getIntent());
+        Await.until("the live share", () -> again.findViewById(R.id.selected_time_option_linearlayout).getVisibility() == View.VISIBLE);
+        assertEquals(validity + " " + again.getString(R.string.hours), ((TextView) again.findViewById(R.id.selected_time_option_textview)).getText().toString());
+        return again;
+    }
+
+    @Test
+    public void shareLocationThenLiveTripAndStop() {
+        Home home = SignIn.home("ana@cloudgps.test", "Ana12345");
+        // Vehículo 09 is shared live for 6 h first.
+        ShareTrip nine = share(home, "Vehículo 09");
+        String nineLink = liveShare(nine, R.id.six_hours_event_button);
+        assertTrue(nineLink.contains("/t/"));
+
+        ShareTrip share = share(home, "Vehículo 10");
         assertTrue(choosing(share));
 
         // The current location goes out as the server's short link for that point.
@@ -57,18 +84,18 @@ public class ShareTripTest {
         assertTrue(shared(share, R.id.share_actual_button).endsWith("/p/" + point));
 
         // A live share for 12 h, then its link shared.
-        share.findViewById(R.id.share_on_real_time_button).performClick();
-        share.findViewById(R.id.twelve_hours_event_button).performClick();
-        idle(share);
-        assertTrue(shared(share, R.id.option_selected_button).contains("/t/"));
+        String tenLink = liveShare(share, R.id.twelve_hours_event_button);
+        assertTrue(tenLink.contains("/t/"));
 
-        // Opened again, the screen finds the live share and offers it again; stop ends it.
-        ShareTrip again = (ShareTrip) Screens.start(share.getIntent());
-        Await.until("the live share", () -> again.findViewById(R.id.selected_time_option_linearlayout).getVisibility() == View.VISIBLE);
-        assertEquals("12 " + again.getString(R.string.hours), ((TextView) again.findViewById(R.id.selected_time_option_textview)).getText().toString());
+        // Opened again, each screen finds its own live share and offers its own link again.
+        assertEquals(tenLink, shared(reopened(share, "12"), R.id.option_selected_button));
+        ShareTrip again = reopened(nine, "6");
+        assertEquals(nineLink, shared(again, R.id.option_selected_button));
+
+        // Stop ends that share.
         again.findViewById(R.id.stop_share_button).performClick();
         Await.until("the stop", () -> choosing(again));
-        ShareTrip after = (ShareTrip) Screens.start(share.getIntent());
+        ShareTrip after = (ShareTrip) Screens.start(nine.getIntent());
         idle(after);
         assertTrue(choosing(after));
     }

@@ -502,6 +502,7 @@ public class GpsDataPayloadsCollector extends Service {
             gpsDataPayloadToUse = gpsDataPayloads.get(gpsDataPayloads.size() - 1);
 
         gpsDataPayloadToUse.messageType = MessageTypes.GPS;
+        gpsDataPayloadToUse.alertType = AlertType.None.getInt();
         Gson gson = new Gson();
 
 

@@ -13,8 +13,9 @@ import android.widget.Toast;
 import com.lw.tracking.mobile.cloudgps.parsing.model.enums.AlertType;
 
 /**
- * Listens to the rotation-vector sensor and shows a toast when the mean of the last five
- * per-sample changes, together with the position checks below, passes the thresholds.
+ * Listens to the rotation-vector sensor and shows a toast and broadcasts the harsh-turn alert
+ * when the mean of the last five per-sample changes, together with the position checks below,
+ * passes the thresholds.
  */
 public class HarshTurnBehaviorService extends Service {
 
@@ -126,6 +127,7 @@ public class HarshTurnBehaviorService extends Service {
                 && (positionZ >= Z_DEGREES)  && (turn > TURN_SENSOR)){
             Toast.makeText(getApplicationContext(),"Giro brusco" + " :::-- " +
                                         AlertType.HarshBehaviorTurn.getInt(), Toast.LENGTH_LONG).show();
+            sendBroadcast(sendAlert(AlertType.HarshBehaviorTurn.getInt()));
         }
     }
 

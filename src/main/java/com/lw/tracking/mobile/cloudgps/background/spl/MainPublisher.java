@@ -120,7 +120,7 @@ public class MainPublisher extends Service {
 
     private Intent sendSpeedingAlert(ParsedMessage nextMessage) {
         Intent intent = new Intent();
-        intent.setAction("com.lw.tracking.mobile.cloudgps.background.parsingservice.SPEEDING");
+        intent.setAction("com.lw.tracking.mobile.cloudgps.background.parsingservice.ALERT");
         intent.putExtra("alertId", AlertType.Speeding.getInt());
         intent.putExtra("lat", nextMessage.latitude);
         intent.putExtra("lng", nextMessage.longitude);
