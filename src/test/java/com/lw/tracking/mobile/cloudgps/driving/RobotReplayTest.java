@@ -57,11 +57,14 @@ public class RobotReplayTest {
         assertEquals("", AppStateManager.getDrivingModuloMode());
     }
 
-    /** Replays two position reports and then this unit report; returns the screen's alert indicator once shown. */
-    private static ImageView replayAlert(Drive phone, String report) {
+    /**
+     * Replays two position reports and then this unit report with its report type; returns the
+     * screen's alert indicator once shown.
+     */
+    private static ImageView replayAlert(Drive phone, String report, String reportType) {
         phone.robotAsset(fri(4.6097, -74.0817) + "\n" + fri(4.6098, -74.0816) + "\n"
                 + String.format(Locale.US, report + ",278601,%s,GV,,%s,1,1,60.0,45,10.0,-74.08150,4.60990,20240101120000,0334,0020,1A2B,3C4D,,300.0,20240101120005,0C$",
-                Drive.IMEI, report.endsWith("HBM") ? "20" : "10"));
+                Drive.IMEI, reportType));
         SignIn.home("ana@cloudgps.test", "Ana12345");
         DrivingAssistantHome screen = phone.open(SignIn.nextStarted());
         ImageView alert = screen.findViewById(R.id.alert_indicator_imageView);
@@ -73,7 +76,7 @@ public class RobotReplayTest {
     @Test
     public void unitHarshBrakingShowsTheBrakingAlert() {
         Drive phone = new Drive();
-        ImageView alert = replayAlert(phone, "+RESP:GTHBM");
+        ImageView alert = replayAlert(phone, "+RESP:GTHBM", "20");
         String section = AppStateManager.getCurrentDrivingSectionId();
         assertEquals(R.drawable.harsh_behavior_braking_icon, shadowOf(alert.getBackground()).getCreatedFromResId());
         assertEquals(R.raw.frenado_brusco, phone.lastSound());
@@ -84,7 +87,7 @@ public class RobotReplayTest {
     @Test
     public void unitSpeedingShowsTheSpeedingAlert() {
         Drive phone = new Drive();
-        ImageView alert = replayAlert(phone, "+RESP:GTSPD");
+        ImageView alert = replayAlert(phone, "+RESP:GTSPD", "10");
         assertEquals(R.drawable.harsh_speeding_icon, shadowOf(alert.getBackground()).getCreatedFromResId());
         assertEquals(R.raw.exceso_velocidad, phone.lastSound());
     }
