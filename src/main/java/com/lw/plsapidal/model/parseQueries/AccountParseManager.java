@@ -142,7 +142,6 @@ public class AccountParseManager {
                         ParseObject parseObject = new ParseObject("Account");
                         parseObject.put("email", account.getEmail());
                         parseObject.put("skin", account.getSkin());
-                        parseObject.put("password", account.getPassword());
                         parseObject.put("defaultAccount", account.isDefaultAccount());
                         parseObject.put("activated", account.isActivated());
                         parseObject.put("installationId", parseInstallation.getInstallationId());
@@ -150,7 +149,7 @@ public class AccountParseManager {
                         parseObject.save();
                     } else {
                         object.put("skin", account.getSkin());
-                        object.put("password", account.getPassword());
+                        object.remove("password");
                         object.put("defaultAccount", account.isDefaultAccount());
                         object.put("activated", account.isActivated());
                         object.put("installationId", parseInstallation.getInstallationId());
@@ -176,15 +175,16 @@ public class AccountParseManager {
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> list, ParseException e) {
-                for(ParseObject object : list){
-                    Account account = new Account();
-                    account.setEmail(object.getString("email"));
-                    account.setSkin(object.getString("skin"));
-                    account.setPassword(object.getString("password"));
-                    account.setDefaultAccount(object.getBoolean("defaultAccount"));
-                    account.setActivated(object.getBoolean("activated"));
-                    accounts.add(account);
-                }
+                if (e == null)
+                    for(ParseObject object : list){
+                        Account account = new Account();
+                        account.setEmail(object.getString("email"));
+                        account.setSkin(object.getString("skin"));
+                        account.setPassword(object.getString("password"));
+                        account.setDefaultAccount(object.getBoolean("defaultAccount"));
+                        account.setActivated(object.getBoolean("activated"));
+                        accounts.add(account);
+                    }
                 onGetAllAccounts(accounts);
             }
         });
@@ -300,16 +300,17 @@ public class AccountParseManager {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
 
-                for(final ParseObject object : list){
-                    Promotion promotion = new Promotion();
-                    promotion.setName(object.getString("name"));
-                    promotion.setImage(object.getParseFile("image"));
-                    promotion.setWidth(object.getInt("width"));
-                    promotion.setHeight(object.getInt("height"));
-                    promotion.setActionType(object.getString("actionType"));
-                    promotion.setDestinationUrl(object.getString("destinationUrl"));
-                    promotions.add(promotion);
-                }
+                if (e == null)
+                    for(final ParseObject object : list){
+                        Promotion promotion = new Promotion();
+                        promotion.setName(object.getString("name"));
+                        promotion.setImage(object.getParseFile("image"));
+                        promotion.setWidth(object.getInt("width"));
+                        promotion.setHeight(object.getInt("height"));
+                        promotion.setActionType(object.getString("actionType"));
+                        promotion.setDestinationUrl(object.getString("destinationUrl"));
+                        promotions.add(promotion);
+                    }
 
                 onGetAllPromotions(promotions);
             }
@@ -403,13 +404,14 @@ public class AccountParseManager {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
 
-                for(final ParseObject object : list){
-                    CarouselImage carouselImage = new CarouselImage();
-                    carouselImage.setUrlImage(object.getParseFile("image").getUrl());
-                    carouselImage.setType(object.getString("type"));
-                    carouselImage.setOrder(object.getInt("order"));
-                    carousels.add(carouselImage);
-                }
+                if (e == null)
+                    for(final ParseObject object : list){
+                        CarouselImage carouselImage = new CarouselImage();
+                        carouselImage.setUrlImage(object.getParseFile("image").getUrl());
+                        carouselImage.setType(object.getString("type"));
+                        carouselImage.setOrder(object.getInt("order"));
+                        carousels.add(carouselImage);
+                    }
 
                 // Encode empty array in case there is no carousel images found
                 Gson gson = new Gson();
@@ -429,12 +431,13 @@ public class AccountParseManager {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
 
-                for(final ParseObject object : list){
-                    MenuEntry menuEntry = new MenuEntry();
-                    menuEntry.setIdentifier(object.getString("identifier"));
-                    menuEntry.setVisible(object.getBoolean("visible"));
-                    menuEntries.add(menuEntry);
-                }
+                if (e == null)
+                    for(final ParseObject object : list){
+                        MenuEntry menuEntry = new MenuEntry();
+                        menuEntry.setIdentifier(object.getString("identifier"));
+                        menuEntry.setVisible(object.getBoolean("visible"));
+                        menuEntries.add(menuEntry);
+                    }
 
                 Gson gson = new Gson();
                 String json = gson.toJson(menuEntries);
@@ -452,15 +455,16 @@ public class AccountParseManager {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
 
-                for(final ParseObject object : list){
-                    ClickToCall clickToCall = new ClickToCall();
-                    clickToCall.setIdentifier(object.getString("identifier"));
-                    clickToCall.setPhoneNumber(object.getString("phoneNumber"));
-                    clickToCall.setShowTermsAndConditions(object.getBoolean("showTermsAndConditions"));
-                    clickToCall.setTermsConditionsUrl(object.getString("termsConditionsUrl"));
-                    clickToCallEntries.add(clickToCall);
+                if (e == null)
+                    for(final ParseObject object : list){
+                        ClickToCall clickToCall = new ClickToCall();
+                        clickToCall.setIdentifier(object.getString("identifier"));
+                        clickToCall.setPhoneNumber(object.getString("phoneNumber"));
+                        clickToCall.setShowTermsAndConditions(object.getBoolean("showTermsAndConditions"));
+                        clickToCall.setTermsConditionsUrl(object.getString("termsConditionsUrl"));
+                        clickToCallEntries.add(clickToCall);
 
-                }
+                    }
                 dispatchGroup.leave();
             }
         });
@@ -474,13 +478,14 @@ public class AccountParseManager {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
 
-                for(final ParseObject object : list){
-                    ChatCenterDepartment chatCenterDepartment = new ChatCenterDepartment();
-                    chatCenterDepartment.setName(object.getString("name"));
-                    chatCenterDepartment.setAvailable(object.getBoolean("phoneNumber"));
-                    chatCenterDepartmentEntries.add(chatCenterDepartment);
+                if (e == null)
+                    for(final ParseObject object : list){
+                        ChatCenterDepartment chatCenterDepartment = new ChatCenterDepartment();
+                        chatCenterDepartment.setName(object.getString("name"));
+                        chatCenterDepartment.setAvailable(object.getBoolean("available"));
+                        chatCenterDepartmentEntries.add(chatCenterDepartment);
 
-                }
+                    }
                 dispatchGroup.leave();
             }
         });
@@ -492,12 +497,13 @@ public class AccountParseManager {
         query5.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
-                for(final ParseObject object : list){
-                    TermAndCondition termAndCondition = new TermAndCondition();
-                    termAndCondition.setName(object.getString("name"));
-                    termAndCondition.setText(object.getString("text"));
-                    termAndConditions.add(termAndCondition);
-                }
+                if (e == null)
+                    for(final ParseObject object : list){
+                        TermAndCondition termAndCondition = new TermAndCondition();
+                        termAndCondition.setName(object.getString("name"));
+                        termAndCondition.setText(object.getString("text"));
+                        termAndConditions.add(termAndCondition);
+                    }
                 dispatchGroup.leave();
             }
         });
@@ -512,12 +518,13 @@ public class AccountParseManager {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
 
-                for(final ParseObject object : list){
-                    CobrandingBanner banner = new CobrandingBanner();
-                    banner.setName(object.getString("name"));
-                    banner.setImage(object.getParseFile("image"));
-                    cobrandingBanners.add(banner);
-                }
+                if (e == null)
+                    for(final ParseObject object : list){
+                        CobrandingBanner banner = new CobrandingBanner();
+                        banner.setName(object.getString("name"));
+                        banner.setImage(object.getParseFile("image"));
+                        cobrandingBanners.add(banner);
+                    }
                 // Only the first banner found is used
                 if(cobrandingBanners.size()>0){
                     CobrandingBanner cobrandingBanner = cobrandingBanners.get(0);
@@ -538,11 +545,12 @@ public class AccountParseManager {
         query7.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> list, ParseException e) {
-                for (final ParseObject object : list){
-                    HelpChannel helpChannel = new HelpChannel();
-                    helpChannel.setSupportUrl(object.getString("supportUrl"));
-                    helpsChannel.add(helpChannel);
-                }
+                if (e == null)
+                    for (final ParseObject object : list){
+                        HelpChannel helpChannel = new HelpChannel();
+                        helpChannel.setSupportUrl(object.getString("supportUrl"));
+                        helpsChannel.add(helpChannel);
+                    }
                 // Only the first help channel found is used
                 if(helpsChannel.size()>0){
                     HelpChannel helpChannel = helpsChannel.get(0);
@@ -582,13 +590,14 @@ public class AccountParseManager {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
 
-                for(final ParseObject object : list){
-                    CarouselImage carouselImage = new CarouselImage();
-                    carouselImage.setUrlImage(object.getParseFile("image").getUrl());
-                    carouselImage.setType(object.getString("type"));
-                    carouselImage.setOrder(object.getInt("order"));
-                    carousels.add(carouselImage);
-                }
+                if (e == null)
+                    for(final ParseObject object : list){
+                        CarouselImage carouselImage = new CarouselImage();
+                        carouselImage.setUrlImage(object.getParseFile("image").getUrl());
+                        carouselImage.setType(object.getString("type"));
+                        carouselImage.setOrder(object.getInt("order"));
+                        carousels.add(carouselImage);
+                    }
 
                 // Encode empty array in case there is no carousel images found
 
@@ -618,12 +627,13 @@ public class AccountParseManager {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
 
-                for(final ParseObject object : list){
-                    CobrandingBanner banner = new CobrandingBanner();
-                    banner.setName(object.getString("name"));
-                    banner.setImage(object.getParseFile("image"));
-                    cobrandingBanners.add(banner);
-                }
+                if (e == null)
+                    for(final ParseObject object : list){
+                        CobrandingBanner banner = new CobrandingBanner();
+                        banner.setName(object.getString("name"));
+                        banner.setImage(object.getParseFile("image"));
+                        cobrandingBanners.add(banner);
+                    }
                 // Only the first banner found is used
                 if(cobrandingBanners.size()>0){
                     CobrandingBanner cobrandingBanner = cobrandingBanners.get(0);
