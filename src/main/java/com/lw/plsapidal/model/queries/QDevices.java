@@ -47,8 +47,8 @@ public class QDevices {
     private String apiHistory;
 
     /**
-     * This constructor leaves onRefreshTokenListener null, while every done handler calls it
-     * whenever proxyResponse.auth is non-null.
+     * This constructor leaves onRefreshTokenListener null, so the done handlers do not pass on a
+     * new auth pair.
      */
     public QDevices(String accessToken,
                     String refreshToken,
@@ -111,7 +111,7 @@ public class QDevices {
 
                 // The auth pair is forwarded before the body is looked at, so it is passed on even
                 // when content is null or carries an error.
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -158,7 +158,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -190,7 +190,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -217,7 +217,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -244,7 +244,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -271,7 +271,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -298,7 +298,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -325,7 +325,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -355,7 +355,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -385,7 +385,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -412,7 +412,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -439,7 +439,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -466,7 +466,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -493,7 +493,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -523,7 +523,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -553,7 +553,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -582,7 +582,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -609,7 +609,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -638,7 +638,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -669,7 +669,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -701,7 +701,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -728,7 +728,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -769,7 +769,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
@@ -829,7 +829,7 @@ public class QDevices {
             @Override
             public void done(ProxyResponse proxyResponse) {
 
-                if (proxyResponse.auth != null){
+                if (proxyResponse.auth != null && onRefreshTokenListener != null){
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
