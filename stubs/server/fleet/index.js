@@ -434,8 +434,7 @@ function start({ key, cert, port }) {
             send(res, 200, value && value.bare ? value.bare : envelope(1, null, value));
         } catch (e) {
             if (!(e instanceof Fail)) throw e;
-            // The online-info caller reads field names before it checks the error, so it gets {}.
-            send(res, 200, envelope(1, { message: e.message, source: e.source }, route === 'GET users/mydevicesonlineinfo' ? {} : e.value));
+            send(res, 200, envelope(1, { message: e.message, source: e.source }, e.value));
         }
     }
 

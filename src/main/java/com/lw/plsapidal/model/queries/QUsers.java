@@ -933,9 +933,6 @@ public void isInformationReady(
 				Response<Map<String, OnlineInfo>> response = new Response<>();
 				if (proxyResponse.content != null) {
 					Response<JsonNode> full = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
-					// The field names are read before the error check, so full.value must be a
-					// JSON object even when the server reports an error.
-					Iterator<String> keys = full.value.fieldNames();
 					// On an error the callback receives a Response with a null map, mirroring
 					// getMyDevices.
 					response.error = full.error;
@@ -943,6 +940,7 @@ public void isInformationReady(
 						callback.done(response);
 						return;
 					}
+					Iterator<String> keys = full.value.fieldNames();
 					response.value = new HashMap<>();
 					// skip the "$type" metadata field; every other field is a device entry
 					while(keys.hasNext())
