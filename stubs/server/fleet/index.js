@@ -128,7 +128,8 @@ function start({ key, cert, port }) {
     const traceJson = t => ({ isExpired: Date.now() >= t.createOn + t.validityTime * 3600000 || t.cancelled, imei: t.imei,
         shortUrl: t.shortUrl, token: t.token, latitude: t.latitude, longitude: t.longitude, createOn: t.createOn, validityTime: t.validityTime });
     const issueTokens = userId => {
-        const access = crypto.randomBytes(24).toString('hex'), refresh = crypto.randomBytes(24).toString('hex');
+        // Refresh tokens are long base64 text, as a token server's often are: nearly always with '+' or '/'.
+        const access = crypto.randomBytes(24).toString('hex'), refresh = crypto.randomBytes(192).toString('base64');
         st.access.set(access, { userId, expires: Date.now() + ttl * 1000 });
         st.refresh.set(refresh, userId);
         return { access_token: access, token_type: 'bearer', expires_in: ttl, refresh_token: refresh };

@@ -137,7 +137,7 @@ public class HttpAuthTask extends AsyncTask<String, Void, HttpAuthTask.Response>
 		try{
 			
 			String parameters =	"grant_type=refresh_token" +
-							   	"&refresh_token=" + refreshToken;
+							   	"&refresh_token=" + URLEncoder.encode(refreshToken, "UTF-8");
 			String urlString = Url.UNSKINNED_API + "/authentication/token";
 			
 			URL url = new URL(urlString);
