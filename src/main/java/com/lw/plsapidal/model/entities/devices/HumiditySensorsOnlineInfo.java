@@ -2,11 +2,13 @@ package com.lw.plsapidal.model.entities.devices;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.io.Serializable;
+
 /**
  * Same shape as TemperatureSensorOnlineInfo, kept as a separate type.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class HumiditySensorsOnlineInfo
+public class HumiditySensorsOnlineInfo implements Serializable
 {
     public String code;
     public double value;
