@@ -151,8 +151,8 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 
 	/**
 	 * Blocking Parse calls, so this is only called from a background task. Example: installation
-	 * version 2 and server version 3 gives false. Any ParseException also gives false, which leads
-	 * to the same wipe.
+	 * version 2 and server version 3 gives false. A ParseException (the lookup failed) gives true,
+	 * so the stored user state decides the route as it does offline.
 	 */
 	private Boolean isValidChannelDataVersion() {
 		try {
@@ -166,7 +166,7 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 				return false;
 			}
 		} catch (ParseException e) { Log.e("Exception", e.toString()); }
-		return false;
+		return true;
 	}
 
 	/**
