@@ -70,12 +70,12 @@ public class CoachMarkAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         CoachMarkPage coachMarkPage;
         if (isSourceBitmaps) {
-            // In bitmap mode, both lists are indexed directly. Each must hold at least
-            // numberOfPages entries, or get() throws IndexOutOfBoundsException.
+            // In bitmap mode, the foreground list is indexed directly and must hold at least
+            // numberOfPages entries. A missing background gives null, as in resource mode.
             coachMarkPage = new CoachMarkPage(context,
                     position,
                     bitmapImages.get(position),
-                    bitmapBackgroundImages.get(position),
+                    bitmapBackgroundImages.size() > position ? bitmapBackgroundImages.get(position) : null,
                     numberOfPages,
                     coachMarkButtonSettings,
                     isSourceBitmaps
