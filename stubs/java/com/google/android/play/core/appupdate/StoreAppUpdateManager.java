@@ -21,6 +21,7 @@ import com.google.android.play.core.tasks.Task;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -36,7 +37,8 @@ public class StoreAppUpdateManager implements AppUpdateManager {
     private static boolean downloaded;
 
     private final Context application;
-    private final List<InstallStateUpdatedListener> listeners = new ArrayList<>();
+    /** A listener registered again is held once, as the store's registry holds it. */
+    private final Set<InstallStateUpdatedListener> listeners = new LinkedHashSet<>();
 
     StoreAppUpdateManager(Context application) {
         this.application = application;

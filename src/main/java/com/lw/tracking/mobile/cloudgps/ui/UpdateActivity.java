@@ -75,8 +75,8 @@ public class UpdateActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(AppUpdateInfo appUpdateInfo) {
-                // Only UPDATE_AVAILABLE starts an update; any other availability goes straight to
-                // Splash. Flexible is preferred over immediate.
+                // Only UPDATE_AVAILABLE starts an update; any other availability, or an update of
+                // neither type, goes straight to Splash. Flexible is preferred over immediate.
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
 
                     if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
@@ -87,6 +87,8 @@ public class UpdateActivity extends AppCompatActivity {
                         AppStateManager.signOut();
 
                         requestUpdate(appUpdateInfo, AppUpdateType.IMMEDIATE);
+                    } else {
+                        continueFlow();
                     }
                 } else {
                     continueFlow();
@@ -108,6 +110,7 @@ public class UpdateActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
+        mAppUpdateManager.registerListener(installStateUpdatedListener);
     }
 
     /**
@@ -163,7 +166,7 @@ public class UpdateActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        // Updates are not received while the screen is stopped.
+        // Updates are not received while the screen is stopped; onStart registers again.
         if (mAppUpdateManager != null) {
             mAppUpdateManager.unregisterListener(installStateUpdatedListener);
         }

@@ -52,7 +52,7 @@ public class LauncherTest {
         assertEquals(View.GONE, splash.findViewById(R.id.lnlPassword).getVisibility());
     }
 
-    /** An offered update runs the store's flow instead; declining it goes on to Splash; an immediate one signs out first. */
+    /** An offered update runs the store's flow instead; declining it, or an update of neither type, goes on to Splash; an immediate one signs out first. */
     @Test
     public void offeredUpdateRunsTheStoreFlow() {
         StoreAppUpdateManager.offerUpdate(app, AppUpdateType.FLEXIBLE);
@@ -62,6 +62,8 @@ public class LauncherTest {
         assertNull(nextScreen(update));
         shadowOf(update).receiveResult(flow.intent, Activity.RESULT_CANCELED, null);
         assertEquals(Splash.class.getName(), nextScreen(update));
+        StoreAppUpdateManager.offerUpdate(app);
+        assertEquals(Splash.class.getName(), nextScreen(launch()));
 
         AppStateManager.setUserState(Main.UserStates.SignedIn);
         StoreAppUpdateManager.offerUpdate(app, AppUpdateType.IMMEDIATE);
