@@ -491,7 +491,13 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 									AnalyticsTrackingManagerRepository.setUserProperty(dimensions);
 								}
 								@Override
-								public void error(HttpError error) {}
+								public void error(HttpError error) {
+									new MessageBox().setMessage(Splash.this.getString(R.string.signin_error),  new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialogInterface, int i) {
+											Splash.this.showLoginBox();
+										}
+									}).show(Splash.this.getFragmentManager(), MessageBox.class.toString());
+								}
 							});
 						}
 					}
@@ -519,7 +525,8 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 
 
     /**
-     * On an error it returns without navigating, so the user stays on Splash.
+     * On an error it shows the sign-in error and, on OK, the sign-in box again, so the user stays
+     * on Splash and can retry.
      */
     private void getMenuEntriesfromParse(String id) {
     	QDevices qDevices = new QDevices(AuthenticationManager.accessToken(getApplicationContext()), AuthenticationManager.refreshToken(getApplicationContext()), AppStateManager.getUserSkin(), getApplicationContext(), this, this);
@@ -527,6 +534,11 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 			@Override
 			public void done(Response<DistributionChannel> response) {
 				if (response.error != null) {
+					new MessageBox().setMessage(Splash.this.getString(R.string.signin_error),  new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialogInterface, int i) {
+							Splash.this.showLoginBox();
+						}
+					}).show(Splash.this.getFragmentManager(), MessageBox.class.toString());
 					return;
 				}
 				AppStateManager.setDistributionChannelId(response.value);
