@@ -422,9 +422,9 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 
 									if(!isAdminUser) {
 										Iterator<JsonNode> iterator = response.value.get("features").iterator();
-										// The scan stops at the first entry matching either rule,
-										// so at most one flag is set per login. The DynamicForms
-										// permission is only ever set to true here, never cleared.
+										// Every entry is scanned, so both flags can be set in
+										// either order. The DynamicForms permission is only ever
+										// set to true here, never cleared.
 										while (iterator.hasNext()) {
 											JsonNode node = iterator.next();
 											Boolean readWrite = node.get("readWrite").asBoolean();
@@ -433,12 +433,10 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 											String viewId = node.get("feature").get("viewId").asText();
 											if (read && viewId.equals("Settings.DynamicForms")) {
 												AppStateManager.setDynamicFormReadPermission(true);
-												break;
 											}
 											if (readWrite && code == 7)
 											{
 												AppStateManager.setAdminUser(true);
-												break;
 											}
 										}
 									} else {

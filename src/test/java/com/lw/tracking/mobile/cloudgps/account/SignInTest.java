@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    /** A2: one business, several (BusinessSelector), unknown e-mail, back arrow. */
+    /** A2: one business, several (BusinessSelector), unknown e-mail, back arrow; A3: bruno, no admin, is one by his features. */
     @Test
     public void emailStepFindsTheBusinesses() {
         Splash splash = SignIn.splash();
@@ -50,6 +50,10 @@ public class SignInTest {
         assertEquals("fleetco", AppStateManager.getUserSkin());
         shadowOf(splash).receiveResult(selector, shadowOf(chooser).getResultCode(), null);
         assertTrue(SignIn.passwordStep(splash));
+        // His commands feature (code 7, read and write) follows his checklists feature.
+        SignIn.password(splash, "Bruno123");
+        assertEquals(Home.class.getName(), SignIn.nextStarted().getComponent().getClassName());
+        assertTrue(AppStateManager.isAdminUser() && AppStateManager.getDynamicFormReadPermission());
 
         splash.findViewById(R.id.btnCancel).performClick();
         assertFalse(SignIn.passwordStep(splash));
