@@ -184,8 +184,12 @@ public class Alerts extends AppCompatActivity implements OnHttpErrorListener, On
         // The progress view is hidden before any early return, so it clears on every outcome.
         loading.hide();
 
-        // Failed requests end here and leave the list unchanged.
-        if(result.error != null) return;
+        // Failed requests end here and leave the list unchanged. A failed later page takes its
+        // page number back, so the next scroll asks for it again.
+        if(result.error != null) {
+            if(pullingLatestAlerts) currentPage--;
+            return;
+        }
         // A response with neither an error nor a value gets a critical error dialog whose click
         // handler takes no action.
         if(result.value == null)
@@ -229,7 +233,8 @@ public class Alerts extends AppCompatActivity implements OnHttpErrorListener, On
 
         // For an alert opened from a push, the loaded alerts are searched by message key. When no
         // match is found, the next page is requested. That page comes back through this method, so
-        // the search repeats until it finds a match or the paging check finds no more pages.
+        // the search repeats until it finds a match or the paging check finds no more pages. A
+        // match ends the search, so later pages the user scrolls to do not open the alert again.
         if(validateFromPush){
             boolean hasAlert = false;
 
@@ -247,6 +252,7 @@ public class Alerts extends AppCompatActivity implements OnHttpErrorListener, On
             }
 
             if(hasAlert){
+                validateFromPush = false;
                 initAlertDetailFromPush();
             }
             else{

@@ -1,6 +1,8 @@
 package com.lw.tracking.mobile.cloudgps.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -24,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * C4: Camión 01's alerts: its three trips give 12 (ignition on and off at each end plus six on
@@ -53,25 +58,37 @@ public class AlertsTest {
         assertEquals("Calle 100 #8A-55, Bogotá", text(detail, R.id.txtAlertAddress));
     }
 
-    @Test
-    public void alertPushOpensThatAlert() throws Exception {
-        SignIn.home("ana@cloudgps.test", "Ana12345");
-        // The oldest alert's key, as the fleet server puts it in the push.
-        DeviceAlert[] oldest = new DeviceAlert[1];
-        new QDevices(AuthenticationManager.accessToken(RuntimeEnvironment.getApplication()),
-                AuthenticationManager.refreshToken(RuntimeEnvironment.getApplication()), AppStateManager.getUserSkin(),
-                RuntimeEnvironment.getApplication(), e -> { }, a -> { })
-                .getAlertsOverview(CAMION_01, 1, 10, (Response<Collection<DeviceAlert>> r) -> oldest[0] = r.value.items.get(1));
-        Await.until("the oldest alert", () -> oldest[0] != null);
-
-        JSONObject pushInfo = new JSONObject().put("imei", CAMION_01).put("alertId", 35).put("messageKey", oldest[0].messageKey);
+    /** Hands the app the push that opens this alert of Camión 01; returns the Alerts screen it opens. */
+    private static Alerts pushed(String messageKey) throws Exception {
+        JSONObject pushInfo = new JSONObject().put("imei", CAMION_01).put("alertId", 35).put("messageKey", messageKey);
         JSONObject data = new JSONObject().put("type", 3).put("payload", new JSONObject().put("pushInfo", pushInfo));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.parse.push.intent.OPEN")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("com.parse.Data", data.toString()));
+        return (Alerts) Screens.start(SignIn.nextStarted());
+    }
 
-        Screens.start(SignIn.nextStarted());
+    @Test
+    public void alertPushOpensThatAlert() throws Exception {
+        SignIn.home("ana@cloudgps.test", "Ana12345");
+        // The alerts' keys, newest first, as the fleet server puts them in the push.
+        List<DeviceAlert> all = new ArrayList<>();
+        new QDevices(AuthenticationManager.accessToken(RuntimeEnvironment.getApplication()),
+                AuthenticationManager.refreshToken(RuntimeEnvironment.getApplication()), AppStateManager.getUserSkin(),
+                RuntimeEnvironment.getApplication(), e -> { }, a -> { })
+                .getAlertsOverview(CAMION_01, 0, 20, (Response<Collection<DeviceAlert>> r) -> all.addAll(r.value.items));
+        Await.until("the alerts", () -> all.size() == 12);
+
+        pushed(all.get(11).messageKey);
         AlertDetail detail = (AlertDetail) Screens.start(SignIn.nextStarted());
         assertEquals("Ignition on", text(detail, R.id.txtAlertName));
         assertEquals("Carrera 10 #10-15, Bogotá", text(detail, R.id.txtAlertAddress));
+
+        // The newest is found on the first page; the page scrolled to after it opens nothing more.
+        Alerts alerts = pushed(all.get(0).messageKey);
+        assertEquals("Ignition off", text(Screens.start(SignIn.nextStarted()), R.id.txtAlertName));
+        ListView list = alerts.findViewById(R.id.lstAlerts);
+        Views.fling(alerts.findViewById(R.id.alertsScrollView));
+        Await.until("the second page", () -> list.getAdapter().getCount() == 12);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 }
