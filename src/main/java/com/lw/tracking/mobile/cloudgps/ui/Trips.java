@@ -207,8 +207,8 @@ public class Trips  extends AppCompatActivity implements OnHttpErrorListener, On
     }
 
     /**
-     * Handles both the first page and later pages. On an error reply only the spinner is hidden,
-     * and currentPage keeps its advanced value.
+     * Handles both the first page and later pages. On an error reply the spinner is hidden, and a
+     * later page takes its page number back so the next scroll asks for it again.
      */
     public void onGetTripsOverviewCompleted(Response<Collection<Trip>> response)
     {
@@ -218,6 +218,7 @@ public class Trips  extends AppCompatActivity implements OnHttpErrorListener, On
         // Check error replies.
         if ( response.error != null)
         {
+            if ( this.pullingLatestTrips ) this.currentPage--;
             return;
         }
         else
@@ -225,8 +226,8 @@ public class Trips  extends AppCompatActivity implements OnHttpErrorListener, On
             // Validates if are pulling latest trips.
             if ( this.pullingLatestTrips )
             {
-                // Appends trips in reply order and stops at the first one whose tripNumber the
-                // adapter already holds. Any trips after it in the same page are not added.
+                // Appends trips in reply order and skips each one whose tripNumber the adapter
+                // already holds, such as one shifted onto this page by a newer trip.
                 for (Trip t : response.value.items) {
                     Trip dataExist = ((TripsListAdapter)lstTrips.getAdapter()).findByTripNumber(t.tripNumber);
 
@@ -237,7 +238,7 @@ public class Trips  extends AppCompatActivity implements OnHttpErrorListener, On
                         this.trips.items.add(t);
                     }
                     else {
-                        break;
+                        continue;
                     }
                 }
             }
