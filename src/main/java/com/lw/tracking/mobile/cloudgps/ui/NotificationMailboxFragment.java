@@ -263,7 +263,7 @@ public class NotificationMailboxFragment extends Fragment implements OnHttpError
             int[] types;
 
             if(isBasicNotification == true){
-                types = new int[]{ Main.PushTypes.BasicNotification};
+                types = new int[]{ Main.PushTypes.BasicNotification,Main.PushTypes.SmartNotification };
             }else {
                 types = new int[]{ Main.PushTypes.DeviceAlert,Main.PushTypes.DeviceCommandResponse,Main.PushTypes.MaintenanceReminder };
             }

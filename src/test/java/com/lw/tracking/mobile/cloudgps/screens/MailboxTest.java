@@ -26,7 +26,7 @@ import java.net.URL;
 
 /**
  * C11: ana's mailbox. Device events: the 18 alerts of her trucks, a maintenance reminder and any
- * command results; outstanding: a welcome note and a speeding summary.
+ * command results; outstanding: a welcome note, nine fleet notices and, oldest, a speeding summary.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailboxTest {
@@ -54,9 +54,14 @@ public class MailboxTest {
         Await.until("the second page", () -> rows(mailbox).getAdapter().getCount() >= 19);
 
         mailbox.findViewById(R.id.btnOutstandingNotifications).performClick();
-        Await.until("the outstanding notes", () -> loaded(mailbox, 2));
+        Await.until("the outstanding notes", () -> loaded(mailbox, 10));
         View welcome = rows(mailbox).getAdapter().getView(0, null, rows(mailbox));
         assertEquals("Bienvenida a CloudGPS, Ana.", ((TextView) welcome.findViewById(R.id.txtNotificationDescription)).getText().toString());
+        // Their second page holds the speeding summary.
+        Views.fling(mailbox.findViewById(R.id.scrollView));
+        Await.until("the second page of outstanding notes", () -> loaded(mailbox, 11));
+        View summary = rows(mailbox).getAdapter().getView(10, null, rows(mailbox));
+        assertEquals("Camión 01 exceeded the speed limit 3 times today.", ((TextView) summary.findViewById(R.id.txtNotificationDescription)).getText().toString());
     }
 
     /** Opened with an expired session, the mailbox renews it and shows the events. */
