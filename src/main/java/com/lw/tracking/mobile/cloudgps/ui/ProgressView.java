@@ -32,6 +32,8 @@ public class ProgressView
 
     AnimationDrawable frameAnimation;
 
+    Handler handler = new Handler();
+
     public ProgressView(FrameLayout onContainer)
     {
         container = onContainer;
@@ -79,6 +81,9 @@ public class ProgressView
         // construction.
         loadingSection.setBackground(container.getBackground());
 
+        // A fade that an earlier hide still has pending would hide this new loading.
+        handler.removeCallbacksAndMessages(null);
+
         frameAnimation.start();
 
         loadingSection.setVisibility(View.VISIBLE);
@@ -98,6 +103,8 @@ public class ProgressView
         ColorUtils.setAlphaComponent(container.getSolidColor(), alpha);
 
         loadingSection.setBackgroundColor(newBackgroundColor);
+
+        handler.removeCallbacksAndMessages(null);
 
         frameAnimation.start();
 
@@ -122,8 +129,9 @@ public class ProgressView
         if(loadingSection.getVisibility() ==  View.GONE) return;
 
         // Waits 800 ms, then fades out over 350 ms, and touches stay blocked until the fade ends.
-        // Handler() binds to the calling thread's looper, so call this on the main thread.
-        new Handler().postDelayed(new Runnable()
+        // The handler is bound to the looper of the thread that built this view, the main thread;
+        // a show before the 800 ms are up cancels the fade.
+        handler.postDelayed(new Runnable()
         {
             @Override
             public void run()

@@ -96,7 +96,7 @@ public class WidgetsTest {
         assertFalse(Views.texts(frame).contains("Tip"));
     }
 
-    /** The overlay covers the container while loading and fades out 0.8 s after hide; show(alpha) keeps the container's colour. */
+    /** The overlay covers the container while loading and fades out 0.8 s after hide unless shown again; show(alpha) keeps the container's colour. */
     @Test
     public void progressView() {
         frame.setBackgroundColor(Color.WHITE);
@@ -111,6 +111,12 @@ public class WidgetsTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         pass(1000);
         assertEquals(View.GONE, overlay.getVisibility());
+        loading.show();
+        loading.hide();
+        pass(500);
+        loading.show();
+        pass(1000);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
     }
 
     /** The button is disabled under a box with a spinner until hideLoading. */
