@@ -274,6 +274,7 @@ public class ShareTrip extends AppCompatActivity implements OnHttpErrorListener,
             @Override
             public void done(Response<String> result) {
                 if (result.error != null) {
+                    progress.setVisibility(View.GONE);
                     defaultsSettingsView();
                     return;
                 }
@@ -290,6 +291,7 @@ public class ShareTrip extends AppCompatActivity implements OnHttpErrorListener,
                         @Override
                         public void done(Response<TraceEvent> result) {
                             if (result.error != null) {
+                                progress.setVisibility(View.GONE);
                                 return;
                             }
                             sharingvalidityTime = result.value.validityTime;
@@ -327,12 +329,15 @@ public class ShareTrip extends AppCompatActivity implements OnHttpErrorListener,
                     defaultsSettingsView();
                     return;
                 }
-                // When "success" is false the stored token and short URL are left as they were.
+                // When "success" is false the stored token and short URL are left as they were,
+                // and the options are offered again.
                 if (result.value.get("success").asBoolean()) {
                     // Both values are kept in AppStateManager so shareTrip and StopShareEvent can
                     // use them.
                     AppStateManager.setTokenEvent(result.value.get("token").asText());
                     AppStateManager.setShortUrl(result.value.get("shortUrl").asText());
+                } else {
+                    defaultsSettingsView();
                 }
             }
         });
