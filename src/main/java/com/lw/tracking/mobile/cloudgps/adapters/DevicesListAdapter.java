@@ -143,6 +143,9 @@ public class DevicesListAdapter extends BaseAdapter {
         // Hidden by default. Shown again below only for an Automotor without external power, or
         // for any device that is not an Automotor.
         holder.imgBatteryStatus.setVisibility(View.GONE);
+        // Hidden by default. Shown again below only for an Automotor with a reporting sensor.
+        holder.humidityStatusImageView.setVisibility(View.GONE);
+        holder.txtHumidityValue.setVisibility(View.GONE);
 
         if (device instanceof Automotor) {
 
@@ -244,7 +247,7 @@ public class DevicesListAdapter extends BaseAdapter {
                 }
             }
             // A single reporting sensor shows its value, such as "45.00%". With none reporting,
-            // the humidity views are left as the recycled row had them.
+            // the humidity views stay hidden.
             if (sensors.size() == 1)
                 holder.txtHumidityValue.setText(String.valueOf(sensors.get(0).Value));
 
@@ -274,10 +277,13 @@ public class DevicesListAdapter extends BaseAdapter {
             }
 
         } else {
-            // Non-Automotor rows show "typeName / alias", hide ignition and always show the
-            // battery icon.
+            // Non-Automotor rows show "typeName / alias", hide ignition, temperature and external
+            // battery, and always show the battery icon.
             holder.txtDeviceName.setText(MessageFormat.format("{0} / {1}", device.typeName, device.unit.alias));
             holder.imgIgnitionStatus.setVisibility(View.GONE);
+            holder.imgTemperatureStatus.setVisibility(View.GONE);
+            holder.txtTemperatureValue.setVisibility(View.GONE);
+            holder.imgExternalBatteryLevel.setVisibility(View.GONE);
             holder.imgBatteryStatus.setVisibility(View.VISIBLE);
 
         }

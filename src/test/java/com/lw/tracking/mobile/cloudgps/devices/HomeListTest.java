@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B1: Home lists ana's 14 visible devices in pages of 10, searches from 3 characters, clears. */
+/** B1: Home lists ana's 14 visible devices in pages of 10, searches from 3 characters, clears; rows reused show only their device's icons. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeListTest {
 
@@ -51,6 +51,21 @@ public class HomeListTest {
         Screens.rows(home, 10);
         assertEquals("", search.getText().toString());
         assertEquals(View.GONE, clear.getVisibility());
+
+        // The row that showed Camión 01's sensors and external battery shows none of them for a
+        // container, nor humidity for a vehicle without sensors.
+        search.setText("con");
+        Screens.rows(home, 1);
+        assertEquals("Tainer / Contenedor 03", Screens.rowName(list, 0));
+        for (int id : new int[] {R.id.temperatureStatus, R.id.txtTemperatureValue, R.id.humidity_status_image_view, R.id.externalBatteryLevel}) {
+            assertEquals(View.GONE, list.getChildAt(0).findViewById(id).getVisibility());
+        }
+        clear.performClick();
+        Screens.rows(home, 10);
+        search.setText("veh");
+        Screens.rows(home, 6);
+        assertEquals("GHI707 / Vehículo 07", Screens.rowName(list, 0));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.humidity_status_image_view).getVisibility());
 
         // The banner closes by itself after 5 s, so what is added to the screen is kept.
         List<View> added = new ArrayList<>();
