@@ -105,10 +105,11 @@ public class SettingOdometer extends AppCompatActivity implements OnHttpErrorLis
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
                                        int dstart, int dend) {
 
-                // The candidate is the current text with the new input appended. For example,
-                // "123.4" plus "5" gives "123.45", which passes; another "6" would make three
-                // decimals and be refused.
-                String temp = dest.toString() + source.toString();
+                // The candidate is the current text with the new input in place of the replaced
+                // range (the selection, or the cursor). For example, "123.4" plus "5" at the end
+                // gives "123.45", which passes; another "6" would make three decimals and be
+                // refused.
+                String temp = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
                 // One to ten digits, an optional dot, then up to two decimals. Commas and signs
                 // never match.
                 String decimalPattern = "^(\\d{1,10}\\.?\\d{0,2})$";

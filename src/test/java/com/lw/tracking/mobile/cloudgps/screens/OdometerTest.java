@@ -58,6 +58,13 @@ public class OdometerTest {
         assertEquals("123.45", type(field, "123.456"));
         assertEquals("125", type(field, "-1,25"));
         assertEquals("123456789", type(field, "1234567890"));
+        // A key replaces the selection, or goes in at the cursor, and is checked there.
+        type(field, "123.45");
+        field.getText().replace(0, 6, "7");
+        assertEquals("7", field.getText().toString());
+        type(field, "12.34");
+        field.getText().insert(2, "5");
+        assertEquals("125.34", field.getText().toString());
 
         type(field, "");
         screen.findViewById(R.id.btnAccept).performClick();
