@@ -64,6 +64,10 @@ public class DynamicFormsDevicesActivity extends AppCompatActivity implements On
 
     private Collection<Device> devices = new Collection<>();
     private String dynamicFormId;
+    /**
+     * The search term the first page of the list was requested with, "" for none.
+     */
+    private String searchTerm = "";
 
     /**
      * Maps each imei to its position in devices.items. The map is rebuilt from 0 on a refresh and
@@ -147,9 +151,9 @@ public class DynamicFormsDevicesActivity extends AppCompatActivity implements On
             }
             progressView.show(PROGRESS_VIEW_BACKGROUND_ALPHA);
 
-            // The search term is sent only when it has at least MINIMUM_SEARCH_CHARACTERS, so
-            // following pages stay in the same filter as the first. Passing false makes the
-            // results append.
+            // The term of the first page is sent, so following pages stay in the same filter as
+            // the first, also once the text is cut below MINIMUM_SEARCH_CHARACTERS. Passing false
+            // makes the results append.
             new QUsers(
                     AuthenticationManager.accessToken(getApplicationContext()),
                     AuthenticationManager.refreshToken(getApplicationContext()),
@@ -163,7 +167,7 @@ public class DynamicFormsDevicesActivity extends AppCompatActivity implements On
                     Main.getCurrentCulture(),
                     offset,
                     PAGE_SIZE,
-                    txtSearchTerm.length() >= MINIMUM_SEARCH_CHARACTERS ? txtSearchTerm.getText().toString() : "",
+                    searchTerm,
                     devices -> invalidateDevicesList(devices, false)
             );
         });
@@ -201,6 +205,7 @@ public class DynamicFormsDevicesActivity extends AppCompatActivity implements On
                 // one or two characters no request is made and the previous results stay.
                 if (txtSearchTerm.getText().length() >= MINIMUM_SEARCH_CHARACTERS) {
                     progressView.show(PROGRESS_VIEW_BACKGROUND_ALPHA);
+                    searchTerm = txtSearchTerm.getText().toString();
                     new QUsers(
                             AuthenticationManager.accessToken(getApplicationContext()),
                             AuthenticationManager.refreshToken(getApplicationContext()),
@@ -222,6 +227,7 @@ public class DynamicFormsDevicesActivity extends AppCompatActivity implements On
                     // page.
                     btnClearSearchTerm.setVisibility(View.GONE);
                     progressView.show(PROGRESS_VIEW_BACKGROUND_ALPHA);
+                    searchTerm = "";
                     new QUsers(
                             AuthenticationManager.accessToken(getApplicationContext()),
                             AuthenticationManager.refreshToken(getApplicationContext()),

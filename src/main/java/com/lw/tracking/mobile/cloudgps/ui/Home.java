@@ -101,6 +101,11 @@ public class Home extends AppCompatActivity implements OnHttpErrorListener,
 
     private Collection<Device> devices = new Collection<>();
     /**
+     * The search text the first page of the list was requested with, "" for none. Later pages keep
+     * it, also once the text is cut below MINIMUM_SEARCH_CHARACTERS.
+     */
+    private String searchTerm = "";
+    /**
      * Maps a unit imei to its position in devices.items. It is rebuilt alongside the list in
      * invalidateDevicesList, and the online-info receiver relies on it.
      */
@@ -561,7 +566,7 @@ public class Home extends AppCompatActivity implements OnHttpErrorListener,
 
                 progressView.show(PROGRESS_VIEW_BACKGROUND_ALPHA);
                 new QUsers(AuthenticationManager.accessToken(getApplicationContext()), AuthenticationManager.refreshToken(getApplicationContext()), AppStateManager.getUserSkin(), getApplicationContext(), Home.this, Home.this)
-                        .getMyDevices(AppStateManager.getUserId(), true, Main.getCurrentCulture(), page + 1, PAGE_SIZE, txtSearchTerm.length() >= MINIMUM_SEARCH_CHARACTERS ? txtSearchTerm.getText().toString() : "",
+                        .getMyDevices(AppStateManager.getUserId(), true, Main.getCurrentCulture(), page + 1, PAGE_SIZE, searchTerm,
                                 new SimpleCallback<Response<Collection<Device>>>() {
                                     @Override
                                     public void done(Response<Collection<Device>> result) {
@@ -647,6 +652,7 @@ public class Home extends AppCompatActivity implements OnHttpErrorListener,
                 * */
                 if (txtSearchTerm.getText().length() >= MINIMUM_SEARCH_CHARACTERS) {
                     progressView.show(PROGRESS_VIEW_BACKGROUND_ALPHA);
+                    searchTerm = txtSearchTerm.getText().toString();
                     new QUsers(AuthenticationManager.accessToken(getApplicationContext()), AuthenticationManager.refreshToken(getApplicationContext()), AppStateManager.getUserSkin(), getApplicationContext(), Home.this, Home.this)
                             .getMyDevices(AppStateManager.getUserId(), true, Main.getCurrentCulture(), 0, PAGE_SIZE, txtSearchTerm.getText().toString(), new SimpleCallback<Response<Collection<Device>>>() {
                                 @Override
@@ -660,6 +666,7 @@ public class Home extends AppCompatActivity implements OnHttpErrorListener,
                     btnClearSearchTerm.setVisibility(View.GONE);
 
                     progressView.show(PROGRESS_VIEW_BACKGROUND_ALPHA);
+                    searchTerm = "";
                     new QUsers(AuthenticationManager.accessToken(getApplicationContext()), AuthenticationManager.refreshToken(getApplicationContext()), AppStateManager.getUserSkin(), getApplicationContext(), Home.this, Home.this)
                             .getMyDevices(AppStateManager.getUserId(), true, Main.getCurrentCulture(), 0, PAGE_SIZE, "", new SimpleCallback<Response<Collection<Device>>>() {
                                 @Override
