@@ -52,20 +52,20 @@ public class HomeListTest {
         assertEquals("", search.getText().toString());
         assertEquals(View.GONE, clear.getVisibility());
 
-        // The row that showed Camión 01's sensors and external battery shows none of them for a
-        // container, nor humidity for a vehicle without sensors.
+        // The row that showed Camión 01's sensors and external battery shows no humidity for a
+        // vehicle without sensors, and none of them for a container.
+        search.setText("veh");
+        Screens.rows(home, 6);
+        assertEquals("GHI707 / Vehículo 07", Screens.rowName(list, 0));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.humidity_status_image_view).getVisibility());
+        clear.performClick();
+        Screens.rows(home, 10);
         search.setText("con");
         Screens.rows(home, 1);
         assertEquals("Tainer / Contenedor 03", Screens.rowName(list, 0));
         for (int id : new int[] {R.id.temperatureStatus, R.id.txtTemperatureValue, R.id.humidity_status_image_view, R.id.externalBatteryLevel}) {
             assertEquals(View.GONE, list.getChildAt(0).findViewById(id).getVisibility());
         }
-        clear.performClick();
-        Screens.rows(home, 10);
-        search.setText("veh");
-        Screens.rows(home, 6);
-        assertEquals("GHI707 / Vehículo 07", Screens.rowName(list, 0));
-        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.humidity_status_image_view).getVisibility());
 
         // The banner closes by itself after 5 s, so what is added to the screen is kept.
         List<View> added = new ArrayList<>();
