@@ -212,9 +212,13 @@ public class NotificationMailboxFragment extends Fragment implements OnHttpError
     {
         progress.setVisibility(View.GONE);
 
-        // On error the list is left as it was; only the spinner is hidden.
-        if(response.error != null)
+        // On error the list is left as it was and the spinner is hidden. A failed later page takes
+        // its page number back, so the next scroll asks for it again.
+        if(response.error != null) {
+            if(isLoading == false)
+                currentPage--;
             return;
+        }
 
         // This is the first response after start(). The adapter wraps the response list, and
         // notifications.items refers to the same list, so later addAll calls reach the adapter.
