@@ -151,8 +151,8 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 
 	/**
 	 * Blocking Parse calls, so this is only called from a background task. Example: installation
-	 * version 2 and server version 3 gives false. Any ParseException also gives false, which leads
-	 * to the same wipe.
+	 * version 2 and server version 3 gives false. A ParseException (the lookup failed) gives true,
+	 * so the stored user state decides the route as it does offline.
 	 */
 	private Boolean isValidChannelDataVersion() {
 		try {
@@ -166,7 +166,7 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 				return false;
 			}
 		} catch (ParseException e) { Log.e("Exception", e.toString()); }
-		return false;
+		return true;
 	}
 
 	/**
@@ -422,9 +422,9 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 
 									if(!isAdminUser) {
 										Iterator<JsonNode> iterator = response.value.get("features").iterator();
-										// The scan stops at the first entry matching either rule,
-										// so at most one flag is set per login. The DynamicForms
-										// permission is only ever set to true here, never cleared.
+										// Every entry is scanned, so both flags can be set in
+										// either order. The DynamicForms permission is only ever
+										// set to true here, never cleared.
 										while (iterator.hasNext()) {
 											JsonNode node = iterator.next();
 											Boolean readWrite = node.get("readWrite").asBoolean();
@@ -433,12 +433,10 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 											String viewId = node.get("feature").get("viewId").asText();
 											if (read && viewId.equals("Settings.DynamicForms")) {
 												AppStateManager.setDynamicFormReadPermission(true);
-												break;
 											}
 											if (readWrite && code == 7)
 											{
 												AppStateManager.setAdminUser(true);
-												break;
 											}
 										}
 									} else {
@@ -491,7 +489,13 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 									AnalyticsTrackingManagerRepository.setUserProperty(dimensions);
 								}
 								@Override
-								public void error(HttpError error) {}
+								public void error(HttpError error) {
+									new MessageBox().setMessage(Splash.this.getString(R.string.signin_error),  new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialogInterface, int i) {
+											Splash.this.showLoginBox();
+										}
+									}).show(Splash.this.getFragmentManager(), MessageBox.class.toString());
+								}
 							});
 						}
 					}
@@ -519,7 +523,8 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 
 
     /**
-     * On an error it returns without navigating, so the user stays on Splash.
+     * On an error it shows the sign-in error and, on OK, the sign-in box again, so the user stays
+     * on Splash and can retry.
      */
     private void getMenuEntriesfromParse(String id) {
     	QDevices qDevices = new QDevices(AuthenticationManager.accessToken(getApplicationContext()), AuthenticationManager.refreshToken(getApplicationContext()), AppStateManager.getUserSkin(), getApplicationContext(), this, this);
@@ -527,6 +532,11 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 			@Override
 			public void done(Response<DistributionChannel> response) {
 				if (response.error != null) {
+					new MessageBox().setMessage(Splash.this.getString(R.string.signin_error),  new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialogInterface, int i) {
+							Splash.this.showLoginBox();
+						}
+					}).show(Splash.this.getFragmentManager(), MessageBox.class.toString());
 					return;
 				}
 				AppStateManager.setDistributionChannelId(response.value);
