@@ -59,8 +59,8 @@ public class Markers extends AppCompatActivity implements OnHttpErrorListener, L
     private final int REQUEST_PERMISSION_LOCATION = 0;
     private Marker currentDevicePositionMarker;
     /**
-     * Carries markerLatitude and markerLongitude to AddMarker. It stays empty until the camera has
-     * settled at least once after the map loaded.
+     * Carries markerLatitude and markerLongitude to AddMarker: the point of the last fix handled or
+     * of the last camera position that settled after the map loaded, whichever came later.
      */
     private Bundle markersBundle = new Bundle();
     private Button createMarkerButton;
@@ -68,6 +68,10 @@ public class Markers extends AppCompatActivity implements OnHttpErrorListener, L
     private String geocodeAddress;
     private LocationProvider mLocationProvider;
     private GoogleMap mapView;
+    /**
+     * A fix that arrived before onMapReady stored the map; onMapReady handles it.
+     */
+    private Location pendingLocation;
     private CameraPosition globalCameraPosition;
     
     /**
@@ -135,7 +139,7 @@ public class Markers extends AppCompatActivity implements OnHttpErrorListener, L
             if(mLocationProvider == null){
                 return;
             }else{
-            	mLocationProvider.connect();
+            	mLocationProvider.disconnect();
             }
         }catch(Exception ex){
         	
@@ -213,8 +217,8 @@ public class Markers extends AppCompatActivity implements OnHttpErrorListener, L
                 		@Override
                 		public void onClick(View view) {                    		
                     		Intent AddMarkerActivity = new Intent(Markers.this, AddMarker.class);
-                    		// Sends whatever the last debounced camera change stored, which is the
-                    		// same target that was geocoded unless the camera moved meanwhile.
+                    		// Sends the fix or the last debounced camera change, which is the same
+                    		// target that was geocoded unless the camera moved meanwhile.
                     		AddMarkerActivity.putExtras(markersBundle);
                     		startActivity(AddMarkerActivity);
                     		alertDialog.dismiss();                    			                        		
@@ -261,10 +265,14 @@ public class Markers extends AppCompatActivity implements OnHttpErrorListener, L
     }
 
 	/**
-	 * Uses mapView directly, so onMapReady must already have stored the map before a fix arrives.
+	 * A fix that arrives before onMapReady has stored the map is kept until then.
 	 */
 	@Override
 	public void handleNewLocation(Location location) {
+		if(mapView == null){
+			pendingLocation = location;
+			return;
+		}
 		createMarkerButton.setEnabled(true);
 		
 		LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -277,6 +285,7 @@ public class Markers extends AppCompatActivity implements OnHttpErrorListener, L
 
 	    // Centres on the fix at zoom level 14, tilted 40 degrees.
 	    globalCameraPosition = new CameraPosition.Builder().target(latLng).zoom(14).tilt(40).build();
+	    generateMarkersBundle(globalCameraPosition);
 	    
         mapView.animateCamera(CameraUpdateFactory.newCameraPosition(globalCameraPosition), new GoogleMap.CancelableCallback() { 
         	@Override
@@ -421,6 +430,9 @@ public class Markers extends AppCompatActivity implements OnHttpErrorListener, L
 	                     
 	            //add tile overlay to the map
 	            this.mapView.addTileOverlay(new TileOverlayOptions().tileProvider(mTileProvider));
+	        }
+	        if(pendingLocation != null){
+	        	handleNewLocation(pendingLocation);
 	        }
 		}		
 	}
