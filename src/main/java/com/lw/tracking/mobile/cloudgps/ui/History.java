@@ -66,6 +66,10 @@ public class History extends AppCompatActivity implements OnHttpErrorListener, O
     private ImageView btnConsultAgain;
     private TabHost host;
     private GoogleMap mapView;
+    /**
+     * A result that arrived before onMapReady stored the map; onMapReady draws it.
+     */
+    private Response<JsonNode> pendingResult;
     private String imei;
     ProgressView loading;
     List<Marker> mMarkers = new ArrayList<Marker>();
@@ -296,6 +300,10 @@ public class History extends AppCompatActivity implements OnHttpErrorListener, O
         host.setEnabled(true);
         if(result.error!=null)
             return;
+        if(mapView == null) {
+            pendingResult = result;
+            return;
+        }
 
         // The value is read as a JSON array of objects, each with numeric "lat" and "lng" fields.
         ArrayNode tmpNode = (ArrayNode)result.value;
@@ -341,10 +349,11 @@ public class History extends AppCompatActivity implements OnHttpErrorListener, O
 
                 mMarkers.add(mapView.addMarker(startPoint));
                 mMarkers.add(mapView.addMarker(endPoint));
-                // The bounds include only the start and end positions, not every route point.
+                // Every route point is included, so a round trip or a detour is framed whole.
                 final LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                builder.include(startPoint.getPosition());
-                builder.include(endPoint.getPosition());
+                for (LatLng point : points) {
+                    builder.include(point);
+                }
                 final LatLngBounds bounds = builder.build();
                 // create the camera update object
                 Display display = getWindowManager().getDefaultDisplay();
@@ -427,6 +436,8 @@ public class History extends AppCompatActivity implements OnHttpErrorListener, O
             mapView.addTileOverlay(new TileOverlayOptions().tileProvider(provider));
         }
 
+        if(pendingResult != null)
+            onGetHistoryRouteCompleted(pendingResult);
 
     }
 

@@ -1,6 +1,7 @@
 package com.lw.tracking.mobile.cloudgps.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -14,6 +15,7 @@ import android.widget.TabHost;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.lw.tracking.mobile.cloudgps.Await;
@@ -52,6 +54,14 @@ public class HistoryTest {
     private static List<LatLng> route(GoogleMap map) {
         List<Polyline> lines = map.getPolylines();
         return lines.isEmpty() ? List.of() : lines.get(0).getPoints();
+    }
+
+    /** The camera frames the whole route: every point lies in the map's visible region. */
+    private static void assertRouteShown(GoogleMap map) {
+        LatLngBounds shown = map.getProjection().getVisibleRegion().latLngBounds;
+        for (LatLng point : route(map)) {
+            assertTrue(point + " off screen", shown.contains(point));
+        }
     }
 
     /** Picks a date and a time in the pickers that the two fields open, as the user does. */
@@ -95,11 +105,15 @@ public class HistoryTest {
         tab(history, 3);
         Await.until("the last 12 hours: two trips and the position now", () -> route(map).size() == 15);
         assertEquals(2, map.getMarkers().size());
+        // They start and end at Calle 100; the camera still frames the whole round trip.
+        assertRouteShown(map);
 
         tab(history, 4);
         range(history, 33, 22);
         Await.until("the trip of yesterday", () -> route(map).size() == 5);
         assertEquals(new LatLng(4.5981, -74.0760), route(map).get(0));
+        // That trip goes past the box around its two ends.
+        assertRouteShown(map);
         assertEquals(View.VISIBLE, history.findViewById(R.id.btnConsultAgain).getVisibility());
     }
 
