@@ -80,8 +80,9 @@ public class PreventiveLock extends AppCompatActivity implements OnHttpErrorList
 
     /**
      * True while the device is reported as immobilized. It decides whether the send button
-     * requests a lock or an unlock. It is updated from the server in fetchDeviceStatus and set
-     * directly in sendLockCommand and in the send*Request methods.
+     * requests a lock or an unlock. It is updated from the server in fetchDeviceStatus, set
+     * directly in sendLockCommand and in the send*Request methods, and set back when a command
+     * fails.
      */
     private        boolean                   immobilizing                   = false;
     /**
@@ -363,11 +364,17 @@ public class PreventiveLock extends AppCompatActivity implements OnHttpErrorList
 
                             // The device state has just changed, so the status is re-read. This
                             // flips the button to the opposite action and updates the status
-                            // label.
+                            // label. The success is cleared first, so a re-read that finds the
+                            // same success on the server does not redraw and re-read again.
+                            AppStateManager.setCommandStatusByKey("InmobilizeCommandStatus", Main.DeviceCommandStatus.NotSupported);
                             fetchDeviceStatus();
                         }
 
                         if (currentState == Main.DeviceCommandStatus.Fail) {
+                            // A failed lock leaves the device unlocked, so the next press retries
+                            // the lock.
+                            immobilizing = false;
+
                             if (validateFromPush) {
                                 lnCommandStatus.setVisibility(TextView.VISIBLE);
                                 lnCommandStatus.setBackgroundColor(Color.parseColor("#E2312D"));
@@ -413,11 +420,14 @@ public class PreventiveLock extends AppCompatActivity implements OnHttpErrorList
                                 lnCommandStatus.setVisibility(TextView.INVISIBLE);
                             }
 
+                            AppStateManager.setCommandStatusByKey("DeinmobilizeCommandStatus", Main.DeviceCommandStatus.NotSupported);
                             fetchDeviceStatus();
                         }
 
                         if (currentState == Main.DeviceCommandStatus.Fail) {
                             btnSendCommand.setEnabled(true);
+                            // A failed unlock leaves the device locked.
+                            immobilizing = true;
 
                             if (validateFromPush) {
                                 lnCommandStatus.setVisibility(TextView.VISIBLE);
@@ -746,8 +756,9 @@ public class PreventiveLock extends AppCompatActivity implements OnHttpErrorList
 
     /**
      * Sends the actual lock (true) or unlock (false) command. immobilizing is updated right away,
-     * before the device confirms it. Progress is reported later through the socket listener and
-     * the broadcast receiver, not through this callback.
+     * before the device confirms it, and set back if the send is refused or the command fails.
+     * Progress is reported later through the socket listener and the broadcast receiver, not
+     * through this callback.
      */
     private void sendLockCommand(boolean lockAction) {
         DeviceCommand command = new DeviceCommand();
@@ -782,6 +793,15 @@ public class PreventiveLock extends AppCompatActivity implements OnHttpErrorList
             new SimpleCallback<Response<JsonNode>>() {
                 @Override
                 public void done(Response<JsonNode> nodeResponse) {
+                    // A refused send changes nothing on the device: the flag and the button are
+                    // restored and the error is shown.
+                    if(nodeResponse.error != null) {
+                        immobilizing = !lockAction;
+                        btnSendCommand.setEnabled(true);
+                        new MessageBox().setMessage(getString(R.string.critical_service_error), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface arg0, int arg1) {}
+                        }).show(getFragmentManager(), MessageBox.class.toString());
+                    }
                 }
             }
         );

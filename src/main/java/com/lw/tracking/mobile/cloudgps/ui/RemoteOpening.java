@@ -529,10 +529,20 @@ public class RemoteOpening extends AppCompatActivity implements OnHttpErrorListe
         String userId = String.valueOf(AppStateManager.getUserId());
         qCommands.sendCommand(userId,connectionId, command, new SimpleCallback<Response<JsonNode>>() {
 
-            // The reply is ignored; progress is shown only from socket or push updates.
+            // A refused send re-enables the button and shows the error; progress is shown only
+            // from socket or push updates.
             @Override
             public void done(Response<JsonNode> jsonNodeResponse) {
+                if(jsonNodeResponse.error != null){
+                    btnSendCommand.setEnabled(true);
+                    new MessageBox()
+                            .setMessage(getString(R.string.critical_service_error), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
 
+                                }
+                            }).show(getFragmentManager(), MessageBox.class.toString());
+                }
             }
         });
 

@@ -15,16 +15,24 @@ import com.lw.tracking.mobile.cloudgps.ui.PreventiveLock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** C7: preventive lock of Camioneta 02 (it supports lock and unlock, and reports now). */
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * C7: preventive lock of Camioneta 02 and Camión 01 (they support lock and unlock, and report now)
+ * and of Vehículo 08 (it supports them too, but is out of coverage).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PreventiveLockTest {
 
     private static final String CAMIONETA_02 = "356938035643810";
+    private static final String VEHICULO_08 = "356938035643816";
 
-    private static PreventiveLock open() {
+    private static PreventiveLock open(String alias) {
         Commands.allowLocation();
-        Activity detail = Screens.detail("Camioneta 02");
+        Activity detail = Screens.detail(alias);
         Await.until("the lock command", () -> detail.findViewById(R.id.linearLayoutLockCommand).getVisibility() == View.VISIBLE);
         PreventiveLock lock = Screens.open(detail, R.id.linearLayoutLockCommand, PreventiveLock.class);
         Commands.socketUp(lock);
@@ -44,7 +52,7 @@ public class PreventiveLockTest {
     /** Unlocked, the screen sends the lock: the socket reports it sent and done, then the push's success shows. */
     @Test
     public void lockByCardSocketAndPush() throws Exception {
-        PreventiveLock lock = open();
+        PreventiveLock lock = open("Camioneta 02");
         await(lock, R.id.txtPreventiveLockStatus, R.string.request_device_unlock);
         Commands.confirm(lock, R.id.btnPreventiveLock);
         Commands.answer(lock, Commands.cardCode(lock));
@@ -58,9 +66,48 @@ public class PreventiveLockTest {
         });
     }
 
+    /** Camión 01 locked, then unlocked: once the unlock is shown, the screen asks the server nothing more. */
+    @Test
+    public void lockThenUnlockThenQuiet() {
+        PreventiveLock lock = open("Camión 01");
+        await(lock, R.id.txtPreventiveLockStatus, R.string.request_device_unlock);
+        Commands.confirm(lock, R.id.btnPreventiveLock);
+        Commands.answer(lock, Commands.cardCode(lock));
+        await(lock, R.id.txtPreventiveLockStatus, R.string.request_device_lock);
+        Commands.confirm(lock, R.id.btnPreventiveLock);
+        Commands.answer(lock, Commands.cardCode(lock));
+        await(lock, R.id.txtLockRequestCommandStatus, R.string.sending_unlock_command);
+        await(lock, R.id.txtPreventiveLockStatus, R.string.request_device_unlock);
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        try {
+            long end = System.currentTimeMillis() + 1500;
+            Await.until("a request or a quiet 1.5 s", () -> !started.isEmpty() || System.currentTimeMillis() > end);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        assertEquals(0, started.size());
+    }
+
+    /** Vehículo 08's lock fails and the device reports it by push: the next press tries the lock again. */
+    @Test
+    public void failedLockIsTriedAgain() {
+        PreventiveLock lock = open("Vehículo 08");
+        await(lock, R.id.txtPreventiveLockStatus, R.string.request_device_unlock);
+        Commands.confirm(lock, R.id.btnPreventiveLock);
+        Commands.answer(lock, Commands.cardCode(lock));
+        await(lock, R.id.txtLockRequestCommandStatus, R.string.sending_lock_command);
+        Await.until("the socket's fail", () -> lock.findViewById(R.id.btnPreventiveLock).isEnabled());
+        Commands.push(lock, VEHICULO_08, 5, 8);
+        assertEquals(lock.getString(R.string.failed_request), text(lock, R.id.txtLockRequestCommandStatus));
+        Commands.confirm(lock, R.id.btnPreventiveLock);
+        Commands.answer(lock, Commands.cardCode(lock));
+        await(lock, R.id.txtLockRequestCommandStatus, R.string.sending_lock_command);
+    }
+
     @Test
     public void wrongCardCodeIsRefused() {
-        PreventiveLock lock = open();
+        PreventiveLock lock = open("Camioneta 02");
         Commands.confirm(lock, R.id.btnPreventiveLock);
         Commands.answer(lock, "00");
         assertEquals(lock.getString(R.string.authorization_bad_code), SignIn.nextBox(null));
