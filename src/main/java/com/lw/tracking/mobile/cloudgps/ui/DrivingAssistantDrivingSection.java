@@ -415,9 +415,13 @@ public class DrivingAssistantDrivingSection
     }
 
     /**
-     * Must run after mapView is set, because filterAlerts adds nothing while it is null.
+     * Must run after mapView is set, because filterAlerts adds nothing while it is null. A missing
+     * or unparsable route extra leaves section null, and then there are no alerts to add.
      */
     private void validateAlerts() {
+        if (section == null)
+            return;
+
         for (Route route : section) {
             if (route.isAlert) {
                 filterAlerts(route.alertId, new LatLng(route.latitude, route.longitude));
