@@ -43,6 +43,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
@@ -913,8 +914,9 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
                         visibleRegion.farRight,
                         visibleRegion.nearRight,
                         visibleRegion.nearLeft));
-        // West and south are taken from the near-left corner, and east and north from the
-        // far-right corner of the visible region.
-        getSegments(visibleRegion.nearLeft.longitude, visibleRegion.farRight.longitude, visibleRegion.nearLeft.latitude, visibleRegion.farRight.latitude);
+        // West, east, south and north are the edges of the box around the region's four corners,
+        // which holds whatever the camera's bearing.
+        LatLngBounds bounds = visibleRegion.latLngBounds;
+        getSegments(bounds.southwest.longitude, bounds.northeast.longitude, bounds.southwest.latitude, bounds.northeast.latitude);
     }
 }
