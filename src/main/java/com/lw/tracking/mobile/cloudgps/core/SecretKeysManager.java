@@ -9,8 +9,6 @@ import static android.security.keystore.KeyProperties.PURPOSE_ENCRYPT;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 
-import com.lw.tracking.mobile.cloudgps.Main;
-
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -21,6 +19,7 @@ import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.BadPaddingException;
@@ -33,28 +32,24 @@ import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * Holds one AES key under the alias "SupportKeys" in the Android keystore and uses it for AES-GCM
- * on strings. The 12-byte IV is kept in default shared preferences under "InitVector", and every
- * encryption and decryption reads it from there.
+ * on strings. Every encryption draws a fresh random 12-byte IV and stores it in front of the
+ * ciphertext, where decryption reads it back.
  */
 public class SecretKeysManager {
 
     private static String ANDROID_KEYSTORE = "AndroidKeyStore";
     private static String KEYSTORE_ALIAS = "SupportKeys";
     private static String TRANSFORMATION = "AES/GCM/NoPadding";
-    private static String INIT_VECTOR = "InitVector";
-    private static byte IV[] = new byte[12];
     private static KeyGenerator keyGenerator;
 
     /**
-     * Writes a fresh IV before generating the key, so the stored IV belongs to the latest key
-     * generation. Returns null if the keystore provider or spec is rejected.
+     * Returns null if the keystore provider or spec is rejected.
      */
     public static SecretKey init(){
         try {
-            setInitVector();
             keyGenerator = KeyGenerator.getInstance(KEY_ALGORITHM_AES, ANDROID_KEYSTORE);
             // Randomized encryption is switched off because the keystore otherwise rejects a
-            // caller-supplied IV when encrypting, and this class always supplies the stored IV.
+            // caller-supplied IV when encrypting, and this class always supplies its own random IV.
             KeyGenParameterSpec parameterSpec = new KeyGenParameterSpec.Builder(KEYSTORE_ALIAS,
                     PURPOSE_ENCRYPT | PURPOSE_DECRYPT)
                     .setBlockModes(BLOCK_MODE_GCM).setEncryptionPaddings(ENCRYPTION_PADDING_NONE)
@@ -81,17 +76,21 @@ public class SecretKeysManager {
 
     /**
      * Returns "" for null or empty input and null when the cipher fails. Otherwise it returns
-     * Base64 of ciphertext plus a 16-byte tag; a 5-byte input gives 21 bytes, which is 28 Base64
-     * characters.
+     * Base64 of the IV, the ciphertext and a 16-byte tag; a 5-byte input gives 33 bytes, which is 44
+     * Base64 characters.
      */
     public static String encryptedData(String data){
         try {
             if (data != null && !data.isEmpty()) {
                 SecretKey key = getSymmetricKey();
-                GCMParameterSpec spec = new GCMParameterSpec(128, getInitVector());
+                byte[] iv = new byte[12];
+                new SecureRandom().nextBytes(iv);
+                GCMParameterSpec spec = new GCMParameterSpec(128, iv);
                 Cipher cipher = Cipher.getInstance(TRANSFORMATION);
                 cipher.init(Cipher.ENCRYPT_MODE, key, spec);
-                byte[] encodedBytes = cipher.doFinal(data.getBytes());
+                byte[] cipherText = cipher.doFinal(data.getBytes());
+                byte[] encodedBytes = Arrays.copyOf(iv, iv.length + cipherText.length);
+                System.arraycopy(cipherText, 0, encodedBytes, iv.length, cipherText.length);
                 // java.util.Base64 exists only from API 26. Older devices use android.util.Base64,
                 // where flag 0 is DEFAULT.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -122,10 +121,10 @@ public class SecretKeysManager {
                 } else {
                     encryptedData = android.util.Base64.decode(encodedData, 0);
                 }
-                GCMParameterSpec spec = new GCMParameterSpec(128, getInitVector());
+                GCMParameterSpec spec = new GCMParameterSpec(128, encryptedData, 0, 12);
                 Cipher cipher = Cipher.getInstance(TRANSFORMATION);
                 cipher.init(Cipher.DECRYPT_MODE, key, spec);
-                byte[] clear = cipher.doFinal(encryptedData);
+                byte[] clear = cipher.doFinal(encryptedData, 12, encryptedData.length - 12);
                 return new String(clear);
             }
         }catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException |
@@ -159,26 +158,6 @@ public class SecretKeysManager {
             e.printStackTrace();
         }
         return false;
-    }
-
-    /**
-     * 96 random bits, the usual GCM nonce size. It is persisted so decryption can reuse it.
-     */
-    private static void setInitVector(){
-        SecureRandom random = new SecureRandom();
-        random.nextBytes(IV);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            StateManager.putString(INIT_VECTOR, Base64.getEncoder().encodeToString(IV), Main.context);
-        } else {
-            StateManager.putString(INIT_VECTOR, android.util.Base64.encodeToString(IV, 0), Main.context);
-        }
-    }
-    private static byte[] getInitVector(){
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return Base64.getDecoder().decode(StateManager.getString(INIT_VECTOR, Main.context));
-        } else {
-            return android.util.Base64.decode(StateManager.getString(INIT_VECTOR, Main.context), 0);
-        }
     }
 
 }

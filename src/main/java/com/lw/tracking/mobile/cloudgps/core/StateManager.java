@@ -87,7 +87,7 @@ public class StateManager {
     }
 
     /**
-     * Removes every key in the default preferences, including the IV saved by SecretKeysManager.
+     * Removes every key in the default preferences.
      */
     public static void deleteKeys(Context ctx) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);

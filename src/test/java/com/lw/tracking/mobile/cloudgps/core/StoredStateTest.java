@@ -36,6 +36,10 @@ public class StoredStateTest {
         assertNotEquals("ana@cloudgps.test", StateManager.getString("UserEmail", Main.context));
         assertNotEquals("legacy-token", StateManager.getString("apiLegacyAccess", Main.context));
         assertFalse(StateManager.getString("apiUrl", Main.context).contains("localhost"));
+        // Each encryption takes its own IV: the same URL stored twice reads differently.
+        AppStateManager.saveApiHistoryUrl("https://localhost:8443/api/");
+        assertEquals("https://localhost:8443/api/", AppStateManager.retriveApiHistoryUrl());
+        assertNotEquals(StateManager.getString("apiUrl", Main.context), StateManager.getString("historyApiUrl", Main.context));
 
         AppStateManager.deleteDataFromLocalStorage();
         assertEquals("", AppStateManager.getUserEmail());
