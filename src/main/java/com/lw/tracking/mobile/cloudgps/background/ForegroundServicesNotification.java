@@ -66,6 +66,7 @@ public class ForegroundServicesNotification {
             notification = new Notification.Builder(applicationContext, CHANNEL_ID)
                     .setOngoing(true)
                     .setAutoCancel(false)
+                    .setSmallIcon(R.mipmap.app_icon)
                     .build();
 
         } else {

@@ -1,6 +1,7 @@
 package com.lw.tracking.mobile.cloudgps.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,7 +34,9 @@ public class OnlineInfoTest {
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(OnlineInfoBackgroundService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(OnlineInfoBackgroundService.class, started).create().startCommand(0, 1);
+        OnlineInfoBackgroundService service = Robolectric.buildService(OnlineInfoBackgroundService.class, started).create().startCommand(0, 1).get();
+        // Android refuses a foreground notification without a small icon.
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
         // Camión 01 keeps reporting, so a poll a second later carries a newer report time.
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
