@@ -52,6 +52,8 @@ public class OnlineInfoBackgroundService extends Service implements OnHttpErrorL
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        // A start while the service runs drops the earlier start's pending run, so one loop polls.
+        handler.removeCallbacks(future);
         // Each run posts the next run itself. A path that returns without calling postDelayed ends
         // the polling loop.
         future = new Runnable() {
