@@ -24,8 +24,9 @@ public class AlertsRepository {
 
 
     /**
-     * Opens the database and saves an empty "alerts" document only while the static handle is
-     * still null. Later calls change nothing. save() and reset() need that document to exist.
+     * Opens the database only while the static handle is still null, and saves an empty "alerts"
+     * document if the database has none yet. Later calls change nothing. save() and reset() need
+     * that document to exist.
      */
     public static void init() {
 
@@ -37,7 +38,8 @@ public class AlertsRepository {
 
             if (database == null) {
                 database = new Database("alerts", configuration);
-                database.save(mutableDocument);
+                if (database.getDocument("alerts") == null)
+                    database.save(mutableDocument);
             }
 
 

@@ -37,6 +37,10 @@ public class AlertsGeofencesAnalyticsTest {
         assertEquals(2, alerts.getInt("harshAcceleration"));
         assertEquals(1, alerts.getInt("harshSpeeding"));
         assertEquals(0, alerts.getInt("harshBraking"));
+        // The next launch of the app opens the database again: the counters stay.
+        AlertsRepository.database = null;
+        AlertsRepository.init();
+        assertEquals(2, AlertsRepository.database.getDocument("alerts").getInt("harshAcceleration"));
 
         AlertsRepository.reset();
         assertEquals(0, AlertsRepository.database.getDocument("alerts").getInt("harshAcceleration"));
