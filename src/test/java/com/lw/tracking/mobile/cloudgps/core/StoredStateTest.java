@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.lw.plsapidal.model.entities.Authentication;
 import com.lw.tracking.mobile.cloudgps.Main;
@@ -70,24 +71,39 @@ public class StoredStateTest {
         assertEquals(-58.381592, AppStateManager.getLastKnownLocation().lng, 0);
     }
 
-    private static long logEntries(int index) {
-        RealmConfiguration file = new RealmConfiguration.Builder().name("log_" + index + ".realm").build();
-        return Realm.getInstance(file).where(LogEntry.class).count();
+    private static RealmConfiguration logFile(int index) {
+        return new RealmConfiguration.Builder().name("log_" + index + ".realm").build();
     }
 
-    /** The upload goes to the fleet API's driverassistance/logcreationrequest; its reply is unused. */
+    private static long logEntries(int index) {
+        Realm realm = Realm.getInstance(logFile(index));
+        long count = realm.where(LogEntry.class).count();
+        realm.close();
+        return count;
+    }
+
+    /**
+     * The upload goes to the fleet API's driverassistance/logcreationrequest; with no one signed in
+     * it is refused, so the entries stay.
+     */
     @Test
     public void logDumpsAFullFileAndWritesToTheOther() {
+        for (int i = 0; i < 2; i++) {
+            // what earlier tests left in the two files
+            Realm file = Realm.getInstance(logFile(i));
+            file.executeTransaction(Realm::deleteAll);
+            file.close();
+        }
         LoggingSystemRepository log = new LoggingSystemRepository();
-        log.dump(0);
-        log.dump(1);
         for (int i = 0; i < 10; i++) {
             log.log("gps.direct", "fix " + i);
         }
         assertEquals(10, logEntries(0));
+        // The log closes every instance it opens, so its file can be compacted.
+        assertTrue(Realm.compactRealm(logFile(0)));
 
         log.log("gps.direct", "fix 10");
-        assertEquals(0, logEntries(0));
+        assertEquals(10, logEntries(0));
         assertEquals(1, logEntries(1));
         assertEquals(1, AppStateManager.getCurrentLogIndex());
 

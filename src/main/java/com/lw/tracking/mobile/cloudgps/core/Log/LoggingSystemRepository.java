@@ -68,7 +68,8 @@ public class LoggingSystemRepository implements OnHttpErrorListener, OnRefreshTo
 
         RealmConfiguration config = getConfig(AppStateManager.getCurrentLogIndex());
 
-        Realm.getInstance(config).executeTransaction(new Realm.Transaction() {
+        Realm realm = Realm.getInstance(config);
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 try {
@@ -79,6 +80,7 @@ public class LoggingSystemRepository implements OnHttpErrorListener, OnRefreshTo
                 }
             }
         });
+        realm.close();
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
@@ -93,14 +95,15 @@ public class LoggingSystemRepository implements OnHttpErrorListener, OnRefreshTo
     }
 
     /**
-     * Rows are deleted as soon as the request is started, not when its callback reports success.
+     * Rows are deleted only when the callback reports success; after a failed upload they stay and
+     * go with the next dump of this file.
      */
     public void dump(int index) {
         try {
             RealmConfiguration config = getConfig(index);
             Realm realm = Realm.getInstance(config);
 
-            RealmResults<LogEntry> realmList = Realm.getInstance(getConfig(index)).where(LogEntry.class).findAll();
+            RealmResults<LogEntry> realmList = realm.where(LogEntry.class).findAll();
             ArrayList<LogSentence> reports = new ArrayList<>();
 
             for (LogEntry entry : realmList) {
@@ -122,20 +125,22 @@ public class LoggingSystemRepository implements OnHttpErrorListener, OnRefreshTo
                 @Override
                 public void done(Response<JsonNode> response) {
                     if (response.error != null) {
+                        return;
                     }
-                }
-            });
-
-            realm.executeTransaction(new Realm.Transaction() {
-                @Override
-                public void execute(Realm realm) {
-                    realm.deleteAll();
+                    Realm sent = Realm.getInstance(config);
+                    sent.executeTransaction(new Realm.Transaction() {
+                        @Override
+                        public void execute(Realm realm) {
+                            realm.deleteAll();
+                        }
+                    });
+                    sent.close();
+                    // Realm compacts a file only when no instance of it is open, hence the close
+                    // just before.
+                    Realm.compactRealm(getConfig(index));
                 }
             });
             realm.close();
-            // Realm compacts a file only when no instance of it is open, hence the close just
-            // before.
-            Realm.compactRealm(getConfig(index));
         } catch (Exception ignored) {
             ignored.toString();
         }
@@ -149,6 +154,7 @@ public class LoggingSystemRepository implements OnHttpErrorListener, OnRefreshTo
         RealmConfiguration config = getConfig(index);
         Realm realm = Realm.getInstance(config);
         long count = realm.where(LogEntry.class).count();
+        realm.close();
 
         return count;
     }
