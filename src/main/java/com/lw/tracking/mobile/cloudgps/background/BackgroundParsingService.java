@@ -133,8 +133,7 @@ public class BackgroundParsingService extends Service {
             delayInMs = 5000;
         }
 
-        // This handler is separate from the collector's, and onDestroy removes callbacks only from
-        // the collector's handler.
+        // This handler is separate from the collector's; onDestroy removes the callbacks of both.
         testSentencesHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -148,6 +147,7 @@ public class BackgroundParsingService extends Service {
         super.onDestroy();
 
         handler.removeCallbacks(runnable);
+        testSentencesHandler.removeCallbacksAndMessages(null);
         IS_RUNNING = false;
     }
 

@@ -1,6 +1,7 @@
 package com.lw.tracking.mobile.cloudgps.driving;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
+import com.lw.tracking.mobile.cloudgps.background.BackgroundParsingService;
 import com.lw.tracking.mobile.cloudgps.core.AppStateManager;
 import com.lw.tracking.mobile.cloudgps.parsing.model.entities.Route;
 import com.lw.tracking.mobile.cloudgps.repositories.DrivingSectionRepository;
@@ -55,6 +57,21 @@ public class RobotReplayTest {
         assertEquals(4.6106, route.get(0).latitude, 1e-9);
         assertEquals(-74.08116, route.get(0).longitude, 1e-9);
         assertEquals("", AppStateManager.getDrivingModuloMode());
+    }
+
+    /** The service stopped after the first report: the rest of the asset is not replayed. */
+    @Test
+    public void stoppingTheServiceEndsTheReplay() {
+        Drive phone = new Drive();
+        phone.robotAsset(fri(4.6097, -74.0817) + "\n" + fri(4.6098, -74.0816) + "\n" + fri(4.6099, -74.0815));
+        SignIn.home("ana@cloudgps.test", "Ana12345");
+        phone.open(SignIn.nextStarted());
+        phone.services.get(BackgroundParsingService.class).destroy();
+        for (int i = 0; i < 3; i++) {
+            Drive.second();
+        }
+        assertFalse(ShadowToast.showedToast("ACABO EL TRAMO"));
+        assertEquals("Test", AppStateManager.getDrivingModuloMode());
     }
 
     /**
