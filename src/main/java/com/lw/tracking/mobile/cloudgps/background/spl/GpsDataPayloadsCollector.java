@@ -89,7 +89,7 @@ public class GpsDataPayloadsCollector extends Service {
             public void onReceive(Context context, Intent intent) {
 
                 if (intent == null) return;
-                if (intent.getAction() == "com.lw.tracking.mobile.cloudgps.LAST_DETECTED_ACTIVITY") {
+                if ("com.lw.tracking.mobile.cloudgps.LAST_DETECTED_ACTIVITY".equals(intent.getAction())) {
                     if (intent.getIntExtra("type", -1) != DetectedActivity.STILL) {
                         ArrayList<GpsDataPayload> gpsDataPayloads = (ArrayList<GpsDataPayload>) currentGpsBuffer.clone();
                         collectLocation(gpsDataPayloads);
