@@ -51,12 +51,12 @@ public class DrivingSectionRepository {
 
     /**
      * Builds the trip document from scratch instead of loading it, so the counters restart at
-     * zero. Mileage starts at 100.00, and each later segment is added on top of it.
+     * zero. Mileage starts at 0, and each later segment is added on top of it.
      */
     public static void save(String tripId){
         MutableDocument mutableDocument = new MutableDocument(tripId);
         mutableDocument.setArray("route", new MutableArray());
-        mutableDocument.setDouble("mileage",100.00);
+        mutableDocument.setDouble("mileage",0.00);
         mutableDocument.setInt("alertsQty",0);
         MutableDictionary alertsOverview = new MutableDictionary();
         alertsOverview.setInt("harshAcceleration",0);
@@ -278,6 +278,7 @@ public class DrivingSectionRepository {
                 acceleration*2.756+
                 brakings*5.576+
                 turn*1.567+
+                speeding*1.552+
                 speedingByRoad*1.552;
         totalAlerts=100-totalAlerts;
         return (totalAlerts < 0)?0:totalAlerts;
@@ -404,12 +405,12 @@ public class DrivingSectionRepository {
     }
 
     /**
-     * The field is not cleared here, so a later init() sees it as set and does not reopen the
-     * database.
+     * The field is cleared here, so a later init() opens the database again.
      */
     public static void close() {
         try {
             database.close();
+            database = null;
         } catch (CouchbaseLiteException e) {
             e.printStackTrace();
         }

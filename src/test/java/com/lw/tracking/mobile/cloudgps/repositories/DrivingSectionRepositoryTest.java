@@ -39,8 +39,8 @@ public class DrivingSectionRepositoryTest {
         assertEquals(70, route.get(2).alertId);
         assertEquals(1, DrivingSectionRepository.getAlertOverview("section-1").getInt("harshBraking"));
         assertEquals(1, DrivingSectionRepository.getAlertsQty("section-1"));
-        // Mileage starts at 100; each segment adds its great-circle length.
-        assertEquals(100 + 2 * DEGREE_KM, DrivingSectionRepository.getMileage("section-1"), 0.001);
+        // Mileage is the sum of the segments' great-circle lengths.
+        assertEquals(2 * DEGREE_KM, DrivingSectionRepository.getMileage("section-1"), 0.001);
         // Last segment 50-120 km (1.17) and one braking (5.576).
         assertEquals(100 - 1.17 - 5.576, DrivingSectionRepository.getDrivingScore("section-1"), 0.001);
 
@@ -55,13 +55,15 @@ public class DrivingSectionRepositoryTest {
         DrivingSectionRepository.save("section-2", new LatLng(1, 1), 69);
         DrivingSectionRepository.save("section-2", new LatLng(1, 1), 69);
         DrivingSectionRepository.save("section-2", new LatLng(1, 1), 111);
+        DrivingSectionRepository.save("section-2", new LatLng(1, 1), 200);
         DrivingSectionRepository.save("section-2", new LatLng(1, 1), 5);
 
-        assertEquals(4, DrivingSectionRepository.getRoute("section-2").size());
+        assertEquals(5, DrivingSectionRepository.getRoute("section-2").size());
         assertEquals(2, DrivingSectionRepository.getAlertOverview("section-2").getInt("harshAcceleration"));
         assertEquals(1, DrivingSectionRepository.getAlertOverview("section-2").getInt("harshSpeedingByRoadSegment"));
-        assertEquals(3, DrivingSectionRepository.getAlertsQty("section-2"));
-        assertEquals(100 - 2 * 2.756 - 1.552, DrivingSectionRepository.getDrivingScore("section-2"), 0.001);
+        assertEquals(4, DrivingSectionRepository.getAlertsQty("section-2"));
+        // Both speedings (road segment and the unit's) lower the score alike.
+        assertEquals(100 - 2 * 2.756 - 2 * 1.552, DrivingSectionRepository.getDrivingScore("section-2"), 0.001);
     }
 
     @Test
