@@ -219,10 +219,9 @@ public class Main extends MultiDexApplication implements Application.ActivityLif
     }
 
     public static int getTimeZone(){
-        // getOffset(0) is the zone's offset at the epoch, so daylight saving in effect today is
-        // not included. Integer division truncates toward zero: +5:30 (19,800,000 ms) gives 5, and
-        // -3:30 gives -3.
-        return TimeZone.getDefault().getOffset(0) / (1000 * 60 * 60);
+        // The zone's offset now, daylight saving included. Integer division truncates toward zero:
+        // +5:30 (19,800,000 ms) gives 5, and -3:30 gives -3.
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (1000 * 60 * 60);
     }
 
     public static float getMobilePhoneBatteryPercentage(){

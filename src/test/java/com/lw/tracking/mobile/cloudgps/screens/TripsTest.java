@@ -17,9 +17,12 @@ import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.ui.TripDetail;
 import com.lw.tracking.mobile.cloudgps.ui.Trips;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.TimeZone;
 
 /**
  * C2: Camión 01's trips. The newest (8 points, Calle 26 to Calle 100) has a speeding at 95 km/h,
@@ -27,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripsTest {
+
+    private final TimeZone zone = TimeZone.getDefault();
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -41,8 +46,15 @@ public class TripsTest {
         throw new AssertionError("no marker " + title);
     }
 
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** In Istanbul (+2 in 1970, +3 now) the detail asks for the trip's own hours. */
     @Test
     public void listThenDetailWithToggles() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Istanbul"));
         Trips trips = Screens.open(Screens.detail("Camión 01"), R.id.lnlAutomotorTrips, Trips.class);
         ListView list = trips.findViewById(R.id.lstTrips);
         Await.until("the trips", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
