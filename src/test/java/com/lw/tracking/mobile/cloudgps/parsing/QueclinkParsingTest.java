@@ -8,7 +8,10 @@ import com.lw.tracking.mobile.cloudgps.parsing.queclink.gv300wins.Evaluator;
 import com.lw.tracking.mobile.cloudgps.parsing.queclink.gv300wins.Parser;
 import com.lw.tracking.mobile.cloudgps.parsing.queclink.results.*;
 
+import org.junit.After;
 import org.junit.Test;
+
+import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 
@@ -20,8 +23,11 @@ public class QueclinkParsingTest {
     private static final String FRI = "+RESP:GTFRI,278601,861001,GV,0,10,1,1,45.5,90,100.0,-99.1,19.4" + T + ",123.4,0:10,,,,@,,," + SENT + "0A$";
     private static final String ERI = "+RESP:GTERI,278601,861001,GV,0,,10,1,2,30.0,180,50.0,-99.2,19.5" + T + ",200.5,0:10,,,,@,,," + SENT + "0B$";
     private static final String UDT = "+RESP:GTUDT,278601,a,b,c,861001,GV,10,x,1,1,20.0,270,30.0,-99.5,19.8" + T
-            + ",500.0,,,,1,9,true,1200,1300,3,,,12500,85.5,true,@,,," + SENT + "0E$";
+            + ",500.0,,,,1,9,1,1200,1300,3,,,12500,85.5,1,@,,," + SENT + "0E$";
 
+    /** 2024-01-01 12:00:00 UTC, the units' GPS time in T. */
+    private static final long NOON_UTC = 1704110400L;
+    private final TimeZone zone = TimeZone.getDefault();
     private final Evaluator evaluator = new Evaluator();
     private final Parser parser = new Parser();
 
@@ -39,8 +45,15 @@ public class QueclinkParsingTest {
         return parser.tryParse(sentence);
     }
 
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Read on a phone in Bogotá: the units' times are UTC all the same. */
     @Test
     public void parsesEachSentenceType() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Bogota"));
         Object[][] cases = {
                 {FRI, GTFRIResult.class, MessageTypes.GPS, 19.4, 123.4},
                 {ERI, GTERIResult.class, MessageTypes.GPS, 19.5, 200.5},
@@ -59,9 +72,15 @@ public class QueclinkParsingTest {
             assertEquals((double) c[3], m.latitude, 0);
             assertEquals((double) c[4], m.mileage, 0);
             assertEquals(1, m.gpsStatus);
+            assertEquals(NOON_UTC, m.messageTime.getTime() / 1000);
         }
         assertTrue(results[3].isSpeedWarning);
+        assertFalse(accept(basic("+RESP:GTSPD", "278601", "01")).isSpeedWarning);
+        // GTHBM and GTSPD carry no motion state: their sixth field from the end is the location area.
+        assertEquals(MotionState.None, results[2].motionState);
+        assertEquals(MotionState.None, results[3].motionState);
         assertEquals(12500, ((GTUDTResult) results[6]).externalPowerVcc);
+        assertTrue(((GTUDTResult) results[6]).geoFenceStatus && ((GTUDTResult) results[6]).charging);
         assertNull(accept(FRI.replace("GTFRI", "GTXYZ")));
 
         String hbm = basic("+RESP:GTHBM", "060100", "21");
@@ -91,6 +110,19 @@ public class QueclinkParsingTest {
                     r.isHarshBrakingAndTurn, r.isHarshAccelerationAndTurn, r.isHarshUnknown};
             for (int i = 0; i < flags.length; i++)
                 assertEquals("kind " + kind + " flag " + i, i == kind, flags[i]);
+        }
+        // Accuracy 0 (no fix): not a valid position.
+        assertEquals(0, accept(basic("+RESP:GTHBM", "278601", "21").replace(",1,1,60.0,", ",1,0,60.0,")).gpsStatus);
+    }
+
+    /** A unit without a fix leaves speed, heading and altitude empty: they read as 0. */
+    @Test
+    public void emptyFixFieldsReadAsZero() throws Exception {
+        String[][] cases = {{FRI, "45.5,90,100.0"}, {ERI, "30.0,180,50.0"}, {basic("+RESP:GTSPD", "278601", "10"), "60.0,45,10.0"},
+                {basic("+RESP:GTHBM", "278601", "21"), "60.0,45,10.0"}, {ignition("+RESP:GTIGN"), "0.0,0,10.0"}, {ignition("+RESP:GTIGF"), "0.0,0,10.0"}};
+        for (String[] c : cases) {
+            ParsedMessage m = accept(c[0].replace(c[1], ",,").replace("@", "220100"));
+            assertEquals(c[0], 0, m.speed + m.heading + m.altitude, 0);
         }
     }
 

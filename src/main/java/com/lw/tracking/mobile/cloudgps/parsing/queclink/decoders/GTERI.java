@@ -9,6 +9,7 @@ import com.lw.tracking.mobile.cloudgps.parsing.queclink.results.GTERIResult;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Decodes a GTERI report: position fields come from the last block, the trailing fields are
@@ -34,11 +35,11 @@ public class GTERI implements ISentenceParser {
         baseMessage.sentenceType = "GTERI";
 
         baseMessage.gpsAccuracy = Byte.parseByte(parts[firstIdx]);
-        baseMessage.speed = parts[firstIdx + 1] != null ? Double.parseDouble(parts[firstIdx + 1]) : 0;
-        baseMessage.heading = parts[firstIdx + 2] != null ? Integer.parseInt(parts[firstIdx + 2]) : 0;
-        baseMessage.altitude = parts[firstIdx + 3] != null ? Double.parseDouble(parts[firstIdx + 3]) : 0;
-        baseMessage.longitude = parts[firstIdx + 4] != null ? Double.parseDouble(parts[firstIdx + 4]) : 0;
-        baseMessage.latitude = parts[firstIdx + 5] != null ? Double.parseDouble(parts[firstIdx + 5]) : 0;
+        baseMessage.speed = !parts[firstIdx + 1].isEmpty() ? Double.parseDouble(parts[firstIdx + 1]) : 0;
+        baseMessage.heading = !parts[firstIdx + 2].isEmpty() ? Integer.parseInt(parts[firstIdx + 2]) : 0;
+        baseMessage.altitude = !parts[firstIdx + 3].isEmpty() ? Double.parseDouble(parts[firstIdx + 3]) : 0;
+        baseMessage.longitude = !parts[firstIdx + 4].isEmpty() ? Double.parseDouble(parts[firstIdx + 4]) : 0;
+        baseMessage.latitude = !parts[firstIdx + 5].isEmpty() ? Double.parseDouble(parts[firstIdx + 5]) : 0;
         baseMessage.messageTime = convertToDate(parts[firstIdx + 6]);
         baseMessage.mobileCountryCode = parts[firstIdx + 7];
         baseMessage.mobileNetworkCode = parts[firstIdx + 8];
@@ -127,11 +128,11 @@ public class GTERI implements ISentenceParser {
     }
 
     /**
-     * Parses yyyyMMddHHmmss in the JVM default time zone; Calendar months are zero-based, hence
+     * Parses yyyyMMddHHmmss in UTC, as the unit sends it; Calendar months are zero-based, hence
      * the -1. set() leaves milliseconds at the current value. Fewer than 14 characters throws.
      */
     private static Date convertToDate(String str) {
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         //noinspection MagicConstant,ResourceType
         cal.set(Integer.parseInt(str.substring(0, 4)),
 

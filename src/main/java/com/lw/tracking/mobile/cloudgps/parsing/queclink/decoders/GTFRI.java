@@ -9,6 +9,7 @@ import com.lw.tracking.mobile.cloudgps.parsing.queclink.results.GTFRIResult;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Decodes a GTFRI report: the count sits at index 6 and the position blocks start at 7.
@@ -37,11 +38,11 @@ public class GTFRI implements ISentenceParser {
         int gpsReportId = parts[5].length() > 1 ? Integer.parseInt(parts[5].substring(1)) : 0;
         baseMessage.gpsReportType = gpsReportId;
         baseMessage.gpsAccuracy = Byte.parseByte(parts[firstIdx]);
-        baseMessage.speed = parts[firstIdx + 1] != null ? Double.parseDouble(parts[firstIdx + 1]) : 0;
-        baseMessage.heading = parts[firstIdx + 2] != null ? Integer.parseInt(parts[firstIdx + 2]) : 0;
-        baseMessage.altitude = parts[firstIdx + 3] != null ? Double.parseDouble(parts[firstIdx + 3]) : 0;
-        baseMessage.longitude = parts[firstIdx + 4] != null ? Double.parseDouble(parts[firstIdx + 4]) : 0;
-        baseMessage.latitude = parts[firstIdx + 5] != null ? Double.parseDouble(parts[firstIdx + 5]) : 0;
+        baseMessage.speed = !parts[firstIdx + 1].isEmpty() ? Double.parseDouble(parts[firstIdx + 1]) : 0;
+        baseMessage.heading = !parts[firstIdx + 2].isEmpty() ? Integer.parseInt(parts[firstIdx + 2]) : 0;
+        baseMessage.altitude = !parts[firstIdx + 3].isEmpty() ? Double.parseDouble(parts[firstIdx + 3]) : 0;
+        baseMessage.longitude = !parts[firstIdx + 4].isEmpty() ? Double.parseDouble(parts[firstIdx + 4]) : 0;
+        baseMessage.latitude = !parts[firstIdx + 5].isEmpty() ? Double.parseDouble(parts[firstIdx + 5]) : 0;
         baseMessage.messageTime = convertToDate(parts[firstIdx + 6]);
         baseMessage.mobileCountryCode = parts[firstIdx + 7];
         baseMessage.mobileNetworkCode = parts[firstIdx + 8];
@@ -129,11 +130,11 @@ public class GTFRI implements ISentenceParser {
     }
 
     /**
-     * Parses yyyyMMddHHmmss in the JVM default time zone; the month is shifted to Calendar's
+     * Parses yyyyMMddHHmmss in UTC, as the unit sends it; the month is shifted to Calendar's
      * zero-based scale. Milliseconds keep the current value.
      */
     private static Date convertToDate(String str) {
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         //noinspection MagicConstant,ResourceType
         cal.set(Integer.parseInt(str.substring(0, 4)),
 

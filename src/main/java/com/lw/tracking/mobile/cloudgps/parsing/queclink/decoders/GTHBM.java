@@ -54,9 +54,6 @@ public class GTHBM implements ISentenceParser {
                 break;
             }
         }
-        // Marked as a fix whatever the coordinates or accuracy.
-        res.gpsStatus = 1;
-
         return res;
     }
 }

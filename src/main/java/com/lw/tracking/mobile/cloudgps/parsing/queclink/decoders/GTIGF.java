@@ -9,6 +9,7 @@ import com.lw.tracking.mobile.cloudgps.parsing.queclink.results.GTIGNResult;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class GTIGF implements ISentenceParser {
     @Override
@@ -30,18 +31,18 @@ public class GTIGF implements ISentenceParser {
         baseMessage.messageType = MessageTypes.IGNITIONOFF;
         baseMessage.imei = parts[2];
         baseMessage.gpsAccuracy = Byte.parseByte(parts[5]);
-        baseMessage.speed = parts[6] != null ? Double.parseDouble(parts[6]) : 0;
-        baseMessage.heading =  parts[7] != null ? Integer.parseInt(parts[7]) : 0;
-        baseMessage.altitude = parts[8] != null ? Double.parseDouble(parts[8]) : 0;
-        baseMessage.longitude = parts[9] != null ? Double.parseDouble(parts[9]) : 0;
-        baseMessage.latitude = parts[10] != null ? Double.parseDouble(parts[10]) : 0;
+        baseMessage.speed = !parts[6].isEmpty() ? Double.parseDouble(parts[6]) : 0;
+        baseMessage.heading =  !parts[7].isEmpty() ? Integer.parseInt(parts[7]) : 0;
+        baseMessage.altitude = !parts[8].isEmpty() ? Double.parseDouble(parts[8]) : 0;
+        baseMessage.longitude = !parts[9].isEmpty() ? Double.parseDouble(parts[9]) : 0;
+        baseMessage.latitude = !parts[10].isEmpty() ? Double.parseDouble(parts[10]) : 0;
         baseMessage.messageTime = convertToDate(parts[11]);
         baseMessage.mobileCountryCode = parts[12];
         baseMessage.mobileNetworkCode = parts[13];
         baseMessage.locationArea = parts[14];
         baseMessage.cellId = parts[15];
         // Mileage sits at index 18, after fields 16 and 17, which are not read.
-        baseMessage.mileage = parts[18] != null ? Double.parseDouble(parts[18]) : 0;
+        baseMessage.mileage = !parts[18].isEmpty() ? Double.parseDouble(parts[18]) : 0;
         baseMessage.generatedMessageTime = convertToDate(parts[parts.length - 2]);
         baseMessage.countNumber = parts[parts.length - 1].replace("$","");
 
@@ -65,11 +66,11 @@ public class GTIGF implements ISentenceParser {
     }
 
     /**
-     * Parses yyyyMMddHHmmss in the JVM default time zone with a zero-based month; fewer than 14
+     * Parses yyyyMMddHHmmss in UTC, as the unit sends it, with a zero-based month; fewer than 14
      * characters throws StringIndexOutOfBoundsException.
      */
     private static Date convertToDate(String str) {
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         //noinspection MagicConstant,ResourceType
         cal.set(Integer.parseInt(str.substring(0, 4)),
                 Integer.parseInt(str.substring(4, 6)) - 1,

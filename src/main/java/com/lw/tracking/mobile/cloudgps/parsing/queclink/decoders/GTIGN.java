@@ -9,6 +9,7 @@ import com.lw.tracking.mobile.cloudgps.parsing.queclink.results.GTIGNResult;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Class in charge of parsing queclink ignition on GTIGN sentences.
@@ -39,13 +40,12 @@ public class GTIGN implements ISentenceParser {
 
         //Decoding GPS basic info: accuracy, speed, heading, altitude, location, messageTime
         parsed.gpsAccuracy = Byte.parseByte(cols[5]);
-        // An empty field makes parseDouble or parseInt throw NumberFormatException, which fails
-        // the whole sentence.
-        parsed.speed = cols[6] != null ? Double.parseDouble(cols[6]) : 0;
-        parsed.heading = cols[7] != null ? Integer.parseInt(cols[7]) : 0;
-        parsed.altitude = cols[8] != null ? Double.parseDouble(cols[8]) : 0;
-        parsed.longitude = cols[9] != null ? Double.parseDouble(cols[9]) : 0;
-        parsed.latitude = cols[10] != null ? Double.parseDouble(cols[10]) : 0;
+        // An empty field, as a unit without a fix sends, reads as 0.
+        parsed.speed = !cols[6].isEmpty() ? Double.parseDouble(cols[6]) : 0;
+        parsed.heading = !cols[7].isEmpty() ? Integer.parseInt(cols[7]) : 0;
+        parsed.altitude = !cols[8].isEmpty() ? Double.parseDouble(cols[8]) : 0;
+        parsed.longitude = !cols[9].isEmpty() ? Double.parseDouble(cols[9]) : 0;
+        parsed.latitude = !cols[10].isEmpty() ? Double.parseDouble(cols[10]) : 0;
         parsed.messageTime = convertToDate(cols[11]);
 
         parsed.mobileCountryCode = cols[12];
@@ -53,7 +53,7 @@ public class GTIGN implements ISentenceParser {
         parsed.locationArea = cols[14];
         parsed.cellId = cols[15];
 
-        parsed.mileage = cols[18] != null ? Double.parseDouble(cols[18]) : 0;
+        parsed.mileage = !cols[18].isEmpty() ? Double.parseDouble(cols[18]) : 0;
 
         // The last token still carries the '$' kept in data, and the token before it is the send
         // time.
@@ -79,13 +79,13 @@ public class GTIGN implements ISentenceParser {
     }
 
     /**
-     * Expects at least 14 digits as yyyyMMddHHmmss, read in the default time zone, so month "01"
+     * Expects at least 14 digits as yyyyMMddHHmmss, read in UTC as the unit sends it, so month "01"
      * becomes Calendar month 0. Milliseconds keep the current clock value because set() does not
      * clear them.
      */
     private static Date convertToDate(String source) {
         //yyyyMMddHHmmss
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.set(Integer.parseInt(source.substring(0, 4)),
                 Integer.parseInt(source.substring(4, 6)) - 1,
                 Integer.parseInt(source.substring(6, 8)),

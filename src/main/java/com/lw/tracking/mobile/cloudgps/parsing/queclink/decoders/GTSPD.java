@@ -9,6 +9,7 @@ import com.lw.tracking.mobile.cloudgps.parsing.queclink.results.GTSPDResult;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Class in charge of parsing queclink speeding GTSPD sentences.
@@ -43,11 +44,11 @@ public class GTSPD implements ISentenceParser {
 
         //Decoding GPS basic info: accuracy, speed, heading, altitude, location, messageTime
         parsed.gpsAccuracy = (Byte.parseByte(cols[i++]));
-        parsed.speed = (cols[i] != null ? Double.parseDouble(cols[i++]) : 0);
-        parsed.heading = (cols[i] != null ? Integer.parseInt(cols[i++]) : 0);
-        parsed.altitude = (cols[i] != null ? Double.parseDouble(cols[i++]) : 0);
-        parsed.longitude = (cols[i] != null ? Double.parseDouble(cols[i++]) : 0);
-        parsed.latitude = (cols[i] != null ? Double.parseDouble(cols[i++]) : 0);
+        parsed.speed = (!cols[i++].isEmpty() ? Double.parseDouble(cols[i - 1]) : 0);
+        parsed.heading = (!cols[i++].isEmpty() ? Integer.parseInt(cols[i - 1]) : 0);
+        parsed.altitude = (!cols[i++].isEmpty() ? Double.parseDouble(cols[i - 1]) : 0);
+        parsed.longitude = (!cols[i++].isEmpty() ? Double.parseDouble(cols[i - 1]) : 0);
+        parsed.latitude = (!cols[i++].isEmpty() ? Double.parseDouble(cols[i - 1]) : 0);
         // Kept so the freshness check below can reparse the message time.
         int timeIndex = i;
         parsed.messageTime = (convertToDate(cols[i++]));
@@ -64,8 +65,9 @@ public class GTSPD implements ISentenceParser {
 
         parsed.generatedMessageTime = (convertToDate(cols[cols.length - 2]));
 
-        // Counted back from the end of the sentence, so it does not depend on number.
-        parsed.motionState = (getMotionState(cols[cols.length - 6]));
+        // The 22 columns hold no motion state (counted back from the end, the sixth is the location
+        // area).
+        parsed.motionState = MotionState.None;
 
         if (!(parsed.latitude == 0 && parsed.longitude == 0) && (parsed.gpsAccuracy >= 1 && parsed.gpsAccuracy <= (new Settings().gpsMinAccuracy)))
             parsed.gpsStatus = 1;
@@ -85,8 +87,8 @@ public class GTSPD implements ISentenceParser {
         //Creating result object and returning
         GTSPDResult result = new GTSPDResult(parsed);
         result.messageType = MessageTypes.SPEEDING;
-        // Set on the result whatever cols[5] held above.
-        result.isSpeedWarning = true;
+        // Report type "01" ends the speeding; any other report type is a warning.
+        result.isSpeedWarning = !cols[5].equals("01");
 
         return result;
     }
@@ -128,12 +130,12 @@ public class GTSPD implements ISentenceParser {
     }
 
     /**
-     * Same yyyyMMddHHmmss rule as in GTIGN: default time zone, month made 0-based, current
+     * Same yyyyMMddHHmmss rule as in GTIGN: UTC, month made 0-based, current
      * milliseconds kept.
      */
     private static Date convertToDate(String source) {
         //yyyyMMddHHmmss
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.set(Integer.parseInt(source.substring(0, 4)),
                 Integer.parseInt(source.substring(4, 6)) - 1,
                 Integer.parseInt(source.substring(6, 8)),

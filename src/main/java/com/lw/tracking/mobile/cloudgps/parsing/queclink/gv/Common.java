@@ -8,6 +8,7 @@ import com.lw.tracking.mobile.cloudgps.parsing.model.enums.SensorType;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Shared decoding of GV basic sentences. It never sets messageType.
@@ -32,11 +33,11 @@ public class Common {
 
         //Decoding GPS basic info: accuracy, speed, heading, altitude, location, messageTime
         parsed.gpsAccuracy = (Byte.parseByte(cols[i++]));
-        parsed.speed = (cols[i] != null ? Double.parseDouble(cols[i++]) : 0);
-        parsed.heading = (cols[i] != null ? Integer.parseInt(cols[i++]) : 0);
-        parsed.altitude = (cols[i] != null ? Double.parseDouble(cols[i++]) : 0);
-        parsed.longitude = (cols[i] != null ? Double.parseDouble(cols[i++]) : 0);
-        parsed.latitude = (cols[i] != null ? Double.parseDouble(cols[i++]) : 0);
+        parsed.speed = (!cols[i++].isEmpty() ? Double.parseDouble(cols[i - 1]) : 0);
+        parsed.heading = (!cols[i++].isEmpty() ? Integer.parseInt(cols[i - 1]) : 0);
+        parsed.altitude = (!cols[i++].isEmpty() ? Double.parseDouble(cols[i - 1]) : 0);
+        parsed.longitude = (!cols[i++].isEmpty() ? Double.parseDouble(cols[i - 1]) : 0);
+        parsed.latitude = (!cols[i++].isEmpty() ? Double.parseDouble(cols[i - 1]) : 0);
         int timeIndex = i;
         parsed.messageTime = (convertToDate(cols[i++]));
 
@@ -75,8 +76,9 @@ public class Common {
 
         parsed.generatedMessageTime = (convertToDate(cols[cols.length - 2]));
 
-        // Counted back from the end of the sentence, so it does not depend on number.
-        parsed.motionState = (getMotionState(cols[cols.length - 6]));
+        // The 22 columns of a GTHBM hold no motion state (counted back from the end, the sixth is
+        // the location area).
+        parsed.motionState = MotionState.None;
 
         if (!(parsed.latitude == 0 && parsed.longitude == 0) && (parsed.gpsAccuracy >= 1 && parsed.gpsAccuracy <= (new Settings().gpsMinAccuracy)))
             parsed.gpsStatus = 1;
@@ -130,7 +132,7 @@ public class Common {
 
     private static Date convertToDate(String source) {
         //yyyyMMddHHmmss
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.set(Integer.parseInt(source.substring(0, 4)),
                 Integer.parseInt(source.substring(4, 6)) - 1,
                 Integer.parseInt(source.substring(6, 8)),

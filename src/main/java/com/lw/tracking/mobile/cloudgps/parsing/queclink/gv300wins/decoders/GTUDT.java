@@ -8,6 +8,7 @@ import com.lw.tracking.mobile.cloudgps.parsing.queclink.results.GTUDTResult;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Decodes a GTUDT sentence into a GTUDTResult, reading fixed positions from the front and the
@@ -42,16 +43,16 @@ public class GTUDT implements ISentenceParser {
         result.gpsAccuracy = Byte.parseByte(tokens[10]);
 
         /* Speed */
-        result.speed = tokens[11] != null ? Double.parseDouble(tokens[11]) : 0;
+        result.speed = !tokens[11].isEmpty() ? Double.parseDouble(tokens[11]) : 0;
 
         /* Altitude */
-        result.altitude = tokens[13] != null ? Double.parseDouble(tokens[13]) : 0;
+        result.altitude = !tokens[13].isEmpty() ? Double.parseDouble(tokens[13]) : 0;
 
         /* Longtitude */
-        result.longitude = tokens[14] != null ? Double.parseDouble(tokens[14]) : 0;
+        result.longitude = !tokens[14].isEmpty() ? Double.parseDouble(tokens[14]) : 0;
 
         /* Latitude */
-        result.latitude = tokens[15] != null ? Double.parseDouble(tokens[15]) : 0;
+        result.latitude = !tokens[15].isEmpty() ? Double.parseDouble(tokens[15]) : 0;
 
         /* GPS utc time */
         result.messageTime = convertToDate(tokens[16]);
@@ -116,7 +117,7 @@ public class GTUDT implements ISentenceParser {
         udtResult.gsvNumber = Integer.parseInt(tokens[27]);
 
         /* GEO Fence Status */
-        udtResult.geoFenceStatus = Boolean.parseBoolean(tokens[28]);
+        udtResult.geoFenceStatus = tokens[28].equals("1");
 
         /* Analog Input VCC Value 1 (mV)*/
         udtResult.analogInputVcc1 = Integer.parseInt(tokens[29]);
@@ -134,7 +135,7 @@ public class GTUDT implements ISentenceParser {
         udtResult.backupBatteryLevel = Float.parseFloat(tokens[35]);
 
         /* Charging Status */
-        udtResult.charging = Boolean.parseBoolean(tokens[36]);
+        udtResult.charging = tokens[36].equals("1");
 
         return udtResult;
     }
@@ -182,10 +183,10 @@ public class GTUDT implements ISentenceParser {
 
     /**
      * Expects at least 14 digits laid out as year (4), month, day, hour, minute, second; fields
-     * are read in the JVM default time zone and milliseconds keep the current value.
+     * are read in UTC, as the unit sends them, and milliseconds keep the current value.
      */
     private static Date convertToDate(String time) {
-        Calendar result = Calendar.getInstance();
+        Calendar result = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // Calendar months are zero-based
         result.set(Integer.parseInt(time.substring(0, 4)), Integer.parseInt(time.substring(4, 6)) - 1, Integer.parseInt(time.substring(6, 8)),
                 Integer.parseInt(time.substring(8, 10)), Integer.parseInt(time.substring(10, 12)), Integer.parseInt(time.substring(12, 14)));
