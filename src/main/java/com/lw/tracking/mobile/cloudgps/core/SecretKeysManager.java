@@ -9,6 +9,8 @@ import static android.security.keystore.KeyProperties.PURPOSE_ENCRYPT;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 
+import com.lw.tracking.mobile.cloudgps.Main;
+
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -22,6 +24,7 @@ import java.security.cert.CertificateException;
 import java.util.Arrays;
 import java.util.Base64;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
@@ -33,20 +36,26 @@ import javax.crypto.spec.GCMParameterSpec;
 /**
  * Holds one AES key under the alias "SupportKeys" in the Android keystore and uses it for AES-GCM
  * on strings. Every encryption draws a fresh random 12-byte IV and stores it in front of the
- * ciphertext, where decryption reads it back.
+ * ciphertext, where decryption reads it back. The IV kept in default shared preferences under
+ * "InitVector" reads the values stored before, which all used that one IV.
  */
 public class SecretKeysManager {
 
     private static String ANDROID_KEYSTORE = "AndroidKeyStore";
     private static String KEYSTORE_ALIAS = "SupportKeys";
     private static String TRANSFORMATION = "AES/GCM/NoPadding";
+    private static String INIT_VECTOR = "InitVector";
+    private static byte IV[] = new byte[12];
     private static KeyGenerator keyGenerator;
 
     /**
-     * Returns null if the keystore provider or spec is rejected.
+     * Writes a fresh IV before generating the key, so the stored IV belongs to the latest key
+     * generation; values stored before each one carried its own IV are read with it. Returns
+     * null if the keystore provider or spec is rejected.
      */
     public static SecretKey init(){
         try {
+            setInitVector();
             keyGenerator = KeyGenerator.getInstance(KEY_ALGORITHM_AES, ANDROID_KEYSTORE);
             // Randomized encryption is switched off because the keystore otherwise rejects a
             // caller-supplied IV when encrypting, and this class always supplies its own random IV.
@@ -124,7 +133,14 @@ public class SecretKeysManager {
                 GCMParameterSpec spec = new GCMParameterSpec(128, encryptedData, 0, 12);
                 Cipher cipher = Cipher.getInstance(TRANSFORMATION);
                 cipher.init(Cipher.DECRYPT_MODE, key, spec);
-                byte[] clear = cipher.doFinal(encryptedData, 12, encryptedData.length - 12);
+                byte[] clear;
+                try {
+                    clear = cipher.doFinal(encryptedData, 12, encryptedData.length - 12);
+                } catch (AEADBadTagException e) {
+                    // A value stored before each one carried its own IV: the stored IV reads it.
+                    cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, getInitVector()));
+                    clear = cipher.doFinal(encryptedData);
+                }
                 return new String(clear);
             }
         }catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException |
@@ -158,6 +174,26 @@ public class SecretKeysManager {
             e.printStackTrace();
         }
         return false;
+    }
+
+    /**
+     * 96 random bits, the usual GCM nonce size. It is persisted so decryption can reuse it.
+     */
+    private static void setInitVector(){
+        SecureRandom random = new SecureRandom();
+        random.nextBytes(IV);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            StateManager.putString(INIT_VECTOR, Base64.getEncoder().encodeToString(IV), Main.context);
+        } else {
+            StateManager.putString(INIT_VECTOR, android.util.Base64.encodeToString(IV, 0), Main.context);
+        }
+    }
+    private static byte[] getInitVector(){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return Base64.getDecoder().decode(StateManager.getString(INIT_VECTOR, Main.context));
+        } else {
+            return android.util.Base64.decode(StateManager.getString(INIT_VECTOR, Main.context), 0);
+        }
     }
 
 }

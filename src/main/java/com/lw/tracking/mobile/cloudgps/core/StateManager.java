@@ -87,7 +87,7 @@ public class StateManager {
     }
 
     /**
-     * Removes every key in the default preferences.
+     * Removes every key in the default preferences, including the IV saved by SecretKeysManager.
      */
     public static void deleteKeys(Context ctx) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -102,30 +102,23 @@ public class StateManager {
      * value.
      */
     public static void putString(StateManagerStringEntry entry) {
-        Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(new Realm.Transaction() {
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 realm.insertOrUpdate(entry);
             }
         });
-        realm.close();
     }
 
     /**
      * Returns "" when no entry has this name, so an absent entry and an empty value look alike.
      */
     public static String getString(String name) {
-        Realm realm = Realm.getDefaultInstance();
-        try {
-            StateManagerStringEntry value = realm.where(StateManagerStringEntry.class).equalTo("name", name).findFirst();
-            if (value == null)
-                return "";
+        StateManagerStringEntry value = Realm.getDefaultInstance().where(StateManagerStringEntry.class).equalTo("name", name).findFirst();
+        if (value == null)
+            return "";
 
-            return value.realmGet$value();
-        } finally {
-            realm.close();
-        }
+        return value.realmGet$value();
     }
 
 

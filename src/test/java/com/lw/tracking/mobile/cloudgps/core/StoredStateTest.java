@@ -19,6 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
+import java.security.KeyStore;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+
 /**
  * A6's storage (secrets kept encrypted, the session's tokens), the last position D2 compares fixes
  * with, and D9's log files.
@@ -27,7 +33,7 @@ import io.realm.RealmConfiguration;
 public class StoredStateTest {
 
     @Test
-    public void emailUrlsAndTokensAreStoredEncryptedAndReadBack() {
+    public void emailUrlsAndTokensAreStoredEncryptedAndReadBack() throws Exception {
         AppStateManager.setUserEmail("ana@cloudgps.test");
         AppStateManager.saveApiUrl("https://localhost:8443/api/");
         AppStateManager.saveApiToken("legacy-token");
@@ -41,6 +47,14 @@ public class StoredStateTest {
         AppStateManager.saveApiHistoryUrl("https://localhost:8443/api/");
         assertEquals("https://localhost:8443/api/", AppStateManager.retriveApiHistoryUrl());
         assertNotEquals(StateManager.getString("apiUrl", Main.context), StateManager.getString("historyApiUrl", Main.context));
+        // An e-mail stored before each value carried its own IV, under the one stored IV, still reads.
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, store.getKey("SupportKeys", null),
+                new GCMParameterSpec(128, Base64.getDecoder().decode(StateManager.getString("InitVector", Main.context))));
+        StateManager.putString("UserEmail", Base64.getEncoder().encodeToString(cipher.doFinal("bo@x.io".getBytes())), Main.context);
+        assertEquals("bo@x.io", AppStateManager.getUserEmail());
 
         AppStateManager.deleteDataFromLocalStorage();
         assertEquals("", AppStateManager.getUserEmail());
