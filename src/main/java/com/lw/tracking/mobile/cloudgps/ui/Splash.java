@@ -739,7 +739,13 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 				AlertDialog.Builder builder = new AlertDialog.Builder(Splash.this);
 				builder.setTitle(getString(R.string.app_name));
 				builder.setMessage(getString(R.string.message_error_server));
-				builder.setPositiveButton(getString(R.string.ok), null);
+				// OK brings the sign-in box back if a step had hidden it, so the user can retry.
+				builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialogInterface, int i) {
+						if (signInBox.getVisibility() == View.GONE)
+							showLoginBox();
+					}
+				});
 				AlertDialog dialog = builder.create();
 				dialog.show();
 			}

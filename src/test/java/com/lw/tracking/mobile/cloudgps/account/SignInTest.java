@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.lw.plsapidal.core.Url;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.Main;
 import com.lw.tracking.mobile.cloudgps.R;
@@ -82,7 +83,7 @@ public class SignInTest {
         assertEquals(1, installation.getInt("DistributionChannelDataVersion"));
     }
 
-    /** A3: wrong password, no devices (diego), terms not accepted (carla). */
+    /** A3: wrong password, server out of reach, no devices (diego), terms not accepted (carla). */
     @Test
     public void passwordStepRefusals() {
         Splash splash = SignIn.splash();
@@ -94,11 +95,24 @@ public class SignInTest {
         wrong.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Await.until("the sign-in box again", () -> splash.findViewById(R.id.signinBoxSplash).getVisibility() == View.VISIBLE);
 
+        // The fleet API out of reach: OK on the server error box brings the sign-in box back.
+        String api = Url.API;
+        Url.API = "https://localhost:1/api/{skin}";
+        try {
+            SignIn.password(splash, "Ana12345");
+            assertEquals(splash.getString(R.string.message_error_server), SignIn.nextBox(wrong));
+        } finally {
+            Url.API = api;
+        }
+        AlertDialog unreachable = ShadowAlertDialog.getLatestAlertDialog();
+        unreachable.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Await.until("the sign-in box again", () -> splash.findViewById(R.id.signinBoxSplash).getVisibility() == View.VISIBLE);
+
         splash.findViewById(R.id.btnCancel).performClick();
         SignIn.email(splash, "diego@cloudgps.test");
         Await.until("the password step", () -> SignIn.passwordStep(splash));
         SignIn.password(splash, "Diego123");
-        assertEquals(splash.getString(R.string.device_inactive_message), SignIn.nextBox(wrong));
+        assertEquals(splash.getString(R.string.device_inactive_message), SignIn.nextBox(unreachable));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         splash.findViewById(R.id.btnCancel).performClick();
