@@ -60,7 +60,6 @@ function start({ key, cert, port }) {
     const onlineInfo = d => {
         const { reportedSecondsAgo, ...o } = st.online.get(d.unit.imei);
         const temps = (o.temperatureSensorsOnlineInfo || []).slice();
-        while (temps.length < 4) temps.push({ code: 'T' + (temps.length + 1), value: -999 });
         const t = reportedAt(st.online.get(d.unit.imei)) / 1000;
         return { isChargerConnected: false, batteryLevel: 0, gpsReportState: 0, gprsReportState: 0, externalBatteryLevel: 0,
             webExternalBatteryColor: '', ignitionState: 0, bluetoothName: '', bluetoothStatus: 0, lockState: 0, speed: 0,

@@ -183,25 +183,25 @@ public class DevicesListAdapter extends BaseAdapter {
             }
 
             //temperature
-            if (device.unit.onlineInfo.temperatureSensorsOnlineInfo.get(0).value > -800) {
+            if (device.unit.onlineInfo.temperatureSensorsOnlineInfo.size() > 0 && device.unit.onlineInfo.temperatureSensorsOnlineInfo.get(0).value > -800) {
                 holder.imgTemperatureStatus.setVisibility(View.VISIBLE);
                 holder.txtTemperatureValue.setVisibility(View.VISIBLE);
                 holder.imgTemperatureStatus.setImageResource(R.drawable.icon_temperature);
                 holder.txtTemperatureValue.setText(MessageFormat.format("{0}\u00ba", df.format(Main.round(device.unit.onlineInfo.temperatureSensorsOnlineInfo.get(0).value, 2))));
 
-            } else if (device.unit.onlineInfo.temperatureSensorsOnlineInfo.get(1).value > -800) {
+            } else if (device.unit.onlineInfo.temperatureSensorsOnlineInfo.size() > 1 && device.unit.onlineInfo.temperatureSensorsOnlineInfo.get(1).value > -800) {
                 holder.imgTemperatureStatus.setVisibility(View.VISIBLE);
                 holder.txtTemperatureValue.setVisibility(View.VISIBLE);
                 holder.imgTemperatureStatus.setImageResource(R.drawable.icon_temperature);
                 holder.txtTemperatureValue.setText(MessageFormat.format("{0}\u00ba", df.format(Main.round(device.unit.onlineInfo.temperatureSensorsOnlineInfo.get(1).value, 2))));
 
-            } else if (device.unit.onlineInfo.temperatureSensorsOnlineInfo.get(2).value > -800) {
+            } else if (device.unit.onlineInfo.temperatureSensorsOnlineInfo.size() > 2 && device.unit.onlineInfo.temperatureSensorsOnlineInfo.get(2).value > -800) {
                 holder.imgTemperatureStatus.setVisibility(View.VISIBLE);
                 holder.txtTemperatureValue.setVisibility(View.VISIBLE);
                 holder.imgTemperatureStatus.setImageResource(R.drawable.icon_temperature);
                 holder.txtTemperatureValue.setText(MessageFormat.format("{0}\u00ba", df.format(Main.round(device.unit.onlineInfo.temperatureSensorsOnlineInfo.get(2).value, 2))));
 
-            } else if (device.unit.onlineInfo.temperatureSensorsOnlineInfo.get(3).value > -800) {
+            } else if (device.unit.onlineInfo.temperatureSensorsOnlineInfo.size() > 3 && device.unit.onlineInfo.temperatureSensorsOnlineInfo.get(3).value > -800) {
                 holder.imgTemperatureStatus.setVisibility(View.VISIBLE);
                 holder.txtTemperatureValue.setVisibility(View.VISIBLE);
                 holder.imgTemperatureStatus.setImageResource(R.drawable.icon_temperature);

@@ -1204,23 +1204,23 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
             linearBatteryInfo.setVisibility(View.VISIBLE);
         }
 
-        // The header shows the first of sensors 0 to 3 whose value is above -800. Each get(i)
-        // needs the list to hold that index, so a list shorter than the index reached throws. If
-        // none of the four qualifies, the whole temperature block is hidden.
-        if (info.temperatureSensorsOnlineInfo.get(0).value > -800) {
+        // The header shows the first of sensors 0 to 3 whose value is above -800. An index the
+        // list does not hold does not qualify. If none of the four qualifies, the whole
+        // temperature block is hidden.
+        if (info.temperatureSensorsOnlineInfo.size() > 0 && info.temperatureSensorsOnlineInfo.get(0).value > -800) {
             imgTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setText(MessageFormat.format("{0}º", decimalFormat.format(Main.round(info.temperatureSensorsOnlineInfo.get(0).value, 2))));
 
-        } else if (info.temperatureSensorsOnlineInfo.get(1).value > -800) {
+        } else if (info.temperatureSensorsOnlineInfo.size() > 1 && info.temperatureSensorsOnlineInfo.get(1).value > -800) {
             imgTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setText(MessageFormat.format("{0}º", decimalFormat.format(Main.round(info.temperatureSensorsOnlineInfo.get(1).value, 2))));
-        } else if (info.temperatureSensorsOnlineInfo.get(2).value > -800) {
+        } else if (info.temperatureSensorsOnlineInfo.size() > 2 && info.temperatureSensorsOnlineInfo.get(2).value > -800) {
             imgTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setText(MessageFormat.format("{0}º", decimalFormat.format(Main.round(info.temperatureSensorsOnlineInfo.get(2).value, 2))));
-        } else if (info.temperatureSensorsOnlineInfo.get(3).value > -800) {
+        } else if (info.temperatureSensorsOnlineInfo.size() > 3 && info.temperatureSensorsOnlineInfo.get(3).value > -800) {
             imgTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setText(MessageFormat.format("{0}º", decimalFormat.format(Main.round(info.temperatureSensorsOnlineInfo.get(3).value, 2))));

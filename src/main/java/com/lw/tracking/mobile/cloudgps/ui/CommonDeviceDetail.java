@@ -978,32 +978,31 @@ public class CommonDeviceDetail extends AppCompatActivity
         if (!onlineInfo.externalPowerSupply) {
             linearBatteryInfo.setVisibility(View.VISIBLE);
         }
-        // Indexes 0 to 3 are read directly, in order, until one holds a value above -800.0. The
-        // list must therefore have an entry at every index this chain reaches. Only the first
-        // passing sensor is shown here. When all four are at or below -800.0, the whole
-        // temperature block is hidden.
-        if (onlineInfo.temperatureSensorsOnlineInfo.get(0).value > -800.0) {
+        // Indexes 0 to 3 are read in order until one holds a value above -800.0; an index the
+        // list does not hold is skipped. Only the first passing sensor is shown here. When none
+        // of the four passes, the whole temperature block is hidden.
+        if (onlineInfo.temperatureSensorsOnlineInfo.size() > 0 && onlineInfo.temperatureSensorsOnlineInfo.get(0).value > -800.0) {
             imgTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setVisibility(View.VISIBLE);
             imgTemperatureStatus.setImageResource(R.drawable.icon_temperature);
             txtTemperatureStatus.setText(
                     MessageFormat.format("{0}\u00ba", decimalFormat
                             .format(Main.round(onlineInfo.temperatureSensorsOnlineInfo.get(0).value, 2))));
-        } else if (onlineInfo.temperatureSensorsOnlineInfo.get(1).value > -800.0) {
+        } else if (onlineInfo.temperatureSensorsOnlineInfo.size() > 1 && onlineInfo.temperatureSensorsOnlineInfo.get(1).value > -800.0) {
             imgTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setVisibility(View.VISIBLE);
             imgTemperatureStatus.setImageResource(R.drawable.icon_temperature);
             txtTemperatureStatus.setText(
                     MessageFormat.format("{0}\u00ba", decimalFormat
                             .format(Main.round(onlineInfo.temperatureSensorsOnlineInfo.get(1).value, 2))));
-        } else if (onlineInfo.temperatureSensorsOnlineInfo.get(2).value > -800.0) {
+        } else if (onlineInfo.temperatureSensorsOnlineInfo.size() > 2 && onlineInfo.temperatureSensorsOnlineInfo.get(2).value > -800.0) {
             imgTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setVisibility(View.VISIBLE);
             imgTemperatureStatus.setImageResource(R.drawable.icon_temperature);
             txtTemperatureStatus.setText(
                     MessageFormat.format("{0}\u00ba", decimalFormat
                             .format(Main.round(onlineInfo.temperatureSensorsOnlineInfo.get(2).value, 2))));
-        } else if (onlineInfo.temperatureSensorsOnlineInfo.get(3).value > -800.0) {
+        } else if (onlineInfo.temperatureSensorsOnlineInfo.size() > 3 && onlineInfo.temperatureSensorsOnlineInfo.get(3).value > -800.0) {
             imgTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setVisibility(View.VISIBLE);
             imgTemperatureStatus.setImageResource(R.drawable.icon_temperature);

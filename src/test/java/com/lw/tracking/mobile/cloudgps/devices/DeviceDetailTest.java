@@ -64,6 +64,8 @@ public class DeviceDetailTest {
         Await.until("the common header", () -> Screens.text(common, R.id.lblCommonDeviceImei).equals("356938035643813"));
         assertEquals("PersonalLocator / Localizador 05", Screens.text(common, R.id.lblCommonDevicePlate));
         assertEquals("22 %", Screens.text(common, R.id.lblCommonBatteryStatus));
+        // It reports no temperature sensor: no temperature block.
+        assertEquals(View.GONE, common.findViewById(R.id.lnlCommonTemperatureInfo).getVisibility());
         assertMarker(Views.map(common, R.id.commonMapView), 4.601, -74.072);
     }
 }
