@@ -933,10 +933,10 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
     /**
      * Only one circle exists at a time, and any previous one is removed first. The radius is in
      * meters, so this marks 100 m around the point. zIndex 1 draws it above items at the default
-     * zIndex 0. It needs mapView, which onMapReady sets.
+     * zIndex 0. Nothing is drawn until onMapReady has set mapView.
      */
     private void addRadio(Double latitude,Double longitude, String address) {
-
+        if (mapView == null) return;
         if (circle != null)
             circle.remove();
         CircleOptions circleOptions = new CircleOptions();
@@ -1005,7 +1005,8 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
             markerOptions = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker));
         }
 
-
+        // Until onMapReady has delivered the map only the position is kept; onMapReady draws it.
+        if (mapView == null) return;
         deviceMarker = mapView.addMarker(markerOptions);
 
         CameraPosition cameraPosition = new CameraPosition.Builder()
@@ -1549,7 +1550,11 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
                 }
             }
         });
-
+        // A position that arrived before the map is drawn now, with the safe parking circle.
+        if (latLng != null) {
+            addMarker(latLng.latitude, latLng.longitude);
+            getSafeParkingStatus();
+        }
     }
 
     @Override

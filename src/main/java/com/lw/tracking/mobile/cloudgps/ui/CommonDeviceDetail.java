@@ -584,8 +584,8 @@ public class CommonDeviceDetail extends AppCompatActivity
     }
 
     /**
-     * Only one device marker is kept, because the previous one is removed before adding. mapView
-     * is used directly, so onMapReady must already have run.
+     * Only one device marker is kept, because the previous one is removed before adding. Before
+     * onMapReady only the position is kept, and onMapReady draws it.
      */
     private void addMarker(Double lat, Double lng) {
         if (deviceMarker != null) {
@@ -599,6 +599,7 @@ public class CommonDeviceDetail extends AppCompatActivity
                 : new MarkerOptions().position(latLng)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.pushpin_share_trip));
 
+        if (mapView == null) return;
         deviceMarker = mapView.addMarker(options);
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(latLng)
@@ -849,6 +850,8 @@ public class CommonDeviceDetail extends AppCompatActivity
     }
 
     private void addRadio(Double lat, Double lng, String address) {
+        // Nothing is drawn until onMapReady has set mapView.
+        if (mapView == null) return;
         if (circle != null) {
             circle.remove();
         }
@@ -1290,6 +1293,11 @@ public class CommonDeviceDetail extends AppCompatActivity
             String tileServiceUrl = getString(R.string.lw_tile_service_url);
             MyUrlTileProvider tileProvider = new MyUrlTileProvider(256, 256, tileServiceUrl);
             mapView.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
+        }
+        // A position that arrived before the map is drawn now, with the safe parking circle.
+        if (latLng != null) {
+            addMarker(latLng.latitude, latLng.longitude);
+            getSafeParkingStatus();
         }
     }
 

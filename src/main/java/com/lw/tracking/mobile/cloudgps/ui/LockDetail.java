@@ -491,7 +491,7 @@ public class LockDetail extends AppCompatActivity implements OnHttpErrorListener
 
     /**
      * Removes the previous marker so only one marker marks the device. The position is also kept
-     * in latLng for the address lookup.
+     * in latLng for the address lookup, and for onMapReady when the map is not there yet.
      */
     private void addMarker(Double lat, Double lng) {
         if (deviceMarker != null) {
@@ -501,6 +501,7 @@ public class LockDetail extends AppCompatActivity implements OnHttpErrorListener
         MarkerOptions markerOptions = new MarkerOptions()
                 .position(latLng)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker));
+        if (mapView == null) return;
         deviceMarker = mapView.addMarker(markerOptions);
         // Zoom 16 centres the camera closely on the device.
         CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(16).build();
@@ -787,6 +788,8 @@ public class LockDetail extends AppCompatActivity implements OnHttpErrorListener
             MyUrlTileProvider myUrlTileProvider = new MyUrlTileProvider(256, 256, tileServiceUrl);
             mapView.addTileOverlay(new TileOverlayOptions().tileProvider(myUrlTileProvider));
         }
+        // A position that arrived before the map is drawn now.
+        if (latLng != null) addMarker(latLng.latitude, latLng.longitude);
     }
 
     @Override

@@ -478,8 +478,8 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
     }
 
     /**
-     * Only one marker is kept: the previous one is removed before the new one is added. mapView
-     * must already have been set by onMapReady.
+     * Only one marker is kept: the previous one is removed before the new one is added. Until
+     * onMapReady has set mapView only the position is kept, and onMapReady draws it.
      */
     private void addMarker(Double lat, Double lng)  {
         if (deviceMarker != null) {
@@ -490,6 +490,7 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
         MarkerOptions options = new MarkerOptions()
                 .position(latLng)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker));
+        if (mapView == null) return;
         deviceMarker = mapView.addMarker(options);
 
         // Every new position animates the camera to a fixed zoom of 16.
@@ -784,6 +785,8 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
             TileProvider tileProvider = new MyUrlTileProvider(256, 256, tileUrl);
             mapView.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
         }
+        // A position that arrived before the map is drawn now.
+        if (latLng != null) addMarker(latLng.latitude, latLng.longitude);
     }
 
     @Override
