@@ -577,11 +577,13 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
 
             @Override
             public void onClick(View v) {
+                // latLng is set only after a position has arrived, through addMarker or
+                // updateOnlineInfo; until then the tap does nothing. This screen closes after
+                // opening the share screen.
+                if (latLng == null) return;
                 AnalyticsTrackingManagerRepository.logEvent("share_location_settings_open");
                 Intent shareTrip = new Intent(AutomotorDetail.this, ShareTrip.class);
                 shareTrip.putExtra("imei", imei);
-                // latLng is set only after a position has arrived, through addMarker or
-                // updateOnlineInfo. This screen closes after opening the share screen.
                 shareTrip.putExtra("lat", latLng.latitude);
                 shareTrip.putExtra("lng", latLng.longitude);
                 shareTrip.putExtra("previewActivity", "AutomotorDetail");
@@ -613,7 +615,8 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
 
         // Toggles between map and overview. Showing the overview gives it weight 1 and hides the
         // address row. Hiding it gives weight 0, shows the address row and fills it once the
-        // reverse lookup for latLng returns. A lookup error leaves the text as it was.
+        // reverse lookup for latLng returns; before a position has arrived nothing is looked up. A
+        // lookup error leaves the text as it was.
         findViewById(R.id.btnExpandMap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -641,6 +644,7 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
                     connectedDriver.setVisibility(View.GONE);
                     connectedDriverGSM.setVisibility(View.GONE);
 
+                    if (latLng == null) return;
                     new QLocation(AuthenticationManager.accessToken(getApplicationContext()),
                             AuthenticationManager.refreshToken(getApplicationContext()),
                             AppStateManager.getUserSkin(),
@@ -956,8 +960,8 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
     }
 
     /**
-     * Network access is checked first, then driver permission. Only then is the last position
-     * passed on and this screen closed.
+     * Network access is checked first, then driver permission, then that a position has arrived.
+     * Only then is the last position passed on and this screen closed.
      */
     private void openConnectedDriverModule() {
         if (!Utility.haveNetworkConnection()) {
@@ -968,6 +972,7 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
             Toast.makeText(AutomotorDetail.this, getResources().getString(R.string.connected_driver_permission), Toast.LENGTH_LONG).show();
             return;
         }
+        if (latLng == null) return;
         Intent connectedDriverIntent = new Intent(AutomotorDetail.this, DrivingAssistantHome.class);
         connectedDriverIntent.putExtra("imei", imei);
         connectedDriverIntent.putExtra("lat", latLng.latitude);

@@ -473,6 +473,8 @@ public class CommonDeviceDetail extends AppCompatActivity
                     v.setBackground(getResources().getDrawable(R.drawable.btn_minimize));
                     lblCommonAddress.setVisibility(View.VISIBLE);
                     findViewById(R.id.commonOverview).setVisibility(View.GONE);
+                    // Before a position has arrived there is nothing to look up.
+                    if (latLng == null) return;
                     new QLocation(
                             AuthenticationManager.accessToken(getApplicationContext()),
                             AuthenticationManager.refreshToken(getApplicationContext()),
@@ -498,11 +500,12 @@ public class CommonDeviceDetail extends AppCompatActivity
         lnlShareTrip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // latLng is set only once a position has arrived, through addMarker or
+                // updateOnlineInfo; until then this tap does nothing. finish() closes this screen
+                // after ShareTrip is opened.
+                if (latLng == null) return;
                 Intent intent = new Intent(CommonDeviceDetail.this, ShareTrip.class);
                 intent.putExtra("imei", imei);
-                // latLng is set only once a position has arrived, through addMarker or
-                // updateOnlineInfo, so this tap relies on that having happened. finish() closes
-                // this screen after ShareTrip is opened.
                 intent.putExtra("lat", latLng.latitude);
                 intent.putExtra("lng", latLng.longitude);
                 intent.putExtra("previewActivity", "CommonDeviceDetail");
@@ -874,10 +877,11 @@ public class CommonDeviceDetail extends AppCompatActivity
     public void openConnectedDriverModule(View v) {
         if (!Utility.haveNetworkConnection()) return;
         if (!AppStateManager.isUserDriver()) return;
+        // Same precondition as the share tap: without a position yet the tap does nothing. This
+        // screen closes after the driver module opens.
+        if (latLng == null) return;
         Intent intent = new Intent(this, DrivingAssistantHome.class);
         intent.putExtra("imei", imei);
-        // Same precondition as the share tap: latLng must already hold a position. This screen
-        // closes after the driver module opens.
         intent.putExtra("lat", latLng.latitude);
         intent.putExtra("lng", latLng.longitude);
         startActivity(intent);

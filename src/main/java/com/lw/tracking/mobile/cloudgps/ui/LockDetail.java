@@ -412,7 +412,9 @@ public class LockDetail extends AppCompatActivity implements OnHttpErrorListener
                     );
 
                     // latLng is set only by addMarker, so it stays null until the first position
-                    // has been shown. On an error reply the address row keeps its previous text.
+                    // has arrived, and until then nothing is looked up. On an error reply the
+                    // address row keeps its previous text.
+                    if (latLng == null) return;
                     qLocation.getAddressComplete(latLng, new SimpleCallback<Response<JsonNode>>() {
                         @Override
                         public void done(Response<JsonNode> res) {

@@ -399,7 +399,8 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
 
                     // The address panel was made visible just above, before this lookup. On an
                     // error it keeps whatever text it already had. latLng is the position of the
-                    // last marker added.
+                    // last marker added, and before the first one nothing is looked up.
+                    if (latLng == null) return;
                     new QLocation(AuthenticationManager.accessToken(getApplicationContext()),
                             AuthenticationManager.refreshToken(getApplicationContext()),
                             AppStateManager.getUserSkin(), getApplicationContext(), TainerDetail.this, TainerDetail.this)
