@@ -103,7 +103,9 @@ public class CommandsFragment extends Fragment implements OnHttpErrorListener, O
     }
 
     public void onGetSupportedCommandsCompleted(Response<JsonNode> result) {
-        if (result.error != null)
+        // The reply can arrive after the user has left the screen; a detached fragment has no
+        // resources for the CAN-bus check below.
+        if (result.error != null || !isAdded())
             return;
 
         // "supportedCommands" must be an array. If the key is absent, get returns null and the

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
@@ -16,7 +17,9 @@ import com.lw.tracking.mobile.cloudgps.ui.SettingOdometer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** B9: an admin's commands list shows what the device supports and opens each command screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +49,17 @@ public class CommandsListTest {
         assertEquals(View.GONE, camioneta.findViewById(R.id.linearLayoutOpenCommand).getVisibility());
         assertOpens(camioneta, R.id.linearLayoutLockCommand, PreventiveLock.class, "356938035643810");
         assertOpens(camioneta, R.id.linearLayoutPatchOdometer, SettingOdometer.class, "356938035643810");
+    }
+
+    /** The user opens a vehicle and goes back at once: the commands' late reply is dropped. */
+    @Test
+    public void leavingBeforeTheCommandsArrive() {
+        ListView list = Screens.home().findViewById(R.id.lstHomeDevices);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ActivityController<AutomotorDetail> camion = Robolectric.buildActivity(AutomotorDetail.class, SignIn.nextStarted())
+                .create().start().resume();
+        camion.pause().stop().destroy();
+        // The device's own reply is asked for after the commands', so it comes after theirs.
+        Await.until("the late replies", () -> Screens.text(camion.get(), R.id.lblVehicleDeviceImei).equals("356938035643809"));
     }
 }
