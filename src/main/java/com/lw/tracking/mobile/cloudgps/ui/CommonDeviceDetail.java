@@ -296,8 +296,8 @@ public class CommonDeviceDetail extends AppCompatActivity
             startForegroundService(intent);
         } else {
             startService(intent);
-            fetchCommandStatus();
         }
+        fetchCommandStatus();
     }
 
     BroadcastReceiver newOnlineInfoReceiver;
@@ -328,7 +328,13 @@ public class CommonDeviceDetail extends AppCompatActivity
                     @Override
                     public void done(Response<JsonNode> response) {
                         if (response.error != null) return;
-                        if (response.value.get("noCommand").asBoolean()) return;
+                        // With no command for this device, another device's result must not stay.
+                        if (response.value.get("noCommand").asBoolean()) {
+                            AppStateManager.setCommandStatusByKey("RequestLocationCommandStatus",
+                                    Main.DeviceCommandStatus.NotSupported);
+                            invalidateRequestButton();
+                            return;
+                        }
                         AppStateManager.setCommandStatusByKey("RequestLocationCommandStatus",
                                 response.value.get("status").asInt());
                         invalidateRequestButton();

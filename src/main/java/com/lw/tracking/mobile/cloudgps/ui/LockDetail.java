@@ -260,14 +260,14 @@ public class LockDetail extends AppCompatActivity implements OnHttpErrorListener
             startForegroundService(new Intent(this, OnlineInfoBackgroundService.class));
         } else {
             startService(new Intent(this, OnlineInfoBackgroundService.class));
-            // The stored command status is fetched from the server only on this branch.
-            fetchCommandStatus();
         }
+        fetchCommandStatus();
     }
 
     /**
      * Skipped when the stored status is NotSupported, which is also the value a tap or a dismissed
-     * rejection writes. A reply with noCommand set leaves the stored status unchanged.
+     * rejection writes. A reply with noCommand set stores NotSupported, so a status left by another
+     * device's command does not stay.
      */
     private void fetchCommandStatus() {
         int commandStatus = AppStateManager.getRequestLocationCommandStatus();
@@ -284,7 +284,11 @@ public class LockDetail extends AppCompatActivity implements OnHttpErrorListener
             @Override
             public void done(Response<JsonNode> res) {
                 if (res.error != null) return;
-                if (res.value.get("noCommand").asBoolean()) return;
+                if (res.value.get("noCommand").asBoolean()) {
+                    AppStateManager.setCommandStatusByKey("RequestLocationCommandStatus", Main.DeviceCommandStatus.NotSupported);
+                    invalidateRequestButton();
+                    return;
+                }
                 AppStateManager.setCommandStatusByKey("RequestLocationCommandStatus", res.value.get("status").asInt());
                 invalidateRequestButton();
             }

@@ -244,14 +244,13 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
         AnalyticsTrackingManagerRepository.setScreenView(this, this.getClass().getName(), "device_detail_screen");
         registerAppReceiver(newOnlineInfoReceiver, new IntentFilter(Main.IntentFilters.NewOnlineInfo));
 
-        // From Android O the service is started as a foreground service. The last command status
-        // is fetched only on the older branch.
+        // From Android O the service is started as a foreground service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(new Intent(this, OnlineInfoBackgroundService.class));
         } else {
             startService(new Intent(this, OnlineInfoBackgroundService.class));
-            this.fetchCommandStatus();
         }
+        this.fetchCommandStatus();
     }
 
     private void fetchCommandStatus() {
@@ -269,8 +268,11 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
                     }
 
                     // A successful response must contain "noCommand". When it is true there is no
-                    // last command, and the stored status is left as is.
+                    // last command for this device, and NotSupported is stored so that a status left
+                    // by another device's command does not stay.
                     if (result.value.get("noCommand").asBoolean()) {
+                        AppStateManager.setCommandStatusByKey("RequestLocationCommandStatus", Main.DeviceCommandStatus.NotSupported);
+                        invalidateRequestButton();
                         return;
                     }
 

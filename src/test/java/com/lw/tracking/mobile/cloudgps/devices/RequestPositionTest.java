@@ -16,6 +16,8 @@ import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.ui.AutomotorDetail;
 import com.lw.tracking.mobile.cloudgps.ui.CommonDeviceDetail;
 import com.lw.tracking.mobile.cloudgps.ui.Home;
+import com.lw.tracking.mobile.cloudgps.ui.LockDetail;
+import com.lw.tracking.mobile.cloudgps.ui.TainerDetail;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,8 +67,8 @@ public class RequestPositionTest {
         return pushed.getJSONObject("deviceCommand");
     }
 
-    private static CommonDeviceDetail open(int row, String imei) {
-        CommonDeviceDetail screen = Screens.open(Screens.home(), row, CommonDeviceDetail.class);
+    private static CommonDeviceDetail open(Home home, int row, String imei) {
+        CommonDeviceDetail screen = Screens.open(home, row, CommonDeviceDetail.class);
         Await.until("the header", () -> Screens.text(screen, R.id.lblCommonDeviceImei).equals(imei));
         return screen;
     }
@@ -93,7 +95,7 @@ public class RequestPositionTest {
 
     @Test
     public void requestPositionShowsProgressThenPushedSuccess() throws Exception {
-        CommonDeviceDetail common = open(4, "356938035643813");
+        CommonDeviceDetail common = open(Screens.home(), 4, "356938035643813");
         GoogleMap map = Views.map(common, R.id.commonMapView);
         Await.until("the marker", () -> map.getMarkers().size() == 1);
         Marker marker = map.getMarkers().get(0);
@@ -108,11 +110,38 @@ public class RequestPositionTest {
     /** Generador 06 is out of coverage: the command fails and the push shows the failure. */
     @Test
     public void outOfCoverageShowsFailure() throws Exception {
-        CommonDeviceDetail common = open(5, "356938035643814");
+        Home home = Screens.home();
+        CommonDeviceDetail common = open(home, 5, "356938035643814");
         ImageView button = common.findViewById(R.id.btnCommonPoleoCommand);
         JSONObject command = request(common, button);
         assertEquals(8, command.getInt("status"));
         assertEquals("Device out of coverage", command.getString("response"));
         Await.until("the failure icon", () -> icon(button) == R.drawable.icon_poleo_fail);
+        // Opened again, the screen shows the device's last result.
+        ImageView again = open(home, 5, "356938035643814").findViewById(R.id.btnCommonPoleoCommand);
+        Await.until("the last result", () -> icon(again) == R.drawable.icon_poleo_fail);
+    }
+
+    /**
+     * After the container's result, the lock's first tap still sends its request; each, opened
+     * again, shows its result from the server.
+     */
+    @Test
+    public void containerAndLockShowTheLastResultWhenOpenedAgain() throws Exception {
+        Home home = Screens.home();
+        requestThenOpenAgain(home, 2, "356938035643811", TainerDetail.class, R.id.btnTainerPoleoCommand);
+        requestThenOpenAgain(home, 3, "356938035643812", LockDetail.class, R.id.btnLockPoleoCommand);
+    }
+
+    private static void requestThenOpenAgain(Home home, int row, String imei, Class<? extends Activity> type, int id) throws Exception {
+        Activity screen = Screens.open(home, row, type);
+        awaitSocket(screen);
+        screen.findViewById(id).performClick();
+        Await.until("the server's result", () -> {
+            JSONObject pushed = Fleet.lastCommandPush();
+            return pushed != null && imei.equals(pushed.optJSONObject("deviceCommand").optString("imei"));
+        });
+        ImageView again = Screens.open(home, row, type).findViewById(id);
+        Await.until("the last result", () -> icon(again) == R.drawable.icon_poleo_success);
     }
 }
