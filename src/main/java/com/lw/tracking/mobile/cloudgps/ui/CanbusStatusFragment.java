@@ -146,8 +146,8 @@ public class CanbusStatusFragment  extends Fragment implements OnHttpErrorListen
      */
     private String[] getDateRange(int type) {
         // Returns [start, end] as "yyyy-MM-dd HH:mm:ss". The local time is shifted back by the
-        // whole-hour offset from getTimeZone, so the strings show UTC wall time. For example, at
-        // UTC-3 local midnight of day D becomes "D 03:00:00".
+        // offset from getTimeZone, so the strings show UTC wall time. For example, at UTC-3 local
+        // midnight of day D becomes "D 03:00:00".
         String[] dateRange = new String[2];
         if(type == 1) {
             Calendar cal = Calendar.getInstance();
@@ -158,7 +158,7 @@ public class CanbusStatusFragment  extends Fragment implements OnHttpErrorListen
             cal.set(Calendar.MILLISECOND, 0);
 
             Date date = cal.getTime();
-            Date dateStart = new Date(date.getTime() - getTimeZone() * 60 * 60 * 1000 );
+            Date dateStart = new Date(date.getTime() - getTimeZone());
             // 23:59:59.999 after the start, so the range is one full day. The pattern drops
             // milliseconds, so the end string ends in ":59".
             Date dateEnd = new Date(dateStart.getTime() + (23*60*60*1000 + 59*60*1000 + 59*1000 + 999));
@@ -177,7 +177,7 @@ public class CanbusStatusFragment  extends Fragment implements OnHttpErrorListen
             cal.set(Calendar.MILLISECOND, 999);
 
             Date dateMinus7 = cal.getTime();
-            Date dateEnd = new Date(dateMinus7.getTime() - getTimeZone() * 60 * 60 * 1000 );
+            Date dateEnd = new Date(dateMinus7.getTime() - getTimeZone());
             // 7 * 24 * 60 * 60 * 1000 = 604,800,000, which still fits in an int. The start is
             // therefore exactly 7 days before the end, that is 23:59:59.999 seven days ago in
             // local time.
@@ -191,12 +191,11 @@ public class CanbusStatusFragment  extends Fragment implements OnHttpErrorListen
     }
 
     /**
-     * Offset of the default zone at epoch instant 0, in whole hours. Integer division truncates
-     * toward zero, so +5:30 gives 5 and -3:30 gives -3. The offset at that instant ignores any
-     * daylight saving in effect now.
+     * Offset of the default zone now, in milliseconds, daylight saving included: +5:30 gives
+     * 19,800,000.
      */
     public static int getTimeZone() {
-        return TimeZone.getDefault().getOffset(0) / (1000 * 3600);
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis());
     }
 
     @Override
