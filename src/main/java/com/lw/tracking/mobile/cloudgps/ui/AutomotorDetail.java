@@ -577,11 +577,13 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
 
             @Override
             public void onClick(View v) {
+                // latLng is set only after a position has arrived, through addMarker or
+                // updateOnlineInfo; until then the tap does nothing. This screen closes after
+                // opening the share screen.
+                if (latLng == null) return;
                 AnalyticsTrackingManagerRepository.logEvent("share_location_settings_open");
                 Intent shareTrip = new Intent(AutomotorDetail.this, ShareTrip.class);
                 shareTrip.putExtra("imei", imei);
-                // latLng is set only after a position has arrived, through addMarker or
-                // updateOnlineInfo. This screen closes after opening the share screen.
                 shareTrip.putExtra("lat", latLng.latitude);
                 shareTrip.putExtra("lng", latLng.longitude);
                 shareTrip.putExtra("previewActivity", "AutomotorDetail");
@@ -613,7 +615,8 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
 
         // Toggles between map and overview. Showing the overview gives it weight 1 and hides the
         // address row. Hiding it gives weight 0, shows the address row and fills it once the
-        // reverse lookup for latLng returns. A lookup error leaves the text as it was.
+        // reverse lookup for latLng returns; before a position has arrived nothing is looked up. A
+        // lookup error leaves the text as it was.
         findViewById(R.id.btnExpandMap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -641,6 +644,7 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
                     connectedDriver.setVisibility(View.GONE);
                     connectedDriverGSM.setVisibility(View.GONE);
 
+                    if (latLng == null) return;
                     new QLocation(AuthenticationManager.accessToken(getApplicationContext()),
                             AuthenticationManager.refreshToken(getApplicationContext()),
                             AppStateManager.getUserSkin(),
@@ -933,10 +937,10 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
     /**
      * Only one circle exists at a time, and any previous one is removed first. The radius is in
      * meters, so this marks 100 m around the point. zIndex 1 draws it above items at the default
-     * zIndex 0. It needs mapView, which onMapReady sets.
+     * zIndex 0. Nothing is drawn until onMapReady has set mapView.
      */
     private void addRadio(Double latitude,Double longitude, String address) {
-
+        if (mapView == null) return;
         if (circle != null)
             circle.remove();
         CircleOptions circleOptions = new CircleOptions();
@@ -956,8 +960,8 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
     }
 
     /**
-     * Network access is checked first, then driver permission. Only then is the last position
-     * passed on and this screen closed.
+     * Network access is checked first, then driver permission, then that a position has arrived.
+     * Only then is the last position passed on and this screen closed.
      */
     private void openConnectedDriverModule() {
         if (!Utility.haveNetworkConnection()) {
@@ -968,6 +972,7 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
             Toast.makeText(AutomotorDetail.this, getResources().getString(R.string.connected_driver_permission), Toast.LENGTH_LONG).show();
             return;
         }
+        if (latLng == null) return;
         Intent connectedDriverIntent = new Intent(AutomotorDetail.this, DrivingAssistantHome.class);
         connectedDriverIntent.putExtra("imei", imei);
         connectedDriverIntent.putExtra("lat", latLng.latitude);
@@ -1005,7 +1010,8 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
             markerOptions = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker));
         }
 
-
+        // Until onMapReady has delivered the map only the position is kept; onMapReady draws it.
+        if (mapView == null) return;
         deviceMarker = mapView.addMarker(markerOptions);
 
         CameraPosition cameraPosition = new CameraPosition.Builder()
@@ -1204,23 +1210,23 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
             linearBatteryInfo.setVisibility(View.VISIBLE);
         }
 
-        // The header shows the first of sensors 0 to 3 whose value is above -800. Each get(i)
-        // needs the list to hold that index, so a list shorter than the index reached throws. If
-        // none of the four qualifies, the whole temperature block is hidden.
-        if (info.temperatureSensorsOnlineInfo.get(0).value > -800) {
+        // The header shows the first of sensors 0 to 3 whose value is above -800. An index the
+        // list does not hold does not qualify. If none of the four qualifies, the whole
+        // temperature block is hidden.
+        if (info.temperatureSensorsOnlineInfo.size() > 0 && info.temperatureSensorsOnlineInfo.get(0).value > -800) {
             imgTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setText(MessageFormat.format("{0}º", decimalFormat.format(Main.round(info.temperatureSensorsOnlineInfo.get(0).value, 2))));
 
-        } else if (info.temperatureSensorsOnlineInfo.get(1).value > -800) {
+        } else if (info.temperatureSensorsOnlineInfo.size() > 1 && info.temperatureSensorsOnlineInfo.get(1).value > -800) {
             imgTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setText(MessageFormat.format("{0}º", decimalFormat.format(Main.round(info.temperatureSensorsOnlineInfo.get(1).value, 2))));
-        } else if (info.temperatureSensorsOnlineInfo.get(2).value > -800) {
+        } else if (info.temperatureSensorsOnlineInfo.size() > 2 && info.temperatureSensorsOnlineInfo.get(2).value > -800) {
             imgTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setText(MessageFormat.format("{0}º", decimalFormat.format(Main.round(info.temperatureSensorsOnlineInfo.get(2).value, 2))));
-        } else if (info.temperatureSensorsOnlineInfo.get(3).value > -800) {
+        } else if (info.temperatureSensorsOnlineInfo.size() > 3 && info.temperatureSensorsOnlineInfo.get(3).value > -800) {
             imgTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setText(MessageFormat.format("{0}º", decimalFormat.format(Main.round(info.temperatureSensorsOnlineInfo.get(3).value, 2))));
@@ -1549,7 +1555,11 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
                 }
             }
         });
-
+        // A position that arrived before the map is drawn now, with the safe parking circle.
+        if (latLng != null) {
+            addMarker(latLng.latitude, latLng.longitude);
+            getSafeParkingStatus();
+        }
     }
 
     @Override

@@ -296,8 +296,8 @@ public class CommonDeviceDetail extends AppCompatActivity
             startForegroundService(intent);
         } else {
             startService(intent);
-            fetchCommandStatus();
         }
+        fetchCommandStatus();
     }
 
     BroadcastReceiver newOnlineInfoReceiver;
@@ -328,7 +328,13 @@ public class CommonDeviceDetail extends AppCompatActivity
                     @Override
                     public void done(Response<JsonNode> response) {
                         if (response.error != null) return;
-                        if (response.value.get("noCommand").asBoolean()) return;
+                        // With no command for this device, another device's result must not stay.
+                        if (response.value.get("noCommand").asBoolean()) {
+                            AppStateManager.setCommandStatusByKey("RequestLocationCommandStatus",
+                                    Main.DeviceCommandStatus.NotSupported);
+                            invalidateRequestButton();
+                            return;
+                        }
                         AppStateManager.setCommandStatusByKey("RequestLocationCommandStatus",
                                 response.value.get("status").asInt());
                         invalidateRequestButton();
@@ -473,6 +479,8 @@ public class CommonDeviceDetail extends AppCompatActivity
                     v.setBackground(getResources().getDrawable(R.drawable.btn_minimize));
                     lblCommonAddress.setVisibility(View.VISIBLE);
                     findViewById(R.id.commonOverview).setVisibility(View.GONE);
+                    // Before a position has arrived there is nothing to look up.
+                    if (latLng == null) return;
                     new QLocation(
                             AuthenticationManager.accessToken(getApplicationContext()),
                             AuthenticationManager.refreshToken(getApplicationContext()),
@@ -498,11 +506,12 @@ public class CommonDeviceDetail extends AppCompatActivity
         lnlShareTrip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // latLng is set only once a position has arrived, through addMarker or
+                // updateOnlineInfo; until then this tap does nothing. finish() closes this screen
+                // after ShareTrip is opened.
+                if (latLng == null) return;
                 Intent intent = new Intent(CommonDeviceDetail.this, ShareTrip.class);
                 intent.putExtra("imei", imei);
-                // latLng is set only once a position has arrived, through addMarker or
-                // updateOnlineInfo, so this tap relies on that having happened. finish() closes
-                // this screen after ShareTrip is opened.
                 intent.putExtra("lat", latLng.latitude);
                 intent.putExtra("lng", latLng.longitude);
                 intent.putExtra("previewActivity", "CommonDeviceDetail");
@@ -584,8 +593,8 @@ public class CommonDeviceDetail extends AppCompatActivity
     }
 
     /**
-     * Only one device marker is kept, because the previous one is removed before adding. mapView
-     * is used directly, so onMapReady must already have run.
+     * Only one device marker is kept, because the previous one is removed before adding. Before
+     * onMapReady only the position is kept, and onMapReady draws it.
      */
     private void addMarker(Double lat, Double lng) {
         if (deviceMarker != null) {
@@ -599,6 +608,7 @@ public class CommonDeviceDetail extends AppCompatActivity
                 : new MarkerOptions().position(latLng)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.pushpin_share_trip));
 
+        if (mapView == null) return;
         deviceMarker = mapView.addMarker(options);
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(latLng)
@@ -849,6 +859,8 @@ public class CommonDeviceDetail extends AppCompatActivity
     }
 
     private void addRadio(Double lat, Double lng, String address) {
+        // Nothing is drawn until onMapReady has set mapView.
+        if (mapView == null) return;
         if (circle != null) {
             circle.remove();
         }
@@ -871,10 +883,11 @@ public class CommonDeviceDetail extends AppCompatActivity
     public void openConnectedDriverModule(View v) {
         if (!Utility.haveNetworkConnection()) return;
         if (!AppStateManager.isUserDriver()) return;
+        // Same precondition as the share tap: without a position yet the tap does nothing. This
+        // screen closes after the driver module opens.
+        if (latLng == null) return;
         Intent intent = new Intent(this, DrivingAssistantHome.class);
         intent.putExtra("imei", imei);
-        // Same precondition as the share tap: latLng must already hold a position. This screen
-        // closes after the driver module opens.
         intent.putExtra("lat", latLng.latitude);
         intent.putExtra("lng", latLng.longitude);
         startActivity(intent);
@@ -978,32 +991,31 @@ public class CommonDeviceDetail extends AppCompatActivity
         if (!onlineInfo.externalPowerSupply) {
             linearBatteryInfo.setVisibility(View.VISIBLE);
         }
-        // Indexes 0 to 3 are read directly, in order, until one holds a value above -800.0. The
-        // list must therefore have an entry at every index this chain reaches. Only the first
-        // passing sensor is shown here. When all four are at or below -800.0, the whole
-        // temperature block is hidden.
-        if (onlineInfo.temperatureSensorsOnlineInfo.get(0).value > -800.0) {
+        // Indexes 0 to 3 are read in order until one holds a value above -800.0; an index the
+        // list does not hold is skipped. Only the first passing sensor is shown here. When none
+        // of the four passes, the whole temperature block is hidden.
+        if (onlineInfo.temperatureSensorsOnlineInfo.size() > 0 && onlineInfo.temperatureSensorsOnlineInfo.get(0).value > -800.0) {
             imgTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setVisibility(View.VISIBLE);
             imgTemperatureStatus.setImageResource(R.drawable.icon_temperature);
             txtTemperatureStatus.setText(
                     MessageFormat.format("{0}\u00ba", decimalFormat
                             .format(Main.round(onlineInfo.temperatureSensorsOnlineInfo.get(0).value, 2))));
-        } else if (onlineInfo.temperatureSensorsOnlineInfo.get(1).value > -800.0) {
+        } else if (onlineInfo.temperatureSensorsOnlineInfo.size() > 1 && onlineInfo.temperatureSensorsOnlineInfo.get(1).value > -800.0) {
             imgTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setVisibility(View.VISIBLE);
             imgTemperatureStatus.setImageResource(R.drawable.icon_temperature);
             txtTemperatureStatus.setText(
                     MessageFormat.format("{0}\u00ba", decimalFormat
                             .format(Main.round(onlineInfo.temperatureSensorsOnlineInfo.get(1).value, 2))));
-        } else if (onlineInfo.temperatureSensorsOnlineInfo.get(2).value > -800.0) {
+        } else if (onlineInfo.temperatureSensorsOnlineInfo.size() > 2 && onlineInfo.temperatureSensorsOnlineInfo.get(2).value > -800.0) {
             imgTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setVisibility(View.VISIBLE);
             imgTemperatureStatus.setImageResource(R.drawable.icon_temperature);
             txtTemperatureStatus.setText(
                     MessageFormat.format("{0}\u00ba", decimalFormat
                             .format(Main.round(onlineInfo.temperatureSensorsOnlineInfo.get(2).value, 2))));
-        } else if (onlineInfo.temperatureSensorsOnlineInfo.get(3).value > -800.0) {
+        } else if (onlineInfo.temperatureSensorsOnlineInfo.size() > 3 && onlineInfo.temperatureSensorsOnlineInfo.get(3).value > -800.0) {
             imgTemperatureStatus.setVisibility(View.VISIBLE);
             txtTemperatureStatus.setVisibility(View.VISIBLE);
             imgTemperatureStatus.setImageResource(R.drawable.icon_temperature);
@@ -1291,6 +1303,11 @@ public class CommonDeviceDetail extends AppCompatActivity
             String tileServiceUrl = getString(R.string.lw_tile_service_url);
             MyUrlTileProvider tileProvider = new MyUrlTileProvider(256, 256, tileServiceUrl);
             mapView.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
+        }
+        // A position that arrived before the map is drawn now, with the safe parking circle.
+        if (latLng != null) {
+            addMarker(latLng.latitude, latLng.longitude);
+            getSafeParkingStatus();
         }
     }
 

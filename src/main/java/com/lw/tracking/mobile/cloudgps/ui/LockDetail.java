@@ -260,14 +260,14 @@ public class LockDetail extends AppCompatActivity implements OnHttpErrorListener
             startForegroundService(new Intent(this, OnlineInfoBackgroundService.class));
         } else {
             startService(new Intent(this, OnlineInfoBackgroundService.class));
-            // The stored command status is fetched from the server only on this branch.
-            fetchCommandStatus();
         }
+        fetchCommandStatus();
     }
 
     /**
      * Skipped when the stored status is NotSupported, which is also the value a tap or a dismissed
-     * rejection writes. A reply with noCommand set leaves the stored status unchanged.
+     * rejection writes. A reply with noCommand set stores NotSupported, so a status left by another
+     * device's command does not stay.
      */
     private void fetchCommandStatus() {
         int commandStatus = AppStateManager.getRequestLocationCommandStatus();
@@ -284,7 +284,11 @@ public class LockDetail extends AppCompatActivity implements OnHttpErrorListener
             @Override
             public void done(Response<JsonNode> res) {
                 if (res.error != null) return;
-                if (res.value.get("noCommand").asBoolean()) return;
+                if (res.value.get("noCommand").asBoolean()) {
+                    AppStateManager.setCommandStatusByKey("RequestLocationCommandStatus", Main.DeviceCommandStatus.NotSupported);
+                    invalidateRequestButton();
+                    return;
+                }
                 AppStateManager.setCommandStatusByKey("RequestLocationCommandStatus", res.value.get("status").asInt());
                 invalidateRequestButton();
             }
@@ -412,7 +416,9 @@ public class LockDetail extends AppCompatActivity implements OnHttpErrorListener
                     );
 
                     // latLng is set only by addMarker, so it stays null until the first position
-                    // has been shown. On an error reply the address row keeps its previous text.
+                    // has arrived, and until then nothing is looked up. On an error reply the
+                    // address row keeps its previous text.
+                    if (latLng == null) return;
                     qLocation.getAddressComplete(latLng, new SimpleCallback<Response<JsonNode>>() {
                         @Override
                         public void done(Response<JsonNode> res) {
@@ -491,7 +497,7 @@ public class LockDetail extends AppCompatActivity implements OnHttpErrorListener
 
     /**
      * Removes the previous marker so only one marker marks the device. The position is also kept
-     * in latLng for the address lookup.
+     * in latLng for the address lookup, and for onMapReady when the map is not there yet.
      */
     private void addMarker(Double lat, Double lng) {
         if (deviceMarker != null) {
@@ -501,6 +507,7 @@ public class LockDetail extends AppCompatActivity implements OnHttpErrorListener
         MarkerOptions markerOptions = new MarkerOptions()
                 .position(latLng)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker));
+        if (mapView == null) return;
         deviceMarker = mapView.addMarker(markerOptions);
         // Zoom 16 centres the camera closely on the device.
         CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(16).build();
@@ -787,6 +794,8 @@ public class LockDetail extends AppCompatActivity implements OnHttpErrorListener
             MyUrlTileProvider myUrlTileProvider = new MyUrlTileProvider(256, 256, tileServiceUrl);
             mapView.addTileOverlay(new TileOverlayOptions().tileProvider(myUrlTileProvider));
         }
+        // A position that arrived before the map is drawn now.
+        if (latLng != null) addMarker(latLng.latitude, latLng.longitude);
     }
 
     @Override

@@ -244,14 +244,13 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
         AnalyticsTrackingManagerRepository.setScreenView(this, this.getClass().getName(), "device_detail_screen");
         registerAppReceiver(newOnlineInfoReceiver, new IntentFilter(Main.IntentFilters.NewOnlineInfo));
 
-        // From Android O the service is started as a foreground service. The last command status
-        // is fetched only on the older branch.
+        // From Android O the service is started as a foreground service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(new Intent(this, OnlineInfoBackgroundService.class));
         } else {
             startService(new Intent(this, OnlineInfoBackgroundService.class));
-            this.fetchCommandStatus();
         }
+        this.fetchCommandStatus();
     }
 
     private void fetchCommandStatus() {
@@ -269,8 +268,11 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
                     }
 
                     // A successful response must contain "noCommand". When it is true there is no
-                    // last command, and the stored status is left as is.
+                    // last command for this device, and NotSupported is stored so that a status left
+                    // by another device's command does not stay.
                     if (result.value.get("noCommand").asBoolean()) {
+                        AppStateManager.setCommandStatusByKey("RequestLocationCommandStatus", Main.DeviceCommandStatus.NotSupported);
+                        invalidateRequestButton();
                         return;
                     }
 
@@ -399,7 +401,8 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
 
                     // The address panel was made visible just above, before this lookup. On an
                     // error it keeps whatever text it already had. latLng is the position of the
-                    // last marker added.
+                    // last marker added, and before the first one nothing is looked up.
+                    if (latLng == null) return;
                     new QLocation(AuthenticationManager.accessToken(getApplicationContext()),
                             AuthenticationManager.refreshToken(getApplicationContext()),
                             AppStateManager.getUserSkin(), getApplicationContext(), TainerDetail.this, TainerDetail.this)
@@ -478,8 +481,8 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
     }
 
     /**
-     * Only one marker is kept: the previous one is removed before the new one is added. mapView
-     * must already have been set by onMapReady.
+     * Only one marker is kept: the previous one is removed before the new one is added. Until
+     * onMapReady has set mapView only the position is kept, and onMapReady draws it.
      */
     private void addMarker(Double lat, Double lng)  {
         if (deviceMarker != null) {
@@ -490,6 +493,7 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
         MarkerOptions options = new MarkerOptions()
                 .position(latLng)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker));
+        if (mapView == null) return;
         deviceMarker = mapView.addMarker(options);
 
         // Every new position animates the camera to a fixed zoom of 16.
@@ -784,6 +788,8 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
             TileProvider tileProvider = new MyUrlTileProvider(256, 256, tileUrl);
             mapView.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
         }
+        // A position that arrived before the map is drawn now.
+        if (latLng != null) addMarker(latLng.latitude, latLng.longitude);
     }
 
     @Override
