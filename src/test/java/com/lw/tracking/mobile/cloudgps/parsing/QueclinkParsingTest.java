@@ -119,7 +119,7 @@ public class QueclinkParsingTest {
     @Test
     public void emptyFixFieldsReadAsZero() throws Exception {
         String[][] cases = {{FRI, "45.5,90,100.0"}, {ERI, "30.0,180,50.0"}, {basic("+RESP:GTSPD", "278601", "10"), "60.0,45,10.0"},
-                {basic("+RESP:GTHBM", "278601", "21"), "60.0,45,10.0"}, {ignition("+RESP:GTIGN"), "0.0,0,10.0"}, {ignition("+RESP:GTIGF"), "0.0,0,10.0"}};
+                {basic("+RESP:GTHBM", "278601", "21"), "60.0,45,10.0"}, {ignition("+RESP:GTIGN"), "0.0,0,10.0"}, {ignition("+RESP:GTIGF"), "0.0,0,10.0"}, {UDT, "20.0,270,30.0"}};
         for (String[] c : cases) {
             ParsedMessage m = accept(c[0].replace(c[1], ",,").replace("@", "220100"));
             assertEquals(c[0], 0, m.speed + m.heading + m.altitude, 0);

@@ -108,7 +108,7 @@ public class GTUDT implements ISentenceParser {
         GTUDTResult udtResult = new GTUDTResult(result);
 
         /* Azimuth */
-        udtResult.azimuth = Integer.parseInt(tokens[12]);
+        udtResult.azimuth = !tokens[12].isEmpty() ? Integer.parseInt(tokens[12]) : 0;
 
         /* External GNSS Antenna Status */
         udtResult.externalGnssAntenna = Integer.parseInt(tokens[26]);
