@@ -102,23 +102,30 @@ public class StateManager {
      * value.
      */
     public static void putString(StateManagerStringEntry entry) {
-        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 realm.insertOrUpdate(entry);
             }
         });
+        realm.close();
     }
 
     /**
      * Returns "" when no entry has this name, so an absent entry and an empty value look alike.
      */
     public static String getString(String name) {
-        StateManagerStringEntry value = Realm.getDefaultInstance().where(StateManagerStringEntry.class).equalTo("name", name).findFirst();
-        if (value == null)
-            return "";
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            StateManagerStringEntry value = realm.where(StateManagerStringEntry.class).equalTo("name", name).findFirst();
+            if (value == null)
+                return "";
 
-        return value.realmGet$value();
+            return value.realmGet$value();
+        } finally {
+            realm.close();
+        }
     }
 
 

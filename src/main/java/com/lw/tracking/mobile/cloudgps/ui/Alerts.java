@@ -296,6 +296,12 @@ public class Alerts extends AppCompatActivity implements OnHttpErrorListener, On
     @Override
     public void onHttpError(HttpError error) {
         Toast.makeText(this, String.valueOf(error.getHttpStatusCode()), Toast.LENGTH_SHORT).show();
+        // A later page that failed takes its page number back and lifts the loading overlay, so
+        // the next scroll asks for it again.
+        if(pullingLatestAlerts) {
+            currentPage--;
+            loading.hide();
+        }
         // A 401 signs the user out. Other statuses only show their code in a toast.
         if(error.getHttpStatusCode() == 401){ //Unauthorized
             AppStateManager.signOut();

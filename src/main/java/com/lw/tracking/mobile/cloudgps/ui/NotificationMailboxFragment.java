@@ -283,6 +283,10 @@ public class NotificationMailboxFragment extends Fragment implements OnHttpError
     {
         Toast.makeText( Main.context, getString(R.string.critical_service_error),Toast.LENGTH_SHORT).show();
 
+        // A failed later page takes its page number back, so the next scroll asks for it again.
+        if(isLoading == false)
+            currentPage--;
+
         // A 401 means the session is no longer accepted, so the user is signed out after the
         // toast.
         if(error.getHttpStatusCode() == 401)

@@ -276,6 +276,14 @@ public class Trips  extends AppCompatActivity implements OnHttpErrorListener, On
         // The raw status code is shown for every HTTP error, including 401.
         Toast.makeText(this, String.valueOf(error.getHttpStatusCode()), Toast.LENGTH_SHORT).show();
 
+        // A later page that failed takes its page number back and lifts the loading overlay, so
+        // the next scroll asks for it again.
+        if ( this.pullingLatestTrips )
+        {
+            this.currentPage--;
+            loading.hide();
+        }
+
         if (error.getHttpStatusCode()==401)
         {
             // Force user to log out on unauthorized response.
