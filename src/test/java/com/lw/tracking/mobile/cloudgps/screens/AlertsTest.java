@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lw.plsapidal.core.Url;
 import com.lw.plsapidal.model.entities.Collection;
 import com.lw.plsapidal.model.entities.DeviceAlert;
 import com.lw.plsapidal.model.entities.Response;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,16 +64,7 @@ public class AlertsTest {
         ListView list = alerts.findViewById(R.id.lstAlerts);
         Await.until("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
         // The server can't be reached for the second page; the next scroll to the end asks again.
-        String api = Url.API;
-        Url.API = "https://localhost:1/api/{skin}";
-        try {
-            Views.fling(alerts.findViewById(R.id.alertsScrollView));
-            Await.until("the failure", () -> ShadowToast.getLatestToast() != null);
-        } finally {
-            Url.API = api;
-        }
-        alerts.findViewById(R.id.alertsScrollView).scrollTo(0, 0);
-        Views.fling(alerts.findViewById(R.id.alertsScrollView));
+        Screens.nextPageFailsThenFlingAgain(alerts.findViewById(R.id.alertsScrollView));
         Await.until("the second page", () -> list.getAdapter().getCount() == 12);
     }
 

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -70,16 +69,7 @@ public class MailboxTest {
         NotificationsMailbox mailbox = mailbox();
         Await.until("the first page of device events", () -> loaded(mailbox, 10));
         // The server can't be reached for the second page; the next scroll to the end asks again.
-        String history = Url.HISTORY_API;
-        Url.HISTORY_API = "https://localhost:1/history/{skin}";
-        try {
-            Views.fling(mailbox.findViewById(R.id.scrollView));
-            Await.until("the failure", () -> ShadowToast.getLatestToast() != null);
-        } finally {
-            Url.HISTORY_API = history;
-        }
-        mailbox.findViewById(R.id.scrollView).scrollTo(0, 0);
-        Views.fling(mailbox.findViewById(R.id.scrollView));
+        Screens.nextPageFailsThenFlingAgain(mailbox.findViewById(R.id.scrollView));
         Await.until("the second page", () -> rows(mailbox).getAdapter().getCount() >= 19);
     }
 

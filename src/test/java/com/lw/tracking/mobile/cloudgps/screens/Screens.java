@@ -7,18 +7,22 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.Menu;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.android.material.navigation.NavigationView;
+import com.lw.plsapidal.core.Url;
 import com.lw.plsapidal.model.entities.devices.Device;
 import com.lw.tracking.mobile.cloudgps.Await;
 import com.lw.tracking.mobile.cloudgps.R;
+import com.lw.tracking.mobile.cloudgps.Views;
 import com.lw.tracking.mobile.cloudgps.account.SignIn;
 import com.lw.tracking.mobile.cloudgps.ui.Home;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +92,26 @@ final class Screens {
             ShadowPausedAsyncTask.overrideExecutor(null);
             held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
         }
+    }
+
+    /**
+     * A fling to the end of the list while the fleet server can't be reached (its address on a
+     * closed port), then, with the server back, a scroll up and a fling to the end again.
+     */
+    static void nextPageFailsThenFlingAgain(ScrollView scroll) {
+        String api = Url.API;
+        String history = Url.HISTORY_API;
+        Url.API = "https://localhost:1/api/{skin}";
+        Url.HISTORY_API = "https://localhost:1/history/{skin}";
+        try {
+            Views.fling(scroll);
+            Await.until("the failure", () -> ShadowToast.getLatestToast() != null);
+        } finally {
+            Url.API = api;
+            Url.HISTORY_API = history;
+        }
+        scroll.scrollTo(0, 0);
+        Views.fling(scroll);
     }
 
     /** Signs ana in and taps the entry with this title in Home's drawer; returns the screen it opens. */
