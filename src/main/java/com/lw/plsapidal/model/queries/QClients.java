@@ -67,18 +67,16 @@ public class QClients extends Query {
         HttpTask httpTask = new HttpTask(accessToken, refreshToken, null);
         httpTask.execute(apiUrl, "POST", "installationorder", parameters, new Callback<ProxyResponse, HttpError>() {
             @Override
-            public void done(ProxyResponse Response) {
-                // Inside these callbacks the parameter named Response is the ProxyResponse, so
-                // Response.auth and Response.content read the reply. Response<...> in type
-                // positions still names the entity class. New credentials are handed on before
-                // callback.done, so they are stored before the caller acts on the result.
-                if (Response.auth != null) {
-                    onRefreshTokenListener.onRefreshToken(Response.auth);
+            public void done(ProxyResponse proxyResponse) {
+                // New credentials are handed on before callback.done, so they are stored before
+                // the caller acts on the result.
+                if (proxyResponse.auth != null) {
+                    onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
                 // A reply with no body gives an empty Response rather than null, so the callback
                 // always receives an object.
-                Response<JsonNode> response = (Response<JsonNode>) (Response.content != null ? Mapper.Deserialize(Response.content, new TypeReference<Response<JsonNode>>() {
+                Response<JsonNode> response = (Response<JsonNode>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>() {
                 }) : new Response<JsonNode>());
                 callback.done(response);
             }
@@ -104,12 +102,12 @@ public class QClients extends Query {
         HttpTask httpTask = new HttpTask(accessToken, refreshToken, null);
         httpTask.execute(apiUrl, "GET", "accountstatus", parameters, new Callback<ProxyResponse, HttpError>() {
             @Override
-            public void done(ProxyResponse Response) {
-                if (Response.auth != null) {
-                    onRefreshTokenListener.onRefreshToken(Response.auth);
+            public void done(ProxyResponse proxyResponse) {
+                if (proxyResponse.auth != null) {
+                    onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<Integer> response = (Response<Integer>) (Response.content != null ? Mapper.Deserialize(Response.content, new TypeReference<Response<Integer>>() {
+                Response<Integer> response = (Response<Integer>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Integer>>() {
                 }) : new Response<Integer>());
                 callback.done(response);
             }
@@ -145,12 +143,12 @@ public class QClients extends Query {
         HttpTask httpTask = new HttpTask(accessToken, refreshToken, null);
         httpTask.execute(apiUrl, "POST", "marker", parameters, new Callback<ProxyResponse, HttpError>() {
             @Override
-            public void done(ProxyResponse Response) {
-                if (Response.auth != null) {
-                    onRefreshTokenListener.onRefreshToken(Response.auth);
+            public void done(ProxyResponse proxyResponse) {
+                if (proxyResponse.auth != null) {
+                    onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<JsonNode> response = (Response<JsonNode>) (Response.content != null ? Mapper.Deserialize(Response.content, new TypeReference<Response<JsonNode>>() {
+                Response<JsonNode> response = (Response<JsonNode>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>() {
                 }) : new Response<JsonNode>());
                 callback.done(response);
             }

@@ -64,14 +64,14 @@ public class QCommands {
         HttpTask httpTask = new HttpTask(accessToken, refreshToken, content);
         httpTask.execute(apiUrl, "POST", "send-command", parameters, new Callback<ProxyResponse, HttpError>() {
             @Override
-            public void done(ProxyResponse Response) {
+            public void done(ProxyResponse proxyResponse) {
                 // As in the other queries, new tokens are handed on before the callback, and HTTP
                 // errors never reach the callback.
-                if (Response.auth != null) {
-                    onRefreshTokenListener.onRefreshToken(Response.auth);
+                if (proxyResponse.auth != null) {
+                    onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<JsonNode> response = (Response<JsonNode>) (Response.content != null ? Mapper.Deserialize(Response.content, new TypeReference<Response<JsonNode>>() {
+                Response<JsonNode> response = (Response<JsonNode>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>() {
                 }) : new Response<JsonNode>());
                 callback.done(response);
             }

@@ -49,14 +49,14 @@ public class QLeads extends Query {
         HttpTask httpTask = new HttpTask(accessToken, refreshToken, null);
         httpTask.execute(apiUrl, "POST", "me", parameters, new Callback<ProxyResponse, HttpError>() {
             @Override
-            public void done(ProxyResponse Response) {
+            public void done(ProxyResponse proxyResponse) {
                 // New tokens are handed on first, then the callback runs; it never runs on HTTP
                 // errors.
-                if (Response.auth != null) {
-                    onRefreshTokenListener.onRefreshToken(Response.auth);
+                if (proxyResponse.auth != null) {
+                    onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<JsonNode> response = (Response<JsonNode>) (Response.content != null ? Mapper.Deserialize(Response.content, new TypeReference<Response<JsonNode>>() {
+                Response<JsonNode> response = (Response<JsonNode>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>() {
                 }) : new Response<JsonNode>());
                 callback.done(response);
             }

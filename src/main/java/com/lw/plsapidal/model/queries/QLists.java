@@ -48,14 +48,14 @@ public class QLists extends Query {
         HttpTask httpTask = new HttpTask(accessToken, refreshToken, null);
         httpTask.execute(apiUrl, "GET", "colors", parameters, new Callback<ProxyResponse, HttpError>() {
             @Override
-            public void done(ProxyResponse Response) {
-                if (Response.auth != null) {
-                    onRefreshTokenListener.onRefreshToken(Response.auth);
+            public void done(ProxyResponse proxyResponse) {
+                if (proxyResponse.auth != null) {
+                    onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
                 // A reply with no body gives an empty Response, not null, so callers must check
                 // its value before iterating.
-                Response<Collection<Color>> response = (Response<Collection<Color>>) (Response.content != null ? Mapper.Deserialize(Response.content, new TypeReference<Response<Collection<Color>>>() {
+                Response<Collection<Color>> response = (Response<Collection<Color>>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<Color>>>() {
                 }) : new Response<Collection<Color>>());
                 callback.done(response);
             }
@@ -81,12 +81,12 @@ public class QLists extends Query {
         HttpTask httpTask = new HttpTask(accessToken, refreshToken, null);
         httpTask.execute(apiUrl, "GET", "automotorbrands", parameters, new Callback<ProxyResponse, HttpError>() {
             @Override
-            public void done(ProxyResponse Response) {
-                if (Response.auth != null) {
-                    onRefreshTokenListener.onRefreshToken(Response.auth);
+            public void done(ProxyResponse proxyResponse) {
+                if (proxyResponse.auth != null) {
+                    onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<Collection<AutomotorBrand>> response = (Response<Collection<AutomotorBrand>>) (Response.content != null ? Mapper.Deserialize(Response.content, new TypeReference<Response<Collection<AutomotorBrand>>>() {
+                Response<Collection<AutomotorBrand>> response = (Response<Collection<AutomotorBrand>>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<AutomotorBrand>>>() {
                 }) : new Response<Collection<AutomotorBrand>>());
                 callback.done(response);
             }
@@ -113,12 +113,12 @@ public class QLists extends Query {
         HttpTask httpTask = new HttpTask(accessToken, refreshToken, null);
         httpTask.execute(apiUrl, "GET", "cities", parameters, new Callback<ProxyResponse, HttpError>() {
             @Override
-            public void done(ProxyResponse Response) {
-                if (Response.auth != null) {
-                    onRefreshTokenListener.onRefreshToken(Response.auth);
+            public void done(ProxyResponse proxyResponse) {
+                if (proxyResponse.auth != null) {
+                    onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<Collection<City>> response = (Response<Collection<City>>) (Response.content != null ? Mapper.Deserialize(Response.content, new TypeReference<Response<Collection<City>>>() {
+                Response<Collection<City>> response = (Response<Collection<City>>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<City>>>() {
                 }) : new Response<Collection<City>>());
                 callback.done(response);
             }
@@ -142,12 +142,12 @@ public class QLists extends Query {
         HttpTask httpTask = new HttpTask(accessToken, refreshToken, null);
         httpTask.execute(apiUrl, "GET", "insurancecompanies", parameters, new Callback<ProxyResponse, HttpError>() {
             @Override
-            public void done(ProxyResponse Response) {
-                if (Response.auth != null) {
-                    onRefreshTokenListener.onRefreshToken(Response.auth);
+            public void done(ProxyResponse proxyResponse) {
+                if (proxyResponse.auth != null) {
+                    onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<Collection<AutomotorInsuranceCompanies>> response = (Response<Collection<AutomotorInsuranceCompanies>>) (Response.content != null ? Mapper.Deserialize(Response.content, new TypeReference<Response<Collection<AutomotorInsuranceCompanies>>>() {
+                Response<Collection<AutomotorInsuranceCompanies>> response = (Response<Collection<AutomotorInsuranceCompanies>>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<AutomotorInsuranceCompanies>>>() {
                 }) : new Response<Collection<AutomotorInsuranceCompanies>>());
                 callback.done(response);
             }
@@ -176,12 +176,12 @@ public class QLists extends Query {
         HttpTask httpTask = new HttpTask(accessToken, refreshToken, null);
         httpTask.execute(apiUrl, "GET", "countries", parameters, new Callback<ProxyResponse, HttpError>() {
             @Override
-            public void done(ProxyResponse Response) {
-                if (Response.auth != null) {
-                    onRefreshTokenListener.onRefreshToken(Response.auth);
+            public void done(ProxyResponse proxyResponse) {
+                if (proxyResponse.auth != null) {
+                    onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<Collection<Country>> response = (Response<Collection<Country>>) (Response.content != null ? Mapper.Deserialize(Response.content, new TypeReference<Response<Collection<Country>>>() {
+                Response<Collection<Country>> response = (Response<Collection<Country>>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<Country>>>() {
                 }) : new Response<Collection<Country>>());
                 callback.done(response);
             }
@@ -201,11 +201,11 @@ public class QLists extends Query {
         HttpTask httpTask = new HttpTask(accessToken, refreshToken, null);
         httpTask.execute(apiUrl, "GET", "averagefuelconsumptionunits", parameters, new Callback<ProxyResponse, HttpError>() {
             @Override
-            public void done(ProxyResponse Response) {
-                if (Response.auth != null) {
-                    onRefreshTokenListener.onRefreshToken(Response.auth);
+            public void done(ProxyResponse proxyResponse) {
+                if (proxyResponse.auth != null) {
+                    onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
-                Response<Collection<FuelAverageConsumptionUnit>> response = (Response<Collection<FuelAverageConsumptionUnit>>) (Response.content != null ? Mapper.Deserialize(Response.content, new TypeReference<Response<Collection<FuelAverageConsumptionUnit>>>() {
+                Response<Collection<FuelAverageConsumptionUnit>> response = (Response<Collection<FuelAverageConsumptionUnit>>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<FuelAverageConsumptionUnit>>>() {
                 }) : new Response<Collection<FuelAverageConsumptionUnit>>());
                 callback.done(response);
             }

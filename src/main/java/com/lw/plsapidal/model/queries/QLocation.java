@@ -51,12 +51,12 @@ public class QLocation extends Query {
         HttpTask httpTask = new HttpTask(accessToken, refreshToken, null);
         httpTask.execute(apiUrl, "GET", "addresses", parameters, new Callback<ProxyResponse, HttpError>() {
             @Override
-            public void done(ProxyResponse Response) {
-                if (Response.auth != null) {
-                    onRefreshTokenListener.onRefreshToken(Response.auth);
+            public void done(ProxyResponse proxyResponse) {
+                if (proxyResponse.auth != null) {
+                    onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<Collection<AddressLocation>> response = (Response<Collection<AddressLocation>>) (Response.content != null ? Mapper.Deserialize(Response.content, new TypeReference<Response<Collection<AddressLocation>>>() {
+                Response<Collection<AddressLocation>> response = (Response<Collection<AddressLocation>>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<AddressLocation>>>() {
                 }) : new Response<Collection<AddressLocation>>());
                 callback.done(response);
             }
@@ -79,12 +79,12 @@ public class QLocation extends Query {
         HttpTask httpTask = new HttpTask(accessToken, refreshToken, null);
         httpTask.execute(apiUrl, "GET", "address", parameters, new Callback<ProxyResponse, HttpError>() {
             @Override
-            public void done(ProxyResponse Response) {
-                if (Response.auth != null) {
-                    onRefreshTokenListener.onRefreshToken(Response.auth);
+            public void done(ProxyResponse proxyResponse) {
+                if (proxyResponse.auth != null) {
+                    onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<JsonNode> response = (Response<JsonNode>) (Response.content != null ? Mapper.Deserialize(Response.content, new TypeReference<Response<JsonNode>>() {
+                Response<JsonNode> response = (Response<JsonNode>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>() {
                 }) : new Response<JsonNode>());
                 callback.done(response);
             }
@@ -104,18 +104,18 @@ public class QLocation extends Query {
         HttpTask httpTask = new HttpTask(accessToken, refreshToken, null);
         httpTask.execute(apiUrl, "GET", "reverse-geocoding", parameters, new Callback<ProxyResponse, HttpError>() {
             @Override
-            public void done(ProxyResponse Response) {
-                if (Response.auth != null) {
-                    onRefreshTokenListener.onRefreshToken(Response.auth);
+            public void done(ProxyResponse proxyResponse) {
+                if (proxyResponse.auth != null) {
+                    onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
                 // Unlike the other calls, the whole body becomes value as a raw JSON tree instead
                 // of being read as a Response envelope.
                 Response<JsonNode> response = new Response<JsonNode>();
-                if (Response.content != null) {
+                if (proxyResponse.content != null) {
                     ObjectMapper mapper = new ObjectMapper();
                     try {
-                        JsonNode jsonNode = mapper.readTree(Response.content);
+                        JsonNode jsonNode = mapper.readTree(proxyResponse.content);
 
                         response.value = jsonNode;
                         // error is cleared so that a parsed body reads as success.
@@ -157,15 +157,15 @@ public class QLocation extends Query {
         HttpTask httpTask = new HttpTask(accessToken, refreshToken, (String) null);
         httpTask.execute(apiUrl, "GET", "road-segments", parameters, new Callback<ProxyResponse, HttpError>() {
             @Override
-            public void done(ProxyResponse Response) {
-                if (Response.auth != null) {
-                    onRefreshTokenListener.onRefreshToken(Response.auth);
+            public void done(ProxyResponse proxyResponse) {
+                if (proxyResponse.auth != null) {
+                    onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
                 // This body is a bare collection with no Response wrapper. A reply with no body
                 // gives the callback null rather than an empty object, so callers must check for
                 // null.
-                Collection<RoadSegmentResponse> response = (Collection<RoadSegmentResponse>) (Response.content != null ? Mapper.Deserialize(Response.content, new TypeReference<Collection<RoadSegmentResponse>>() {
+                Collection<RoadSegmentResponse> response = (Collection<RoadSegmentResponse>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Collection<RoadSegmentResponse>>() {
                 }) : null);
                 callback.done(response);
             }
