@@ -115,7 +115,7 @@ public class HttpAuthTask extends AsyncTask<String, Void, HttpAuthTask.Response>
 		    
 		    reader.close();
 
-			response.authentication = (Authentication)Mapper.Deserialize(sb.toString(), new TypeReference<Authentication>(){});
+			response.authentication = Mapper.Deserialize(sb.toString(), new TypeReference<Authentication>(){});
 			
 			// A body that does not map to Authentication is reported as a 401.
 			if(response.authentication == null){
@@ -168,7 +168,7 @@ public class HttpAuthTask extends AsyncTask<String, Void, HttpAuthTask.Response>
 
 			reader.close();
 
-			response.authentication = (Authentication)Mapper.Deserialize(sb.toString(), new TypeReference<Authentication>(){});
+			response.authentication = Mapper.Deserialize(sb.toString(), new TypeReference<Authentication>(){});
 			
 			if(response.authentication == null){
 				response.httpError = new HttpError(401);

@@ -93,7 +93,7 @@ public class HttpTask extends AsyncTask<Object, Void, HttpTask.Response> {
 		
 		// Every 200 body must parse as the common Response wrapper. Content that does not is
 		// reported as an unhandled-exception error.
-		com.lw.plsapidal.model.entities.Response<JsonNode> lwResponse = (com.lw.plsapidal.model.entities.Response<JsonNode>)Mapper.Deserialize(response.proxyResponse.content, new TypeReference<com.lw.plsapidal.model.entities.Response<JsonNode>>(){});
+		com.lw.plsapidal.model.entities.Response<JsonNode> lwResponse = Mapper.Deserialize(response.proxyResponse.content, new TypeReference<com.lw.plsapidal.model.entities.Response<JsonNode>>(){});
 		
 		if(lwResponse == null){
 			

@@ -76,7 +76,7 @@ public class QClients extends Query {
 
                 // A reply with no body gives an empty Response rather than null, so the callback
                 // always receives an object.
-                Response<JsonNode> response = (Response<JsonNode>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>() {
+                Response<JsonNode> response = (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>() {
                 }) : new Response<JsonNode>());
                 callback.done(response);
             }
@@ -107,7 +107,7 @@ public class QClients extends Query {
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<Integer> response = (Response<Integer>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Integer>>() {
+                Response<Integer> response = (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Integer>>() {
                 }) : new Response<Integer>());
                 callback.done(response);
             }
@@ -148,7 +148,7 @@ public class QClients extends Query {
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<JsonNode> response = (Response<JsonNode>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>() {
+                Response<JsonNode> response = (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>() {
                 }) : new Response<JsonNode>());
                 callback.done(response);
             }

@@ -71,7 +71,7 @@ public class QCommands {
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<JsonNode> response = (Response<JsonNode>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>() {
+                Response<JsonNode> response = (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>() {
                 }) : new Response<JsonNode>());
                 callback.done(response);
             }

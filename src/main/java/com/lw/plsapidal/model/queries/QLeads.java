@@ -56,7 +56,7 @@ public class QLeads extends Query {
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<JsonNode> response = (Response<JsonNode>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>() {
+                Response<JsonNode> response = (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>() {
                 }) : new Response<JsonNode>());
                 callback.done(response);
             }

@@ -55,7 +55,7 @@ public class QLists extends Query {
 
                 // A reply with no body gives an empty Response, not null, so callers must check
                 // its value before iterating.
-                Response<Collection<Color>> response = (Response<Collection<Color>>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<Color>>>() {
+                Response<Collection<Color>> response = (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<Color>>>() {
                 }) : new Response<Collection<Color>>());
                 callback.done(response);
             }
@@ -86,7 +86,7 @@ public class QLists extends Query {
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<Collection<AutomotorBrand>> response = (Response<Collection<AutomotorBrand>>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<AutomotorBrand>>>() {
+                Response<Collection<AutomotorBrand>> response = (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<AutomotorBrand>>>() {
                 }) : new Response<Collection<AutomotorBrand>>());
                 callback.done(response);
             }
@@ -118,7 +118,7 @@ public class QLists extends Query {
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<Collection<City>> response = (Response<Collection<City>>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<City>>>() {
+                Response<Collection<City>> response = (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<City>>>() {
                 }) : new Response<Collection<City>>());
                 callback.done(response);
             }
@@ -147,7 +147,7 @@ public class QLists extends Query {
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<Collection<AutomotorInsuranceCompanies>> response = (Response<Collection<AutomotorInsuranceCompanies>>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<AutomotorInsuranceCompanies>>>() {
+                Response<Collection<AutomotorInsuranceCompanies>> response = (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<AutomotorInsuranceCompanies>>>() {
                 }) : new Response<Collection<AutomotorInsuranceCompanies>>());
                 callback.done(response);
             }
@@ -181,7 +181,7 @@ public class QLists extends Query {
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<Collection<Country>> response = (Response<Collection<Country>>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<Country>>>() {
+                Response<Collection<Country>> response = (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<Country>>>() {
                 }) : new Response<Collection<Country>>());
                 callback.done(response);
             }
@@ -205,7 +205,7 @@ public class QLists extends Query {
                 if (proxyResponse.auth != null) {
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
-                Response<Collection<FuelAverageConsumptionUnit>> response = (Response<Collection<FuelAverageConsumptionUnit>>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<FuelAverageConsumptionUnit>>>() {
+                Response<Collection<FuelAverageConsumptionUnit>> response = (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<FuelAverageConsumptionUnit>>>() {
                 }) : new Response<Collection<FuelAverageConsumptionUnit>>());
                 callback.done(response);
             }

@@ -56,7 +56,7 @@ public class QLocation extends Query {
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<Collection<AddressLocation>> response = (Response<Collection<AddressLocation>>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<AddressLocation>>>() {
+                Response<Collection<AddressLocation>> response = (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<AddressLocation>>>() {
                 }) : new Response<Collection<AddressLocation>>());
                 callback.done(response);
             }
@@ -84,7 +84,7 @@ public class QLocation extends Query {
                     onRefreshTokenListener.onRefreshToken(proxyResponse.auth);
                 }
 
-                Response<JsonNode> response = (Response<JsonNode>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>() {
+                Response<JsonNode> response = (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>() {
                 }) : new Response<JsonNode>());
                 callback.done(response);
             }
@@ -165,7 +165,7 @@ public class QLocation extends Query {
                 // This body is a bare collection with no Response wrapper. A reply with no body
                 // gives the callback null rather than an empty object, so callers must check for
                 // null.
-                Collection<RoadSegmentResponse> response = (Collection<RoadSegmentResponse>) (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Collection<RoadSegmentResponse>>() {
+                Collection<RoadSegmentResponse> response = (proxyResponse.content != null ? Mapper.Deserialize(proxyResponse.content, new TypeReference<Collection<RoadSegmentResponse>>() {
                 }) : null);
                 callback.done(response);
             }

@@ -53,7 +53,7 @@ public class QSecretQuestions extends Query {
 						
 						// With no content the callback still gets a non-null, empty Response.
 						if (proxyResponse.content != null)
-							response = (Response<Collection<SecretQuestion>>)Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<SecretQuestion>>>(){});
+							response = Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<Collection<SecretQuestion>>>(){});
 						
 						callback.done(response);
 					}

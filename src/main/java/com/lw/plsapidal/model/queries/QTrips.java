@@ -74,7 +74,7 @@ public class QTrips extends Query {
 						Response<JsonNode> response = new Response<JsonNode>();
 
 						if (proxyResponse.content != null)
-							response = (Response<JsonNode>)Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>(){});
+							response = Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>(){});
 
 						callback.done(response);
 					}
@@ -112,7 +112,7 @@ public class QTrips extends Query {
 						Response<JsonNode> response = new Response<JsonNode>();
 
 						if (proxyResponse.content != null)
-							response = (Response<JsonNode>)Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>(){});
+							response = Mapper.Deserialize(proxyResponse.content, new TypeReference<Response<JsonNode>>(){});
 
 						callback.done(response);
 					}

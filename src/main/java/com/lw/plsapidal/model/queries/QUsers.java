@@ -95,7 +95,7 @@ public class QUsers extends Query {
 				// null, so callers can always read response.error and response.value.
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize
+					response = Mapper.Deserialize
 						(proxyResponse.content, ref);
 				callback.done(response);
 			}
@@ -131,7 +131,7 @@ public void signUp(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -158,7 +158,7 @@ public void signUp(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<User>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -187,7 +187,7 @@ public void signUp(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<Collection<DynamicForm>>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -215,7 +215,7 @@ public void signUp(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -284,7 +284,7 @@ public void signUp(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -316,7 +316,7 @@ public void signUp(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -347,7 +347,7 @@ public void signUp(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -376,7 +376,7 @@ public void signUp(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -407,7 +407,7 @@ public void signUp(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -443,7 +443,7 @@ public void signUp(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -486,7 +486,7 @@ public void signUp(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -517,7 +517,7 @@ public void signUp(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -548,7 +548,7 @@ public void signUp(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<EmergencyContact>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -585,7 +585,7 @@ public void signUp(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -615,7 +615,7 @@ public void signUp(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -644,7 +644,7 @@ public void isInformationReady(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -681,7 +681,7 @@ public void isInformationReady(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -716,7 +716,7 @@ public void isInformationReady(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -745,7 +745,7 @@ public void isInformationReady(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -772,7 +772,7 @@ public void isInformationReady(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<ArrayList<Business>>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -802,7 +802,7 @@ public void isInformationReady(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<ArrayList<JsonNode>>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -833,7 +833,7 @@ public void isInformationReady(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -873,10 +873,10 @@ public void isInformationReady(
 				};
 				Response<Collection<Device>> response = new Response<>();
 				if (proxyResponse.content != null) {
-					JsonNode full = (JsonNode) Mapper.Deserialize(proxyResponse.content, refJson);
+					JsonNode full = Mapper.Deserialize(proxyResponse.content, refJson);
 					// The "error" node is serialized back to text and mapped alone. If the body
 					// has no "error" field, get returns null and this line throws.
-					response.error = (com.lw.plsapidal.model.entities.Error) Mapper.Deserialize(full.get("error").toString(), refError);
+					response.error = Mapper.Deserialize(full.get("error").toString(), refError);
 					// On an error the callback receives a Response whose value is still null, not
 					// an empty collection.
 					if (response.error != null) {
@@ -897,7 +897,7 @@ public void isInformationReady(
 							// A missing "_type" field makes n.get return null and throws. Items
 							// whose type the lookup does not know depend on what
 							// getDeviceTypeReference returns.
-							Device d = (Device) Mapper.Deserialize(n.toString(), Device.getDeviceTypeReference(n.get("_type").asText()));
+							Device d = Mapper.Deserialize(n.toString(), Device.getDeviceTypeReference(n.get("_type").asText()));
 							response.value.items.add(d);
 						}
 					}
@@ -932,7 +932,7 @@ public void isInformationReady(
 				TypeReference<OnlineInfo> refOnlineInfo = new TypeReference<OnlineInfo>() {};
 				Response<Map<String, OnlineInfo>> response = new Response<>();
 				if (proxyResponse.content != null) {
-					Response<JsonNode> full = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					Response<JsonNode> full = Mapper.Deserialize(proxyResponse.content, ref);
 					// On an error the callback receives a Response with a null map, mirroring
 					// getMyDevices.
 					response.error = full.error;
@@ -951,7 +951,7 @@ public void isInformationReady(
 						// OnlineInfo value.
 						if (key.compareTo("$type") != 0)
 						{
-							OnlineInfo onlineInfo = (OnlineInfo)Mapper.Deserialize(full.value.get(key).toString(), refOnlineInfo);
+							OnlineInfo onlineInfo = Mapper.Deserialize(full.value.get(key).toString(), refOnlineInfo);
 							response.value.put(key, onlineInfo);
 						}
 					}
@@ -983,7 +983,7 @@ public void isInformationReady(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
@@ -1010,7 +1010,7 @@ public void isInformationReady(
 				};
 				Response response = new Response();
 				if (proxyResponse.content != null)
-					response = (Response<JsonNode>) Mapper.Deserialize(proxyResponse.content, ref);
+					response = Mapper.Deserialize(proxyResponse.content, ref);
 				callback.done(response);
 			}
 
