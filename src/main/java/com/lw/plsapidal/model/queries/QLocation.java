@@ -154,7 +154,7 @@ public class QLocation extends Query {
         parameters.add(new BasicNameValuePair("minLatitude", String.valueOf(minLatitude)));
         parameters.add(new BasicNameValuePair("maxLatitude", String.valueOf(maxLatitude)));
 
-        HttpTask httpTask = new HttpTask(accessToken, refreshToken, (String) null);
+        HttpTask httpTask = new HttpTask(accessToken, refreshToken, null);
         httpTask.execute(apiUrl, "GET", "road-segments", parameters, new Callback<ProxyResponse, HttpError>() {
             @Override
             public void done(ProxyResponse proxyResponse) {
