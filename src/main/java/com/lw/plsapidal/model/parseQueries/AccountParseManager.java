@@ -396,11 +396,11 @@ public class AccountParseManager {
         // Carousel Images
 
         final List<CarouselImage> carousels = new ArrayList<CarouselImage>();
-        ParseQuery<ParseObject> query = ParseQuery.getQuery("Carousel");
-        query.whereEqualTo("distributionChannelId",distributionChannelId);
+        ParseQuery<ParseObject> carouselQuery = ParseQuery.getQuery("Carousel");
+        carouselQuery.whereEqualTo("distributionChannelId",distributionChannelId);
 
         dispatchGroup.enter();
-        query.findInBackground(new FindCallback<ParseObject>() {
+        carouselQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
 
@@ -423,11 +423,11 @@ public class AccountParseManager {
         });
 
         final List<MenuEntry> menuEntries = new ArrayList<MenuEntry>();
-        ParseQuery<ParseObject> query2 = ParseQuery.getQuery("MenuEntry");
-        query2.whereEqualTo("distributionChannelId", distributionChannelId);
+        ParseQuery<ParseObject> menuEntryQuery = ParseQuery.getQuery("MenuEntry");
+        menuEntryQuery.whereEqualTo("distributionChannelId", distributionChannelId);
 
         dispatchGroup.enter();
-        query2.findInBackground(new FindCallback<ParseObject>() {
+        menuEntryQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
 
@@ -447,11 +447,11 @@ public class AccountParseManager {
             }
         });
 
-        ParseQuery<ParseObject> query3 = ParseQuery.getQuery("ClickToCall");
-        query3.whereEqualTo("distributionChannelId", distributionChannelId);
+        ParseQuery<ParseObject> clickToCallQuery = ParseQuery.getQuery("ClickToCall");
+        clickToCallQuery.whereEqualTo("distributionChannelId", distributionChannelId);
 
         dispatchGroup.enter();
-        query3.findInBackground(new FindCallback<ParseObject>() {
+        clickToCallQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
 
@@ -469,12 +469,12 @@ public class AccountParseManager {
             }
         });
 
-        ParseQuery<ParseObject> query4 = ParseQuery.getQuery("ChatCenterDepartment");
-        query4.whereEqualTo("distributionChannelId", distributionChannelId);
-        query4.whereEqualTo("available",true);
+        ParseQuery<ParseObject> chatCenterDepartmentQuery = ParseQuery.getQuery("ChatCenterDepartment");
+        chatCenterDepartmentQuery.whereEqualTo("distributionChannelId", distributionChannelId);
+        chatCenterDepartmentQuery.whereEqualTo("available",true);
 
         dispatchGroup.enter();
-        query4.findInBackground(new FindCallback<ParseObject>() {
+        chatCenterDepartmentQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
 
@@ -490,11 +490,11 @@ public class AccountParseManager {
             }
         });
 
-        ParseQuery<ParseObject> query5 = ParseQuery.getQuery("TermAndCondition");
-        query5.whereEqualTo("distributionChannelId", distributionChannelId);
+        ParseQuery<ParseObject> termAndConditionQuery = ParseQuery.getQuery("TermAndCondition");
+        termAndConditionQuery.whereEqualTo("distributionChannelId", distributionChannelId);
 
         dispatchGroup.enter();
-        query5.findInBackground(new FindCallback<ParseObject>() {
+        termAndConditionQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
                 if (e == null)
@@ -509,12 +509,12 @@ public class AccountParseManager {
         });
 
         final List<CobrandingBanner> cobrandingBanners = new ArrayList<CobrandingBanner>();
-        ParseQuery<ParseObject> query6 = ParseQuery.getQuery("CobrandingBanner");
-        query6.whereEqualTo("distributionChannelId",distributionChannelId);
-        query6.whereEqualTo("visible",true);
+        ParseQuery<ParseObject> cobrandingBannerQuery = ParseQuery.getQuery("CobrandingBanner");
+        cobrandingBannerQuery.whereEqualTo("distributionChannelId",distributionChannelId);
+        cobrandingBannerQuery.whereEqualTo("visible",true);
 
         dispatchGroup.enter();
-        query6.findInBackground(new FindCallback<ParseObject>() {
+        cobrandingBannerQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
 
@@ -536,24 +536,24 @@ public class AccountParseManager {
             }
         });
 
-        final List<HelpChannel> helpsChannel = new ArrayList<HelpChannel>();
-        ParseQuery<ParseObject> query7 = ParseQuery.getQuery("HelpChannel");
-        query7.whereEqualTo("visible",true);
-        query7.whereEqualTo("distributionChannelId", distributionChannelId);
+        final List<HelpChannel> helpChannels = new ArrayList<HelpChannel>();
+        ParseQuery<ParseObject> helpChannelQuery = ParseQuery.getQuery("HelpChannel");
+        helpChannelQuery.whereEqualTo("visible",true);
+        helpChannelQuery.whereEqualTo("distributionChannelId", distributionChannelId);
 
         dispatchGroup.enter();
-        query7.findInBackground(new FindCallback<ParseObject>() {
+        helpChannelQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> list, ParseException e) {
                 if (e == null)
                     for (final ParseObject object : list){
                         HelpChannel helpChannel = new HelpChannel();
                         helpChannel.setSupportUrl(object.getString("supportUrl"));
-                        helpsChannel.add(helpChannel);
+                        helpChannels.add(helpChannel);
                     }
                 // Only the first help channel found is used
-                if(helpsChannel.size()>0){
-                    HelpChannel helpChannel = helpsChannel.get(0);
+                if(helpChannels.size()>0){
+                    HelpChannel helpChannel = helpChannels.get(0);
                     helpChannelUrl[0] = helpChannel.supportUrl;
                 }
                 dispatchGroup.leave();
@@ -580,13 +580,13 @@ public class AccountParseManager {
         // Carousel Images
 
         final List<CarouselImage> carousels = new ArrayList<CarouselImage>();
-        ParseQuery<ParseObject> query = ParseQuery.getQuery("Carousel");
-        query.whereEqualTo("distributionChannelId",distributionChannelId);
+        ParseQuery<ParseObject> carouselQuery = ParseQuery.getQuery("Carousel");
+        carouselQuery.whereEqualTo("distributionChannelId",distributionChannelId);
 
         // Entered once for each of the two sub queries
         dispatchGroup.enter();
         dispatchGroup.enter();
-        query.findInBackground(new FindCallback<ParseObject>() {
+        carouselQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
 
@@ -619,11 +619,11 @@ public class AccountParseManager {
         // Cobranding Image
 
         final List<CobrandingBanner> cobrandingBanners = new ArrayList<CobrandingBanner>();
-        ParseQuery<ParseObject> query6 = ParseQuery.getQuery("CobrandingBanner");
-        query6.whereEqualTo("distributionChannelId",distributionChannelId);
-        query6.whereEqualTo("visible",true);
+        ParseQuery<ParseObject> cobrandingBannerQuery = ParseQuery.getQuery("CobrandingBanner");
+        cobrandingBannerQuery.whereEqualTo("distributionChannelId",distributionChannelId);
+        cobrandingBannerQuery.whereEqualTo("visible",true);
 
-        query6.findInBackground(new FindCallback<ParseObject>() {
+        cobrandingBannerQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(final List<ParseObject> list, ParseException e) {
 
