@@ -34,25 +34,25 @@ public class Device
      * NullPointerException.
      */
     public static TypeReference getDeviceTypeReference(String typeName){
-        if (typeName.compareTo(String.valueOf(Asset.class.getSimpleName())) == 0)
+        if (typeName.compareTo(Asset.class.getSimpleName()) == 0)
             return  new TypeReference<Asset>(){};
-        if (typeName.compareTo(String.valueOf(Automotor.class.getSimpleName())) == 0)
+        if (typeName.compareTo(Automotor.class.getSimpleName()) == 0)
             return  new TypeReference<Automotor>(){};
-        if (typeName.compareTo(String.valueOf(Box.class.getSimpleName())) == 0)
+        if (typeName.compareTo(Box.class.getSimpleName()) == 0)
             return  new TypeReference<Box>(){};
-        if (typeName.compareTo(String.valueOf(Bus.class.getSimpleName())) == 0)
+        if (typeName.compareTo(Bus.class.getSimpleName()) == 0)
             return  new TypeReference<Bus>(){};
-        if (typeName.compareTo(String.valueOf(Cargo.class.getSimpleName())) == 0)
+        if (typeName.compareTo(Cargo.class.getSimpleName()) == 0)
             return  new TypeReference<Cargo>(){};
-        if (typeName.compareTo(String.valueOf(Fridge.class.getSimpleName())) == 0)
+        if (typeName.compareTo(Fridge.class.getSimpleName()) == 0)
             return  new TypeReference<Fridge>(){};
-        if (typeName.compareTo(String.valueOf(Lock.class.getSimpleName())) == 0)
+        if (typeName.compareTo(Lock.class.getSimpleName()) == 0)
             return  new TypeReference<Lock>(){};
-        if (typeName.compareTo(String.valueOf(PersonalLocator.class.getSimpleName())) == 0)
+        if (typeName.compareTo(PersonalLocator.class.getSimpleName()) == 0)
             return  new TypeReference<PersonalLocator>(){};
-        if (typeName.compareTo(String.valueOf(SmartPhone.class.getSimpleName())) == 0)
+        if (typeName.compareTo(SmartPhone.class.getSimpleName()) == 0)
             return  new TypeReference<SmartPhone>(){};
-        if (typeName.compareTo(String.valueOf(Tainer.class.getSimpleName())) == 0)
+        if (typeName.compareTo(Tainer.class.getSimpleName()) == 0)
             return  new TypeReference<Tainer>(){};
         return new TypeReference<Device>(){};
     }
