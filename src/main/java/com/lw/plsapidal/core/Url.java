@@ -33,7 +33,7 @@ public final class Url {
             public void onProviderInstalled() {
             }
             @Override
-            public void onProviderInstallFailed(int i, Intent intent) {
+            public void onProviderInstallFailed(int errorCode, Intent intent) {
             }
         });
     }

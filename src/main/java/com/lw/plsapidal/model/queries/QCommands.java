@@ -52,10 +52,10 @@ public class QCommands {
     public void sendCommand(String userId, String clientWebSocketConnectionId, DeviceCommand deviceCommand, final SimpleCallback<Response<JsonNode>> callback) {
 
         String content = null;
-        Gson g = new Gson();
+        Gson gson = new Gson();
         // The command travels as the JSON request body, while the user id and socket connection id
         // go as parameters. Gson turns a null command into the text "null".
-        content = g.toJson(deviceCommand);
+        content = gson.toJson(deviceCommand);
 
         List<NameValuePair> parameters = new ArrayList<>();
         parameters.add(new BasicNameValuePair("userId", userId));

@@ -28,9 +28,9 @@ public class NotificationPayload<T>
 
     public NotificationPayload(){};
 
-    public NotificationPayload(T obj)
+    public NotificationPayload(T pushInfo)
     {
-        this.pushInfo = obj;
+        this.pushInfo = pushInfo;
     }
 
     /**
