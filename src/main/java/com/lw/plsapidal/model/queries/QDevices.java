@@ -759,8 +759,8 @@ public class QDevices {
         // One "notificationTypes" pair is added per entry, in array order: {3, 7} sends the key
         // twice, with "3" and then "7". An empty array sends no such pair, and a null array throws
         // before the request is built.
-        for (int val:types)
-            parameters.add(new BasicNameValuePair("notificationTypes", String.valueOf(val)));
+        for (int type:types)
+            parameters.add(new BasicNameValuePair("notificationTypes", String.valueOf(type)));
 
         HttpTask httpTask = new HttpTask(accessToken,refreshToken, null);
         // Notifications are read from the base built from Url.HISTORY_API; this is the only method
