@@ -67,12 +67,12 @@ public class OnlineInfoBackgroundService extends Service implements OnHttpErrorL
 
                 long userId = AppStateManager.getUserId();
                 String currentAuthToken = AuthenticationManager.accessToken(getApplicationContext());
-                String currentTokenType = AuthenticationManager.refreshToken(getApplicationContext());
-                String userName = AppStateManager.getUserSkin();
+                String currentRefreshToken = AuthenticationManager.refreshToken(getApplicationContext());
+                String userSkin = AppStateManager.getUserSkin();
 
-                QUsers rems = new QUsers(currentAuthToken, currentTokenType, userName, getApplicationContext(), OnlineInfoBackgroundService.this, OnlineInfoBackgroundService.this);
+                QUsers qUsers = new QUsers(currentAuthToken, currentRefreshToken, userSkin, getApplicationContext(), OnlineInfoBackgroundService.this, OnlineInfoBackgroundService.this);
 
-                rems.getMyDevicesOnlineInfo(userId, true, queryWindowTimeInSeconds, new SimpleCallback<Response<Map<String, OnlineInfo>>>() {
+                qUsers.getMyDevicesOnlineInfo(userId, true, queryWindowTimeInSeconds, new SimpleCallback<Response<Map<String, OnlineInfo>>>() {
                     @Override
                     public void done(Response<Map<String, OnlineInfo>> result) {
 
