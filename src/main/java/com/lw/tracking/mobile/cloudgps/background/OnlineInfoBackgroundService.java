@@ -101,10 +101,9 @@ public class OnlineInfoBackgroundService extends Service implements OnHttpErrorL
         // Start executing.
         handler.postDelayed(future, interval);
 
-        int NOTIFICATION_ID = ForegroundServicesNotification.getInstance().getNotificationId();
         // Runs in the foreground, using the notification id and notification from the
         // ForegroundServicesNotification singleton.
-        startForeground(NOTIFICATION_ID, ForegroundServicesNotification.getInstance().getNotification(getApplicationContext()));
+        startForeground(ForegroundServicesNotification.getInstance().getNotificationId(), ForegroundServicesNotification.getInstance().getNotification(getApplicationContext()));
 
         return super.onStartCommand(intent, flags, startId);
     }
