@@ -103,7 +103,7 @@ public class DrivingSectionPublisher extends Service implements OnHttpErrorListe
                     getApplicationContext(),
                     this);
 
-            qservice.addDrivingDections(payload, new SimpleCallback<Response<JsonNode>>() {
+            qservice.addDrivingSections(payload, new SimpleCallback<Response<JsonNode>>() {
                 @Override
                 public void done(Response<JsonNode> response) {
                     // On an error, or when success is false, the section stays queued and is sent

@@ -40,7 +40,7 @@ public class QDrivingSection extends Query {
     }
 
     /*POSTS THE DRIVING SECTION DATA OF THIS DEVICE*/
-    public void addDrivingDections(
+    public void addDrivingSections(
             DrivingSectionDataPayload payload,
             final SimpleCallback<Response<JsonNode>> callback) {
 
