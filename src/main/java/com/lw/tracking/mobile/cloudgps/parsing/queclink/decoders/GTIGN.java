@@ -70,12 +70,12 @@ public class GTIGN implements ISentenceParser {
             parsed.gpsStatus = 1;
         }
 
-        GTIGNResult log = new GTIGNResult(parsed);
-        log.isIgnitionOnWarning = true;
-        log.ignitionState = IgnitionState.IGNITIONON;
+        GTIGNResult result = new GTIGNResult(parsed);
+        result.isIgnitionOnWarning = true;
+        result.ignitionState = IgnitionState.IGNITIONON;
 
         //Creating result object and returning
-        return log;
+        return result;
     }
 
     /**
