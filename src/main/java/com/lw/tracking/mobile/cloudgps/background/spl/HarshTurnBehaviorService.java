@@ -94,7 +94,7 @@ public class HarshTurnBehaviorService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        initViews();
+        initSensors();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class HarshTurnBehaviorService extends Service {
         sensorManager.unregisterListener(sensorEventListener);
     }
 
-    private void initViews (){
+    private void initSensors (){
         this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         this.rotationSensor            = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         this.turn = 0;
