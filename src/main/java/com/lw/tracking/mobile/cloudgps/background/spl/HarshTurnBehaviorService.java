@@ -37,7 +37,7 @@ public class HarshTurnBehaviorService extends Service {
     private static final float ALPHA_VALUE = 0.8f;
     private long lastSensorUpdateTrn;
     private int mathMeanIndexTrn    = 0;
-    private float[] turnsSet        = new float[5];
+    private float[] turnsSet        = new float[LIMIT_SET_VALUE];
     private int turnIndex           = 0;
     private float[] gravityTrn      = new float[3];
 
