@@ -53,7 +53,7 @@ public class HarshTurnBehaviorService extends Service {
 
     private SensorEventListener sensorEventListener = new SensorEventListener() {
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
@@ -169,8 +169,8 @@ public class HarshTurnBehaviorService extends Service {
 
     private static float getArithmeticMean(float[] array) {
         double sum = 0;
-        for (float aSet : array) {
-            sum += aSet;
+        for (float value : array) {
+            sum += value;
         }
         // The sum is cast to float before dividing, so this is a float division.
         return (float) sum / array.length;
