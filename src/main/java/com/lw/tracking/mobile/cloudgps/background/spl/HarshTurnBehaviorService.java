@@ -127,11 +127,11 @@ public class HarshTurnBehaviorService extends Service {
                 && (positionZ >= Z_DEGREES)  && (turn > TURN_SENSOR)){
             Toast.makeText(getApplicationContext(),"Giro brusco" + " :::-- " +
                                         AlertType.HarshBehaviorTurn.getInt(), Toast.LENGTH_LONG).show();
-            sendBroadcast(sendAlert(AlertType.HarshBehaviorTurn.getInt()));
+            sendBroadcast(alertIntent(AlertType.HarshBehaviorTurn.getInt()));
         }
     }
 
-    private Intent sendAlert(int alertType) {
+    private Intent alertIntent(int alertType) {
         Intent intent = new Intent();
         intent.setAction("com.lw.tracking.mobile.cloudgps.background.parsingservice.ALERT");
         intent.putExtra("alertId", alertType);

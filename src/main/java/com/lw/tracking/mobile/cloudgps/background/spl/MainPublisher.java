@@ -95,12 +95,12 @@ public class MainPublisher extends Service {
         Log.i("publisher", "lat ** " + nextMessage.latitude + "long **" + nextMessage.longitude);
 
         // Alert broadcasts are sent before the location broadcast for the same message.
-        if (nextMessage.messageType == MessageTypes.SPEEDING) sendBroadcast(sendSpeedingAlert(nextMessage));
-        if (nextMessage.messageType == MessageTypes.HarshBehavior) sendBroadcast(sendParsedMessageAlert(nextMessage));
+        if (nextMessage.messageType == MessageTypes.SPEEDING) sendBroadcast(speedingAlertIntent(nextMessage));
+        if (nextMessage.messageType == MessageTypes.HarshBehavior) sendBroadcast(parsedMessageAlertIntent(nextMessage));
         if (nextMessage.messageType == MessageTypes.IGNITIONON || nextMessage.messageType == MessageTypes.IGNITIONOFF)
-            sendBroadcast(sendIgnitionState(nextMessage));
+            sendBroadcast(ignitionStateIntent(nextMessage));
 
-        sendBroadcast(sendParsedMessageLocation(nextMessage));
+        sendBroadcast(parsedMessageLocationIntent(nextMessage));
 
         // The message leaves the queue only after its broadcasts have been sent.
         ParsedMessagesQueue.getInstance().receive();
@@ -111,14 +111,14 @@ public class MainPublisher extends Service {
         resumeConsumer();
     }
 
-    private Intent sendIgnitionState(ParsedMessage nextMessage) {
+    private Intent ignitionStateIntent(ParsedMessage nextMessage) {
         Intent intent = new Intent();
         intent.setAction("ccom.lw.tracking.mobile.cloudgps.background.parsingservice.IGNITIONSTATE");
         intent.putExtra("ignitionState", nextMessage.messageType);
         return intent;
     }
 
-    private Intent sendSpeedingAlert(ParsedMessage nextMessage) {
+    private Intent speedingAlertIntent(ParsedMessage nextMessage) {
         Intent intent = new Intent();
         intent.setAction("com.lw.tracking.mobile.cloudgps.background.parsingservice.ALERT");
         intent.putExtra("alertId", AlertType.Speeding.getInt());
@@ -137,9 +137,9 @@ public class MainPublisher extends Service {
         GpsDataPayload nextLocation = GpsDataPayloadsQueue.getInstance().peek();
         if (nextLocation == null) return;
 
-        sendBroadcast(sendGPSDataPayloadLocation(nextLocation));
+        sendBroadcast(gpsDataPayloadLocationIntent(nextLocation));
         // A location is always broadcast, and an alert only when alertType is not None.
-        if (nextLocation.alertType != AlertType.None.getInt()) sendBroadcast(sendGpsDataPayloadAlert(nextLocation));
+        if (nextLocation.alertType != AlertType.None.getInt()) sendBroadcast(gpsDataPayloadAlertIntent(nextLocation));
 
         GpsDataPayloadsQueue.getInstance().receive();
 
@@ -148,7 +148,7 @@ public class MainPublisher extends Service {
         resumeConsumer();
     }
 
-    private Intent sendGPSDataPayloadLocation(GpsDataPayload payload) {
+    private Intent gpsDataPayloadLocationIntent(GpsDataPayload payload) {
         Intent intent = new Intent();
 
         intent.setAction("com.lw.tracking.mobile.cloudgps.background.parsingservice.CURRENT_LOCATION");
@@ -167,7 +167,7 @@ public class MainPublisher extends Service {
         return intent;
     }
 
-    private Intent sendParsedMessageLocation(ParsedMessage nextMessage) {
+    private Intent parsedMessageLocationIntent(ParsedMessage nextMessage) {
         Intent intent = new Intent();
 
         intent.setAction("com.lw.tracking.mobile.cloudgps.background.parsingservice.CURRENT_LOCATION");
@@ -184,7 +184,7 @@ public class MainPublisher extends Service {
         return intent;
     }
 
-    private Intent sendParsedMessageAlert(ParsedMessage nextMessage) {
+    private Intent parsedMessageAlertIntent(ParsedMessage nextMessage) {
         Intent intent = new Intent();
         intent.setAction("com.lw.tracking.mobile.cloudgps.background.parsingservice.ALERT");
         intent.putExtra("alertId", rawAlertType(nextMessage));
@@ -194,7 +194,7 @@ public class MainPublisher extends Service {
         return intent;
     }
 
-    private Intent sendGpsDataPayloadAlert(GpsDataPayload nextMessage) {
+    private Intent gpsDataPayloadAlertIntent(GpsDataPayload nextMessage) {
         Intent intent = new Intent();
         intent.setAction("com.lw.tracking.mobile.cloudgps.background.parsingservice.ALERT");
         intent.putExtra("alertId", nextMessage.alertType);
