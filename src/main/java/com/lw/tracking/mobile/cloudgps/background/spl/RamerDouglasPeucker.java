@@ -18,27 +18,27 @@ public class RamerDouglasPeucker {
     /**
      * Returns the squared distance; perpendicularDistance takes the square root.
      */
-    private double distanceBetweenPoints(double v1x, double v1y, double v2x, double v2y)
+    private double squaredDistanceBetweenPoints(double v1x, double v1y, double v2x, double v2y)
     {
         return sqr(v1x - v2x) + sqr(v1y - v2y);
     }
 
     private double distanceToSegmentSquared(double px, double py, double vx, double vy, double wx, double wy)
     {
-        double l2 = distanceBetweenPoints(vx, vy, wx, wy);
+        double l2 = squaredDistanceBetweenPoints(vx, vy, wx, wy);
         if(l2 == 0) {
-            return distanceBetweenPoints(px, py, vx, vy);
+            return squaredDistanceBetweenPoints(px, py, vx, vy);
         }
         // t is where p projects onto the line through v and w. Values outside 0..1 are clamped to
         // the nearer endpoint.
         double t = ((px - vx) * (wx - vx) + (py - vy) * (wy - vy)) / l2;
         if (t < 0) {
-            return distanceBetweenPoints(px, py, vx, vy);
+            return squaredDistanceBetweenPoints(px, py, vx, vy);
         }
         if (t > 1){
-            return distanceBetweenPoints(px, py, wx, wy);
+            return squaredDistanceBetweenPoints(px, py, wx, wy);
         }
-        return distanceBetweenPoints(px, py, vx + t * (wx - vx), vy + t * (wy - vy));
+        return squaredDistanceBetweenPoints(px, py, vx + t * (wx - vx), vy + t * (wy - vy));
     }
 
     private double perpendicularDistance(double px, double py, double vx, double vy, double wx, double wy)
