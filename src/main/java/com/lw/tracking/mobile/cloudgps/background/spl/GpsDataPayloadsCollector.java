@@ -306,15 +306,15 @@ public class GpsDataPayloadsCollector extends Service {
 
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
-        criteria.setPowerRequirement(3);
+        criteria.setPowerRequirement(Criteria.POWER_HIGH);
         criteria.setAltitudeRequired(false);
         criteria.setSpeedRequired(true);
         criteria.setCostAllowed(true);
         criteria.setBearingRequired(true);
-        criteria.setHorizontalAccuracy(3);
-        criteria.setVerticalAccuracy(3);
-        criteria.setBearingAccuracy(3);
-        criteria.setSpeedAccuracy(3);
+        criteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
+        criteria.setVerticalAccuracy(Criteria.ACCURACY_HIGH);
+        criteria.setBearingAccuracy(Criteria.ACCURACY_HIGH);
+        criteria.setSpeedAccuracy(Criteria.ACCURACY_HIGH);
 
         long LOCATION_INTERVAL = 100;
         float LOCATION_DISTANCE = 0.1f;
