@@ -211,7 +211,7 @@ public class GpsDataPayloadsCollector extends Service {
 
                     new LoggingSystemRepository().log("info", "GPS_EVENT_FIRST_FIX");
 
-                    Intent gpsFixIntent = new Intent("GPS_FIX");
+                    Intent gpsFixIntent = new Intent(Main.GPS_FIX);
                     sendBroadcast(gpsFixIntent);
 
                     break;
@@ -226,7 +226,7 @@ public class GpsDataPayloadsCollector extends Service {
 
                     new LoggingSystemRepository().log("info", "GPS_EVENT_STOPPED");
 
-                    Intent gpsStoppedIntent = new Intent("GPS_DISABLED");
+                    Intent gpsStoppedIntent = new Intent(Main.GPS_DISABLED);
                     sendBroadcast(gpsStoppedIntent);
 
                     break;
@@ -259,7 +259,7 @@ public class GpsDataPayloadsCollector extends Service {
                 super.onStopped();
                 new LoggingSystemRepository().log("info", "GPS_EVENT_STOPPED");
 
-                Intent gpsStoppedIntent = new Intent("GPS_DISABLED");
+                Intent gpsStoppedIntent = new Intent(Main.GPS_DISABLED);
                 sendBroadcast(gpsStoppedIntent);
             }
 
@@ -268,7 +268,7 @@ public class GpsDataPayloadsCollector extends Service {
                 super.onFirstFix(ttffMillis);
                 new LoggingSystemRepository().log("info", "GPS_EVENT_FIRST_FIX");
 
-                Intent gpsFixIntent = new Intent("GPS_FIX");
+                Intent gpsFixIntent = new Intent(Main.GPS_FIX);
                 sendBroadcast(gpsFixIntent);
             }
 
