@@ -1,5 +1,6 @@
 package com.lw.tracking.mobile.cloudgps.background.spl.devices;
 
+import com.google.android.gms.location.DetectedActivity;
 import com.lw.tracking.mobile.cloudgps.parsing.core.MessageTypes;
 import com.lw.tracking.mobile.cloudgps.parsing.model.enums.AlertType;
 
@@ -22,7 +23,7 @@ public class GpsDataPayload {
     public String provider = "";
     public float speedAccuracyMetersPerSecond = 0;
     public float verticalAccuracyMeters = 0;
-    public int detectedActivity = 4;
+    public int detectedActivity = DetectedActivity.UNKNOWN;
     public boolean wasCurving = false;
 
     /**
