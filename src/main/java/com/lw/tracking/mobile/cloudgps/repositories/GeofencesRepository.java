@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class GeofencesRepository{
 
-    private static FirebaseFirestore firestoreCollection;
+    private static FirebaseFirestore firestore;
     public static String GEOFENCES_COLLECION = "geofence-rules-testing";
     public static DocumentSnapshot docu;
 
@@ -37,8 +37,8 @@ public class GeofencesRepository{
 
         // Firestore accepts settings only before the instance is first used, so this must be the
         // app's first Firestore call.
-        if(firestoreCollection==null)
-            firestoreCollection = FirebaseFirestore.getInstance();
+        if(firestore==null)
+            firestore = FirebaseFirestore.getInstance();
 
         // Local persistence with an unlimited cache lets queryRules answer from cache without a
         // network round trip.
@@ -46,10 +46,10 @@ public class GeofencesRepository{
                 .setPersistenceEnabled(true)
                 .setCacheSizeBytes(FirebaseFirestoreSettings.CACHE_SIZE_UNLIMITED)
                 .build();
-        firestoreCollection.setFirestoreSettings(settings);
+        firestore.setFirestoreSettings(settings);
         // Reads the whole collection from the default source and logs each document. With
         // persistence on, this also fills the cache that queryRules reads.
-        firestoreCollection.collection(GEOFENCES_COLLECION)
+        firestore.collection(GEOFENCES_COLLECION)
                 .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
@@ -75,7 +75,7 @@ public class GeofencesRepository{
      * match.
      */
     public static void queryRules(int userId){
-         firestoreCollection.collection(GEOFENCES_COLLECION)
+         firestore.collection(GEOFENCES_COLLECION)
                 .whereEqualTo("userId", userId)
                 .get(Source.CACHE)
                 .addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
@@ -90,7 +90,7 @@ public class GeofencesRepository{
     }
 
     public static void queryDocuments(String docType){
-        DocumentReference docRef = firestoreCollection.collection(GEOFENCES_COLLECION).document(docType);
+        DocumentReference docRef = firestore.collection(GEOFENCES_COLLECION).document(docType);
         // Each call adds another listener that is never removed, so calling this repeatedly stacks
         // listeners on the same document.
         docRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
