@@ -33,8 +33,8 @@ public class MovementDetector extends Service implements GoogleApiClient.Connect
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        new LoggingSystemRepository().log("googleApiClient", "onConnectionSuspended " + i);
+    public void onConnectionSuspended(int cause) {
+        new LoggingSystemRepository().log("googleApiClient", "onConnectionSuspended " + cause);
         // Reconnects as soon as the connection is suspended.
         this.googleApiClient.connect();
     }
@@ -78,9 +78,9 @@ public class MovementDetector extends Service implements GoogleApiClient.Connect
         this.googleApiClient.connect();
 
         // Interval in milliseconds between activity updates.
-        int sleepTime = 5000;
+        int detectionIntervalMillis = 5000;
         ActivityRecognition.getClient(this.getApplicationContext())
-                .requestActivityUpdates(sleepTime, this.pendingIntent);
+                .requestActivityUpdates(detectionIntervalMillis, this.pendingIntent);
         return START_STICKY;
     }
 
