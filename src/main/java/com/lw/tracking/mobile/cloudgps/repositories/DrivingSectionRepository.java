@@ -78,7 +78,7 @@ public class DrivingSectionRepository {
      * Appends a non-alert point (alertId -1) and updates mileage and score. An unknown tripId
      * starts a document with no mileage field, which reads as 0.
      */
-    public static void save(String tripId,LatLng route) {
+    public static void save(String tripId,LatLng point) {
 
         Document document = database.getDocument(tripId);
         MutableDocument mutableDocument = new MutableDocument(tripId);
@@ -86,8 +86,8 @@ public class DrivingSectionRepository {
              mutableDocument = document.toMutable();
 
         MutableDictionary routeObj = new MutableDictionary();
-        routeObj.setDouble("latitude", route.latitude);
-        routeObj.setDouble("longitude", route.longitude);
+        routeObj.setDouble("latitude", point.latitude);
+        routeObj.setDouble("longitude", point.longitude);
         routeObj.setBoolean("isAlert", false);
         routeObj.setInt("alertId", -1);
         Date date = new Date();
@@ -142,7 +142,7 @@ public class DrivingSectionRepository {
      * Same as the plain save, but the point is flagged as an alert and the matching counter is
      * bumped.
      */
-    public static void save(String tripId,LatLng route,int alertId) {
+    public static void save(String tripId,LatLng point,int alertId) {
 
         Document document = database.getDocument(tripId);
         MutableDocument mutableDocument = new MutableDocument(tripId);
@@ -150,8 +150,8 @@ public class DrivingSectionRepository {
             mutableDocument = document.toMutable();
 
         MutableDictionary routeObj = new MutableDictionary();
-        routeObj.setDouble("latitude", route.latitude);
-        routeObj.setDouble("longitude", route.longitude);
+        routeObj.setDouble("latitude", point.latitude);
+        routeObj.setDouble("longitude", point.longitude);
             routeObj.setBoolean("isAlert", true);
         routeObj.setInt("alertId", alertId);
         Date date = new Date();
