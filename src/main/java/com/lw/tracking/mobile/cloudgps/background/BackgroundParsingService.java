@@ -90,9 +90,7 @@ public class BackgroundParsingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        ArrayList<String> fakeSentences = Utility.readAssetFile("gps_unit_driving_section.txt", this);
-
-        sentences = fakeSentences;
+        sentences = Utility.readAssetFile("gps_unit_driving_section.txt", this);
 
         // A null or empty list skips the replay, but collection and the foreground notification
         // still start.
