@@ -237,17 +237,17 @@ public class BackgroundParsingService extends Service {
 
         // The last message with gpsAccuracy 1 is preferred, with the last message of the window as
         // fallback. With accuracies [1, 3, 2], the first message is queued.
-        for (ParsedMessage arg : clone){
-            if (arg.gpsAccuracy == 1){
-                collected.add(arg);
+        for (ParsedMessage message : clone){
+            if (message.gpsAccuracy == 1){
+                collected.add(message);
             }
         }
 
-        ParsedMessage fractionParsedMessage = collected.size() > 0 ? collected.get(collected.size() - 1) : clone.get(clone.size() - 1);
+        ParsedMessage selectedMessage = collected.size() > 0 ? collected.get(collected.size() - 1) : clone.get(clone.size() - 1);
 
         QueueMessage queueMessage = new QueueMessage();
 
-        queueMessage.realmSet$jsonString(new Gson().toJson(fractionParsedMessage));
+        queueMessage.realmSet$jsonString(new Gson().toJson(selectedMessage));
 
         ParsedMessagesQueue.getInstance().enqueue(queueMessage);
         resumeCollector(delta);
