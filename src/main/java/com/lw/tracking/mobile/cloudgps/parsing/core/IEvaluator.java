@@ -4,5 +4,5 @@ package com.lw.tracking.mobile.cloudgps.parsing.core;
  * Checks a raw sentence and answers yes or no; any parsing failure propagates as an exception.
  */
 public interface IEvaluator {
-    boolean evaluate(String sentece) throws Exception;
+    boolean evaluate(String sentence) throws Exception;
 }
