@@ -103,7 +103,7 @@ public class PushBroadcastReceiver extends ParsePushBroadcastReceiver {
 
         intent.putExtra("command", deviceCommand);
         // Only receivers holding this permission get the command.
-        context.sendBroadcast(intent, "com.lw.tracking.mobile.cloudgps.push_permission");
+        context.sendBroadcast(intent, Main.Keys.PUSH_BROADCAST_PERMISSION);
     }
 
     @Override
