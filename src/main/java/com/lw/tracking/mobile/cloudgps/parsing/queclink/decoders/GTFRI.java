@@ -35,8 +35,7 @@ public class GTFRI implements ISentenceParser {
 
         // Drops the first character of the report type field and parses the rest, e.g. "12" gives
         // 2; a field of one character or none gives 0.
-        int gpsReportId = parts[5].length() > 1 ? Integer.parseInt(parts[5].substring(1)) : 0;
-        baseMessage.gpsReportType = gpsReportId;
+        baseMessage.gpsReportType = parts[5].length() > 1 ? Integer.parseInt(parts[5].substring(1)) : 0;
         baseMessage.gpsAccuracy = Byte.parseByte(parts[firstIdx]);
         baseMessage.speed = !parts[firstIdx + 1].isEmpty() ? Double.parseDouble(parts[firstIdx + 1]) : 0;
         baseMessage.heading = !parts[firstIdx + 2].isEmpty() ? Integer.parseInt(parts[firstIdx + 2]) : 0;
