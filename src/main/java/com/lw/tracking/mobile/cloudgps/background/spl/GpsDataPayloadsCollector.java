@@ -232,7 +232,7 @@ public class GpsDataPayloadsCollector extends Service {
                     break;
 
                 case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                    invalidateGpsBuffer(lastLocation, lastLocationTime);
+                    bufferLocation(lastLocation, lastLocationTime);
 
                     break;
 
@@ -275,7 +275,7 @@ public class GpsDataPayloadsCollector extends Service {
             @Override
             public void onSatelliteStatusChanged(GnssStatus status) {
                 super.onSatelliteStatusChanged(status);
-                invalidateGpsBuffer(lastLocation, lastLocationTime);
+                bufferLocation(lastLocation, lastLocationTime);
             }
         };
     }
@@ -329,7 +329,7 @@ public class GpsDataPayloadsCollector extends Service {
     }
 
 
-    private void invalidateGpsBuffer(Location gpsLocation, long lastLocationTime) {
+    private void bufferLocation(Location gpsLocation, long lastLocationTime) {
 
         if (gpsLocation == null)
             return;
