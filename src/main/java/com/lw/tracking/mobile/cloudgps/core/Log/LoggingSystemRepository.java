@@ -60,7 +60,7 @@ public class LoggingSystemRepository implements OnHttpErrorListener, OnRefreshTo
         // Two log files are used in turn: when the current one is full it is sent and the other one takes over
         if (count(AppStateManager.getCurrentLogIndex()) >= 10) {
             dump(AppStateManager.getCurrentLogIndex());
-            // Toggles 0 and 1; any other stored index becomes 0 only if it was 1, otherwise 0.
+            // Toggles 0 and 1; any other stored index becomes 0.
             // Example: with 10 rows in log_0, the 11th call uploads and clears log_0, then writes
             // into log_1.
             AppStateManager.saveCurrentLogIndex(AppStateManager.getCurrentLogIndex() == 0 ? 1 : 0);
