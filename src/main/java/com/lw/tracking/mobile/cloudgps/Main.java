@@ -435,9 +435,9 @@ public class Main extends MultiDexApplication implements Application.ActivityLif
                             AppStateManager.saveGeocodingToken(remoteConfig.getString("fleet_geocoding_token").trim());
                             AppStateManager.saveApiHistoryToken(remoteConfig.getString("fleet_api_history_token").trim());
 
-                            Url.init(AppStateManager.retrieveApiUrl(), AppStateManager.retriveParseUrl(), AppStateManager.retriveApiHistoryUrl(),
-                                    AppStateManager.retriveApiUnSkinnedUrl(), AppStateManager.retriveApiToken(),
-                                    AppStateManager.retriveGeocodingToken(), AppStateManager.retriveApiHistoryToken(), context);
+                            Url.init(AppStateManager.retrieveApiUrl(), AppStateManager.retrieveParseUrl(), AppStateManager.retrieveApiHistoryUrl(),
+                                    AppStateManager.retrieveApiUnSkinnedUrl(), AppStateManager.retrieveApiToken(),
+                                    AppStateManager.retrieveGeocodingToken(), AppStateManager.retrieveApiHistoryToken(), context);
                         } else {
                             // Task listeners added without an executor run on the main thread, so
                             // a Toast can be shown here directly.

@@ -381,7 +381,7 @@ public class AppStateManager {
         StateManager.putString("parseUrl", SecretKeysManager.encryptedData(_url), Main.context);
     }
 
-    public static String retriveParseUrl() {
+    public static String retrieveParseUrl() {
 
         return SecretKeysManager.decryptingData(StateManager.getString("parseUrl", Main.context));
     }
@@ -391,7 +391,7 @@ public class AppStateManager {
         StateManager.putString("historyApiUrl", SecretKeysManager.encryptedData(_url), Main.context);
     }
 
-    public static String retriveApiHistoryUrl() {
+    public static String retrieveApiHistoryUrl() {
 
         return SecretKeysManager.decryptingData(StateManager.getString("historyApiUrl", Main.context));
     }
@@ -401,7 +401,7 @@ public class AppStateManager {
         StateManager.putString("unskinnnedApiUrl", SecretKeysManager.encryptedData(_unSkinnedApiUrl), Main.context);
     }
 
-    public static String retriveApiUnSkinnedUrl() {
+    public static String retrieveApiUnSkinnedUrl() {
 
         return SecretKeysManager.decryptingData(StateManager.getString("unskinnnedApiUrl", Main.context));
     }
@@ -411,7 +411,7 @@ public class AppStateManager {
         StateManager.putString("apiLegacyAccess", SecretKeysManager.encryptedData(_token), Main.context);
     }
 
-    public static String retriveApiToken() {
+    public static String retrieveApiToken() {
 
         return SecretKeysManager.decryptingData(StateManager.getString("apiLegacyAccess", Main.context));
     }
@@ -421,7 +421,7 @@ public class AppStateManager {
         StateManager.putString("geocodingAccess", SecretKeysManager.encryptedData(_token), Main.context);
     }
 
-    public static String retriveGeocodingToken() {
+    public static String retrieveGeocodingToken() {
 
         return SecretKeysManager.decryptingData(StateManager.getString("geocodingAccess", Main.context));
     }
@@ -431,7 +431,7 @@ public class AppStateManager {
         StateManager.putString("apiHistoryAccess", SecretKeysManager.encryptedData(_token), Main.context);
     }
 
-    public static String retriveApiHistoryToken() {
+    public static String retrieveApiHistoryToken() {
 
         return SecretKeysManager.decryptingData(StateManager.getString("apiHistoryAccess", Main.context));
     }

@@ -39,13 +39,13 @@ public class StoredStateTest {
         AppStateManager.saveApiToken("legacy-token");
         assertEquals("ana@cloudgps.test", AppStateManager.getUserEmail());
         assertEquals("https://localhost:8443/api/", AppStateManager.retrieveApiUrl());
-        assertEquals("legacy-token", AppStateManager.retriveApiToken());
+        assertEquals("legacy-token", AppStateManager.retrieveApiToken());
         assertNotEquals("ana@cloudgps.test", StateManager.getString("UserEmail", Main.context));
         assertNotEquals("legacy-token", StateManager.getString("apiLegacyAccess", Main.context));
         assertFalse(StateManager.getString("apiUrl", Main.context).contains("localhost"));
         // Each encryption takes its own IV: the same URL stored twice reads differently.
         AppStateManager.saveApiHistoryUrl("https://localhost:8443/api/");
-        assertEquals("https://localhost:8443/api/", AppStateManager.retriveApiHistoryUrl());
+        assertEquals("https://localhost:8443/api/", AppStateManager.retrieveApiHistoryUrl());
         assertNotEquals(StateManager.getString("apiUrl", Main.context), StateManager.getString("historyApiUrl", Main.context));
         // An e-mail stored before each value carried its own IV, under the one stored IV, still reads.
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
