@@ -211,7 +211,7 @@ public class GpsDataPayloadsCollector extends Service {
 
                     new LoggingSystemRepository().log("info", "GPS_EVENT_FIRST_FIX");
 
-                    Intent gpsFixIntent = new Intent("GPS_FIX");
+                    Intent gpsFixIntent = new Intent(Main.GPS_FIX);
                     sendBroadcast(gpsFixIntent);
 
                     break;
@@ -226,13 +226,13 @@ public class GpsDataPayloadsCollector extends Service {
 
                     new LoggingSystemRepository().log("info", "GPS_EVENT_STOPPED");
 
-                    Intent gpsStoppedIntent = new Intent("GPS_DISABLED");
+                    Intent gpsStoppedIntent = new Intent(Main.GPS_DISABLED);
                     sendBroadcast(gpsStoppedIntent);
 
                     break;
 
                 case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                    invalidateGpsBuffer(lastLocation, lastLocationTime);
+                    bufferLocation(lastLocation, lastLocationTime);
 
                     break;
 
@@ -259,7 +259,7 @@ public class GpsDataPayloadsCollector extends Service {
                 super.onStopped();
                 new LoggingSystemRepository().log("info", "GPS_EVENT_STOPPED");
 
-                Intent gpsStoppedIntent = new Intent("GPS_DISABLED");
+                Intent gpsStoppedIntent = new Intent(Main.GPS_DISABLED);
                 sendBroadcast(gpsStoppedIntent);
             }
 
@@ -268,14 +268,14 @@ public class GpsDataPayloadsCollector extends Service {
                 super.onFirstFix(ttffMillis);
                 new LoggingSystemRepository().log("info", "GPS_EVENT_FIRST_FIX");
 
-                Intent gpsFixIntent = new Intent("GPS_FIX");
+                Intent gpsFixIntent = new Intent(Main.GPS_FIX);
                 sendBroadcast(gpsFixIntent);
             }
 
             @Override
             public void onSatelliteStatusChanged(GnssStatus status) {
                 super.onSatelliteStatusChanged(status);
-                invalidateGpsBuffer(lastLocation, lastLocationTime);
+                bufferLocation(lastLocation, lastLocationTime);
             }
         };
     }
@@ -306,15 +306,15 @@ public class GpsDataPayloadsCollector extends Service {
 
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
-        criteria.setPowerRequirement(3);
+        criteria.setPowerRequirement(Criteria.POWER_HIGH);
         criteria.setAltitudeRequired(false);
         criteria.setSpeedRequired(true);
         criteria.setCostAllowed(true);
         criteria.setBearingRequired(true);
-        criteria.setHorizontalAccuracy(3);
-        criteria.setVerticalAccuracy(3);
-        criteria.setBearingAccuracy(3);
-        criteria.setSpeedAccuracy(3);
+        criteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
+        criteria.setVerticalAccuracy(Criteria.ACCURACY_HIGH);
+        criteria.setBearingAccuracy(Criteria.ACCURACY_HIGH);
+        criteria.setSpeedAccuracy(Criteria.ACCURACY_HIGH);
 
         long LOCATION_INTERVAL = 100;
         float LOCATION_DISTANCE = 0.1f;
@@ -329,7 +329,7 @@ public class GpsDataPayloadsCollector extends Service {
     }
 
 
-    private void invalidateGpsBuffer(Location gpsLocation, long lastLocationTime) {
+    private void bufferLocation(Location gpsLocation, long lastLocationTime) {
 
         if (gpsLocation == null)
             return;

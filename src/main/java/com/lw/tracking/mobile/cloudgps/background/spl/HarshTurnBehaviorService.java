@@ -37,7 +37,7 @@ public class HarshTurnBehaviorService extends Service {
     private static final float ALPHA_VALUE = 0.8f;
     private long lastSensorUpdateTrn;
     private int mathMeanIndexTrn    = 0;
-    private float[] turnsSet        = new float[5];
+    private float[] turnsSet        = new float[LIMIT_SET_VALUE];
     private int turnIndex           = 0;
     private float[] gravityTrn      = new float[3];
 
@@ -53,7 +53,7 @@ public class HarshTurnBehaviorService extends Service {
 
     private SensorEventListener sensorEventListener = new SensorEventListener() {
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
@@ -94,7 +94,7 @@ public class HarshTurnBehaviorService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        initViews();
+        initSensors();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class HarshTurnBehaviorService extends Service {
         sensorManager.unregisterListener(sensorEventListener);
     }
 
-    private void initViews (){
+    private void initSensors (){
         this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         this.rotationSensor            = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         this.turn = 0;
@@ -127,11 +127,11 @@ public class HarshTurnBehaviorService extends Service {
                 && (positionZ >= Z_DEGREES)  && (turn > TURN_SENSOR)){
             Toast.makeText(getApplicationContext(),"Giro brusco" + " :::-- " +
                                         AlertType.HarshBehaviorTurn.getInt(), Toast.LENGTH_LONG).show();
-            sendBroadcast(sendAlert(AlertType.HarshBehaviorTurn.getInt()));
+            sendBroadcast(alertIntent(AlertType.HarshBehaviorTurn.getInt()));
         }
     }
 
-    private Intent sendAlert(int alertType) {
+    private Intent alertIntent(int alertType) {
         Intent intent = new Intent();
         intent.setAction("com.lw.tracking.mobile.cloudgps.background.parsingservice.ALERT");
         intent.putExtra("alertId", alertType);
@@ -169,8 +169,8 @@ public class HarshTurnBehaviorService extends Service {
 
     private static float getArithmeticMean(float[] array) {
         double sum = 0;
-        for (float aSet : array) {
-            sum += aSet;
+        for (float value : array) {
+            sum += value;
         }
         // The sum is cast to float before dividing, so this is a float division.
         return (float) sum / array.length;
