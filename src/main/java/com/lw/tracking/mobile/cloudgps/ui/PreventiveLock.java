@@ -618,10 +618,10 @@ public class PreventiveLock extends AppCompatActivity implements OnHttpErrorList
         int selectedCommandType = immobilizing ? Main.DeviceCommandType.ImmobilizeOn : Main.DeviceCommandType.ImmobilizeOff;
 
         if(requestCode == REQUEST_PERMISSION_LOCATION) {
-            if(selectedCommandType == 5)  {
+            if(selectedCommandType == Main.DeviceCommandType.ImmobilizeOn)  {
                 sendImmobilizeRequest();
             }
-            else if(selectedCommandType == 6) {
+            else if(selectedCommandType == Main.DeviceCommandType.ImmobilizeOff) {
                 sendDeimmobilizeRequest();
             }
         }
