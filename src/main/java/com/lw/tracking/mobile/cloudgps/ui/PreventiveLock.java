@@ -635,7 +635,7 @@ public class PreventiveLock extends AppCompatActivity implements OnHttpErrorList
     private void onGetCommandRequestAuthorization(Response<JsonNode> nodeResponse) {
         if(nodeResponse.error != null) {
             new MessageBox().setMessage(getString(R.string.critical_service_error), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {}
+                public void onClick(DialogInterface dialog, int which) {}
             }).show(getFragmentManager(), MessageBox.class.toString());
 
             return;
@@ -645,7 +645,7 @@ public class PreventiveLock extends AppCompatActivity implements OnHttpErrorList
 
         if(!success) {
             new MessageBox().setMessage(getString(R.string.critical_service_error), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {}
+                public void onClick(DialogInterface dialog, int which) {}
             }).show(getFragmentManager(), MessageBox.class.toString());
 
             return;
@@ -695,7 +695,7 @@ public class PreventiveLock extends AppCompatActivity implements OnHttpErrorList
                                 public void done(Response<JsonNode> nodeResponse) {
                                     if(nodeResponse.error != null) {
                                         new MessageBox().setMessage(getString(R.string.critical_service_error), new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 hideCommandConfirmationRequestlayout();
                                             }
                                         }).show(getFragmentManager(), MessageBox.class.toString());
@@ -707,7 +707,7 @@ public class PreventiveLock extends AppCompatActivity implements OnHttpErrorList
 
                                     if(!success) {
                                         new MessageBox().setMessage(getString(R.string.authorization_bad_code), new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 // After a wrong code the state is re-read, because
                                                 // the earlier cycle reset may have changed the
                                                 // button direction.
@@ -799,7 +799,7 @@ public class PreventiveLock extends AppCompatActivity implements OnHttpErrorList
                         immobilizing = !lockAction;
                         btnSendCommand.setEnabled(true);
                         new MessageBox().setMessage(getString(R.string.critical_service_error), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {}
+                            public void onClick(DialogInterface dialog, int which) {}
                         }).show(getFragmentManager(), MessageBox.class.toString());
                     }
                 }
