@@ -408,7 +408,7 @@ public class RemoteOpening extends AppCompatActivity implements OnHttpErrorListe
      * Third step: swaps the status panel for the code entry panel. Listeners are set again on
      * every call and replace the previous ones.
      */
-    private void ShowConfirmCommadRequestLauout() {
+    private void showConfirmCommandRequestLayout() {
         layoutStatus.setVisibility(View.INVISIBLE);
         btnSendCommand.setEnabled(false);
 
@@ -713,7 +713,7 @@ public class RemoteOpening extends AppCompatActivity implements OnHttpErrorListe
             coordinateCol   = jsonNodeResponse.value.get("col").asText();
             coordinateRow   = jsonNodeResponse.value.get("row").asText();
 
-            ShowConfirmCommadRequestLauout();
+            showConfirmCommandRequestLayout();
 
 
         }
