@@ -273,7 +273,7 @@ public class RemoteOpening extends AppCompatActivity implements OnHttpErrorListe
                 final AlertDialog dialog = builder.create();
                 dialog.show();
                 //prevent dissmis on button pressed
-                Button positiveButton = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -377,7 +377,7 @@ public class RemoteOpening extends AppCompatActivity implements OnHttpErrorListe
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        Button positiveButton = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -387,7 +387,7 @@ public class RemoteOpening extends AppCompatActivity implements OnHttpErrorListe
                 dialog.dismiss();
             }
         });
-        Button negativeButton = (Button) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
