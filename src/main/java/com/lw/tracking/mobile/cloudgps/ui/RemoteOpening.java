@@ -116,14 +116,14 @@ public class RemoteOpening extends AppCompatActivity implements OnHttpErrorListe
             protected Void doInBackground(Void... voids) {
 
                 try {
-                    String reciverId = getApplicationContext().getPackageName();
+                    String receiverId = getApplicationContext().getPackageName();
                     String userId = String.valueOf(AppStateManager.getUserId());
 
                     RemoteOpening.this.commandManager = new DeviceCommandsManager(RemoteOpening.this, RemoteOpening.this.getApplicationContext());
                     RemoteOpening.this.commandManager.initSocket(
                             AppStateManager.getUserId(),
                             AppStateManager.retrieveWebSocket(),
-                            reciverId,
+                            receiverId,
                             userId);
 
                 }catch (Exception err){
