@@ -671,8 +671,7 @@ public class RemoteOpening extends AppCompatActivity implements OnHttpErrorListe
     public void onCommandMessage(String messageJSON) {
         try {
             JSONObject jsonObject    = new JSONObject(messageJSON);
-            String connectionId      = jsonObject.getString("connectionId");
-            this.connectionId = connectionId;
+            this.connectionId = jsonObject.getString("connectionId");
 
         } catch (JSONException e) {
             e.printStackTrace();
