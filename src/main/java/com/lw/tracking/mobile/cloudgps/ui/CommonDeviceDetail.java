@@ -138,7 +138,7 @@ public class CommonDeviceDetail extends AppCompatActivity
     private LinearLayout lnlMaintenance;
     private LinearLayout lnlSafeParking;
     private LinearLayout lnSendCommandsTitle;
-    private LinearLayout lblCommonAddress;
+    private LinearLayout lnlCommonAddress;
     private LinearLayout linearLayoutHumidityInfo;
 
     private boolean validateFromPush = false;
@@ -467,7 +467,7 @@ public class CommonDeviceDetail extends AppCompatActivity
                     params.height = 0;
                     findViewById(R.id.commonOverview).setLayoutParams(params);
                     v.setBackground(getResources().getDrawable(R.drawable.btn_maximize));
-                    lblCommonAddress.setVisibility(View.GONE);
+                    lnlCommonAddress.setVisibility(View.GONE);
                     findViewById(R.id.commonOverview).setVisibility(View.VISIBLE);
                 } else {
                     LinearLayout.LayoutParams params =
@@ -477,7 +477,7 @@ public class CommonDeviceDetail extends AppCompatActivity
                     params.height = 0;
                     findViewById(R.id.commonOverview).setLayoutParams(params);
                     v.setBackground(getResources().getDrawable(R.drawable.btn_minimize));
-                    lblCommonAddress.setVisibility(View.VISIBLE);
+                    lnlCommonAddress.setVisibility(View.VISIBLE);
                     findViewById(R.id.commonOverview).setVisibility(View.GONE);
                     // Before a position has arrived there is nothing to look up.
                     if (latLng == null) return;
@@ -495,7 +495,7 @@ public class CommonDeviceDetail extends AppCompatActivity
                                             }
                                             txtAddressInfo
                                                     .setText(response.value.get("value").get("fullAddress").asText());
-                                            lblCommonAddress.setVisibility(View.VISIBLE);
+                                            lnlCommonAddress.setVisibility(View.VISIBLE);
                                         }
                                     });
                 }
@@ -564,8 +564,8 @@ public class CommonDeviceDetail extends AppCompatActivity
                 }
             }
         });
-        lblCommonAddress = (LinearLayout) findViewById(R.id.lnlCommanDeviceAddress);
-        lblCommonAddress.setVisibility(View.GONE);
+        lnlCommonAddress = (LinearLayout) findViewById(R.id.lnlCommanDeviceAddress);
+        lnlCommonAddress.setVisibility(View.GONE);
         txtAddressInfo = (TextView) findViewById(R.id.txtAddressInfo);
 
 
