@@ -107,7 +107,7 @@ public class CommonDeviceDetail extends AppCompatActivity
     private TextView txtTransmissionStatus;
     private TextView txtGpsStatus;
     private TextView txtAddressInfo;
-    private TextView txtOdometetStatus;
+    private TextView txtOdometerStatus;
     private TextView txtTemperatureStatus;
     private TextView txtCommonLastSpeed;
 
@@ -387,7 +387,7 @@ public class CommonDeviceDetail extends AppCompatActivity
         txtTransmissionStatus = (TextView) findViewById(R.id.lblCommonTransmissionStatus);
         txtGpsStatus = (TextView) findViewById(R.id.lblCommonGpsStatus);
         txtBatteryStatus = (TextView) findViewById(R.id.lblCommonBatteryStatus);
-        txtOdometetStatus = (TextView) findViewById(R.id.lblCommonOdometerStatus);
+        txtOdometerStatus = (TextView) findViewById(R.id.lblCommonOdometerStatus);
         txtTemperatureStatus = (TextView) findViewById(R.id.common_temperature_status_textview);
         txtHumidityStatus = (TextView) findViewById(R.id.common_humidity_sensor_status_text_view);
         linearIgnitionInfo = (LinearLayout) findViewById(R.id.lnlCommonIgnition);
@@ -1027,7 +1027,7 @@ public class CommonDeviceDetail extends AppCompatActivity
         }
 
         // The mileage is rounded to the nearest whole number, half up, so 1234.5 shows as 1235.
-        txtOdometetStatus.setText(String.valueOf(Math.round(onlineInfo.currentMileage)));
+        txtOdometerStatus.setText(String.valueOf(Math.round(onlineInfo.currentMileage)));
         AppStateManager.setCurrentOdometer(Math.round(onlineInfo.currentMileage));
         txtCommonLastSpeed
                 .setText(MessageFormat.format("{0} {1} Km/h", getResources()
