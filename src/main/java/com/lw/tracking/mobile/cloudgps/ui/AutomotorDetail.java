@@ -1374,9 +1374,9 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
      * leaves the previous value in place.
      */
     @Override
-    public void onCommandMessage(String connectionId) {
+    public void onCommandMessage(String message) {
         try {
-            JSONObject jsonObject = new JSONObject(connectionId);
+            JSONObject jsonObject = new JSONObject(message);
             this.connectionId = jsonObject.getString("connectionId");
 
         } catch (JSONException e) {

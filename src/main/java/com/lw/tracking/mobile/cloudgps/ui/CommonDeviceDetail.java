@@ -1124,9 +1124,9 @@ public class CommonDeviceDetail extends AppCompatActivity
     }
 
     @Override
-    public void onCommandMessage(String s) {
+    public void onCommandMessage(String message) {
         try {
-            JSONObject json = new JSONObject(s);
+            JSONObject json = new JSONObject(message);
             // connectionId comes from the socket message. If the JSON is malformed or lacks the
             // key, the previous value stays.
             connectionId = json.getString("connectionId");
