@@ -766,7 +766,7 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
                                     return;
                                 }
                                 Boolean response = result.value.get("success").asBoolean();
-                                int ingnitionStatus = result.value.get("ignitionState").asInt();
+                                int ignitionStatus = result.value.get("ignitionState").asInt();
                                 // The state is read again here because it may have changed while
                                 // the request was in flight.
                                 Boolean currentStatus = AppStateManager.getSafeParkingStatus();
@@ -774,7 +774,7 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
                                 // On success the circle follows the new state. Activating draws it
                                 // at the server's position and address. Deactivating removes it
                                 // and names the last known safe parking address.
-                                if (response && ingnitionStatus == IgnitionStatus.OFF) {
+                                if (response && ignitionStatus == IgnitionStatus.OFF) {
                                     AppStateManager.setSafeParkingStatus(!currentStatus);
                                     if(AppStateManager.getSafeParkingStatus()){
                                         msg = MessageFormat.format(getResources().getString(R.string.activate_safe_parking_address_on),result.value.get("address").asText());
@@ -800,7 +800,7 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
                                     // preview circle from updateOnlineInfo is dropped only when
                                     // safe parking is not active. An active zone keeps its circle.
                                     // A refusal with any other ignition value shows no message.
-                                    if (ingnitionStatus == IgnitionStatus.ON) {
+                                    if (ignitionStatus == IgnitionStatus.ON) {
                                         msg = getString(R.string.error_safe_parking_ignition_on);
                                         new MessageBox().setMessage(msg).show(
                                                 getFragmentManager(), MessageBox.class.toString());
@@ -808,7 +808,7 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
                                             deleteRadio();
                                         }
 
-                                    } else if (ingnitionStatus == IgnitionStatus.UNKNOWN) {
+                                    } else if (ignitionStatus == IgnitionStatus.UNKNOWN) {
                                         msg = getString(R.string.error_safe_parking_ignition_unknown);
                                         new MessageBox().setMessage(msg).show(
                                                 getFragmentManager(), MessageBox.class.toString());
