@@ -1547,10 +1547,10 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
 
         mapView.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
-            public void onCameraMoveStarted(int i) {
+            public void onCameraMoveStarted(int reason) {
                 // REASON_API_ANIMATION covers non-gesture moves triggered by the user, such as the
                 // zoom buttons. Pinch gestures and camera moves made by code are not logged.
-                if(i == GoogleMap.OnCameraMoveStartedListener.REASON_API_ANIMATION){
+                if(reason == GoogleMap.OnCameraMoveStartedListener.REASON_API_ANIMATION){
                     AnalyticsTrackingManagerRepository.logEvent("device_detail_map_zoom_select");
                 }
             }
