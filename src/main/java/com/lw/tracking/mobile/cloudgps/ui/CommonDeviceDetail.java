@@ -550,7 +550,7 @@ public class CommonDeviceDetail extends AppCompatActivity
                     command.ttl = 60;
                     command.parse_receiver_id =
                             android.provider.Settings.Secure.getString(getApplicationContext().getContentResolver(),
-                                    "android_id");
+                                    android.provider.Settings.Secure.ANDROID_ID);
                     command.sender_id = AppStateManager.getUserId();
                     command.source = Main.packageName;
                     command.reply_using_parse = true;
