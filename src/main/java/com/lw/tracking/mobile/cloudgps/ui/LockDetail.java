@@ -608,10 +608,10 @@ public class LockDetail extends AppCompatActivity implements OnHttpErrorListener
      * The spinner is hidden whether or not the request failed; on error the views keep their
      * layout defaults.
      */
-    public void onGetMeCompleted(Response<Device> device) {
+    public void onGetMeCompleted(Response<Device> response) {
         loading.hide();
-        if (device.error != null) return;
-        showLockDeviceInfo(device.value);
+        if (response.error != null) return;
+        showLockDeviceInfo(response.value);
     }
 
     @Override
