@@ -138,11 +138,11 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
                 // previous values.
                 String json = intent.getExtras().getString("data");
                 try {
-                    Map<String, OnlineInfo> devicesIndexes = new ObjectMapper().readValue(json, new TypeReference<Map<String, OnlineInfo>>(){});
+                    Map<String, OnlineInfo> onlineInfoByImei = new ObjectMapper().readValue(json, new TypeReference<Map<String, OnlineInfo>>(){});
 
-                    for (Map.Entry<String, OnlineInfo> onlineInfo : devicesIndexes.entrySet()) {
-                        if (imei.equals(onlineInfo.getKey().toString())) {
-                            invalidateOnlineInfo(onlineInfo.getValue());
+                    for (Map.Entry<String, OnlineInfo> entry : onlineInfoByImei.entrySet()) {
+                        if (imei.equals(entry.getKey().toString())) {
+                            invalidateOnlineInfo(entry.getValue());
                         }
                     }
 
