@@ -511,14 +511,14 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
         // Day and month names follow the device's default locale. A new formatter is built on each
         // update.
         SimpleDateFormat format = new SimpleDateFormat("EEEE, dd MMM, yyyy HH:mm:ss");
-        Calendar singleTime = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
 
         // The epoch values are in seconds; the whole seconds become milliseconds in long math.
-        singleTime.setTimeInMillis((long) info.epochLastGenerateTime * 1000L);
-        txtLastTransmission.setText(format.format(singleTime.getTime()));
+        calendar.setTimeInMillis((long) info.epochLastGenerateTime * 1000L);
+        txtLastTransmission.setText(format.format(calendar.getTime()));
 
-        singleTime.setTimeInMillis((long) info.epochLastMessagetime * 1000L);
-        txtLastPosition.setText(format.format(singleTime.getTime()));
+        calendar.setTimeInMillis((long) info.epochLastMessagetime * 1000L);
+        txtLastPosition.setText(format.format(calendar.getTime()));
 
         addMarker(info.lat, info.lng);
 
