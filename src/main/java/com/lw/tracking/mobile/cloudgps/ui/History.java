@@ -231,20 +231,20 @@ public class History extends AppCompatActivity implements OnHttpErrorListener, O
     }
 
     /**
-     * Queries the window [now - i hours, now], formatted in UTC as "yyyy,MM,dd,HH,mm,ss", the same
-     * format the range fragment sends. For example, with now at 14:05:00 UTC and i = 3, the time
+     * Queries the window [now - hours, now], formatted in UTC as "yyyy,MM,dd,HH,mm,ss", the same
+     * format the range fragment sends. For example, with now at 14:05:00 UTC and hours = 3, the time
      * parts are "11,05,00" and "14,05,00".
      */
-    private void getHistoryForHours(final int i) {
+    private void getHistoryForHours(final int hours) {
         fragmentContent.setVisibility(View.VISIBLE);
         Calendar toDate = Calendar.getInstance();
         Calendar fromDate = Calendar.getInstance();
         TimeZone tz = TimeZone.getTimeZone("UTC");
 
-        // Both ends derive from one instant, so the window is exactly i hours long.
+        // Both ends derive from one instant, so the window is exactly that many hours long.
         fromDate.setTimeInMillis(toDate.getTimeInMillis());
         // Subtracting across midnight rolls the date back as well.
-        fromDate.add(Calendar.HOUR, -i);
+        fromDate.add(Calendar.HOUR, -hours);
         SimpleDateFormat date_format = new SimpleDateFormat("yyyy,MM,dd,HH,mm,ss");
         date_format.setTimeZone(tz);
         String lastDate = date_format.format(toDate.getTime());
