@@ -314,18 +314,18 @@ public class History extends AppCompatActivity implements OnHttpErrorListener, O
             {
                 points.add(new LatLng(r.get("lat").asDouble(), r.get("lng").asDouble()));
             }
-            // stopped becomes true as soon as two consecutive points differ. It stays false when
+            // moved becomes true as soon as two consecutive points differ. It stays false when
             // all points are identical, or when there is only one point, because the loop then
             // never runs.
-            boolean stopped = false;
+            boolean moved = false;
             for(int i = 0; i < points.size() -1; i++)
             {
                 if(!(points.get(i).latitude == points.get(i + 1).latitude && points.get(i).longitude == points.get(i + 1).longitude)) {
-                    stopped = true;
+                    moved = true;
                     break;
                 }
             }
-            if(stopped) {
+            if(moved) {
                 polyLineOptions.addAll(points);
                 polyLineOptions.width(7);
                 polyLineOptions.color(Color.parseColor("#0059FF"));
