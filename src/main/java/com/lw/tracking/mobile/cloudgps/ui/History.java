@@ -306,11 +306,11 @@ public class History extends AppCompatActivity implements OnHttpErrorListener, O
         }
 
         // The value is read as a JSON array of objects, each with numeric "lat" and "lng" fields.
-        ArrayNode tmpNode = (ArrayNode)result.value;
+        ArrayNode route = (ArrayNode)result.value;
         polyLineOptions = new PolylineOptions();
-        if(tmpNode.size()!=0) {
+        if(route.size()!=0) {
             ArrayList<LatLng> points = new ArrayList<LatLng>();
-            for(JsonNode r : tmpNode)
+            for(JsonNode r : route)
             {
                 points.add(new LatLng(r.get("lat").asDouble(), r.get("lng").asDouble()));
             }
