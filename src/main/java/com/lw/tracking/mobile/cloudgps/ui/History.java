@@ -379,8 +379,8 @@ public class History extends AppCompatActivity implements OnHttpErrorListener, O
         else
         {
             // An empty array shows the non_history_message alert and draws nothing.
-            Alert t = new Alert((FrameLayout)findViewById(R.id.historyWrapper), content.getContext());
-            t.show(getResources().getString(R.string.non_history_message), Main.AlertModes.Normal,10,"TripsMessage");
+            Alert alert = new Alert((FrameLayout)findViewById(R.id.historyWrapper), content.getContext());
+            alert.show(getResources().getString(R.string.non_history_message), Main.AlertModes.Normal,10,"TripsMessage");
         }
     }
 
