@@ -447,7 +447,7 @@ public class History extends AppCompatActivity implements OnHttpErrorListener, O
      * AuthenticationManager, so it picks them up.
      */
     @Override
-    public void onRefreshToken(Authentication response) {
-        AuthenticationManager.upsertAuthInfo(response, this);
+    public void onRefreshToken(Authentication authentication) {
+        AuthenticationManager.upsertAuthInfo(authentication, this);
     }
 }
