@@ -52,7 +52,7 @@ public class AddMarker extends AppCompatActivity implements OnHttpErrorListener,
 
         initActionBar();
 
-        retrieveDateFromStateManager();
+        retrieveDataFromStateManager();
 
         // getExtras returns null when the intent carries no extras. A missing coordinate key reads
         // as 0.0.
@@ -107,7 +107,7 @@ public class AddMarker extends AppCompatActivity implements OnHttpErrorListener,
         longitude = extras.getDouble("markerLongitude");
     }
 
-    private void retrieveDateFromStateManager()
+    private void retrieveDataFromStateManager()
     {
         userId = AppStateManager.getUserId();
     }
