@@ -76,9 +76,9 @@ public class AddMarker extends AppCompatActivity implements OnHttpErrorListener,
 
                 .getMe(
                         AppStateManager.getUserEmail(),
-                        new SimpleCallback<com.lw.plsapidal.model.entities.Response<User>>() {
+                        new SimpleCallback<Response<User>>() {
                             @Override
-                            public void done(com.lw.plsapidal.model.entities.Response<User> response) {
+                            public void done(Response<User> response) {
 
                                 // With no user the activity shows an error and closes on OK, and
                                 // clientId keeps 0.
