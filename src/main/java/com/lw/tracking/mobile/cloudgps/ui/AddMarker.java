@@ -283,15 +283,15 @@ public class AddMarker extends AppCompatActivity implements OnHttpErrorListener,
         // Success alone is not enough; the id must also be above 0.
         if(success && markerId.compareTo(0d) > 0){
 
-            AlertDialog.Builder builder2 = createConfirmationDialog(getString(R.string.marker_created));
-            AlertDialog dialog2 = builder2.create();
+            AlertDialog.Builder builder = createConfirmationDialog(getString(R.string.marker_created));
+            AlertDialog dialog = builder.create();
 
             // The dialog must be shown before getButton can find its buttons. With cancel hidden
             // and outside touches ignored, OK is the only way out, and it finishes the activity.
-            dialog2.show();
-            dialog2.setCanceledOnTouchOutside(false);
-            dialog2.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
-            final Button okButton = dialog2.getButton(AlertDialog.BUTTON_POSITIVE);
+            dialog.show();
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
+            final Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
