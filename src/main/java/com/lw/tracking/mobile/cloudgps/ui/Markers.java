@@ -216,11 +216,11 @@ public class Markers extends AppCompatActivity implements OnHttpErrorListener, L
             		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 		@Override
                 		public void onClick(View view) {                    		
-                    		Intent AddMarkerActivity = new Intent(Markers.this, AddMarker.class);
+                    		Intent addMarkerIntent = new Intent(Markers.this, AddMarker.class);
                     		// Sends the fix or the last debounced camera change, which is the same
                     		// target that was geocoded unless the camera moved meanwhile.
-                    		AddMarkerActivity.putExtras(markersBundle);
-                    		startActivity(AddMarkerActivity);
+                    		addMarkerIntent.putExtras(markersBundle);
+                    		startActivity(addMarkerIntent);
                     		alertDialog.dismiss();                    			                        		
                 		}
         		    });
