@@ -176,8 +176,8 @@ public class CanbusStatusFragment  extends Fragment implements OnHttpErrorListen
             cal.set(Calendar.SECOND, 59);
             cal.set(Calendar.MILLISECOND, 999);
 
-            Date dateMinus7 = cal.getTime();
-            Date dateEnd = new Date(dateMinus7.getTime() - getTimeZone());
+            Date endOfToday = cal.getTime();
+            Date dateEnd = new Date(endOfToday.getTime() - getTimeZone());
             // 7 * 24 * 60 * 60 * 1000 = 604,800,000, which still fits in an int. The start is
             // therefore exactly 7 days before the end, that is 23:59:59.999 seven days ago in
             // local time.
