@@ -93,8 +93,8 @@ public class CommandsFragment extends Fragment implements OnHttpErrorListener, O
         this.linearLayoutLockCommand.setVisibility(View.GONE);
         this.linearLayoutPatchOdometer.setVisibility(View.GONE);
 
-        QDevices qeq = new QDevices(AuthenticationManager.accessToken(Main.context), AuthenticationManager.refreshToken(Main.context), AppStateManager.getUserSkin(),  Main.context, this, this);
-        qeq.getSupportedCommands(imei, new SimpleCallback<Response<JsonNode>>() {
+        QDevices qDevices = new QDevices(AuthenticationManager.accessToken(Main.context), AuthenticationManager.refreshToken(Main.context), AppStateManager.getUserSkin(),  Main.context, this, this);
+        qDevices.getSupportedCommands(imei, new SimpleCallback<Response<JsonNode>>() {
             @Override
             public void done(Response<JsonNode> result) {
                 onGetSupportedCommandsCompleted(result);
@@ -164,9 +164,9 @@ public class CommandsFragment extends Fragment implements OnHttpErrorListener, O
     }
 
     private void invalidateCanbus(){
-        QDevices qeq = new QDevices(AuthenticationManager.accessToken(Parse.getApplicationContext()), AuthenticationManager.refreshToken(Parse.getApplicationContext()), AppStateManager.getUserSkin(), Parse.getApplicationContext(), this, this);
+        QDevices qDevices = new QDevices(AuthenticationManager.accessToken(Parse.getApplicationContext()), AuthenticationManager.refreshToken(Parse.getApplicationContext()), AppStateManager.getUserSkin(), Parse.getApplicationContext(), this, this);
         // The UI language from the resource locale is sent along with the device query.
-        qeq.getMe(imei, getResources().getConfiguration().locale.getLanguage().toString(), new SimpleCallback<Response<Device>>() {
+        qDevices.getMe(imei, getResources().getConfiguration().locale.getLanguage().toString(), new SimpleCallback<Response<Device>>() {
             @Override
             public void done(Response<Device> result) {
                 if (result.error != null)
