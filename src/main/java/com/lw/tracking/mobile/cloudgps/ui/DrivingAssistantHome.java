@@ -204,7 +204,7 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
 
     BroadcastReceiver alertBroadcastReceiver;
 
-    private void unsubsscribeBroadcastReceivers(){
+    private void unsubscribeBroadcastReceivers(){
         unregisterReceiver(locationBroadcastReceiver);
         unregisterReceiver(alertBroadcastReceiver);
     }
@@ -354,7 +354,7 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
     @Override
     protected void onPause() {
         super.onPause();
-        unsubsscribeBroadcastReceivers();
+        unsubscribeBroadcastReceivers();
     }
 
     private void addMarker(LatLng location, float bearing){
