@@ -893,11 +893,11 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
      */
     private void evaluatePolygonExit(){
         if(polygon == null || !PolyUtil.containsLocation(currentMarker.getPosition(), polygon.getPoints(), true)){
-            calculateBoundignBox();
+            calculateBoundingBox();
         }
     }
 
-    private void calculateBoundignBox(){
+    private void calculateBoundingBox(){
         if(currentMarker == null)
             return;
         VisibleRegion visibleRegion = mapView.getProjection().getVisibleRegion();
