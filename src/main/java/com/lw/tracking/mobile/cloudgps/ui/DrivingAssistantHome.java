@@ -820,7 +820,7 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
                 if(result != null){
                     // The whole list is replaced on each result. A response with null items leaves
                     // roadSegments null, so no segment is found until the next fetch.
-                    roadSegments = ((Collection<RoadSegmentResponse>)result).items;
+                    roadSegments = result.items;
                     if(roadSegments == null)
                         return;
                     // Parse the WKT "LINESTRING(lng lat, ...)" into map points
