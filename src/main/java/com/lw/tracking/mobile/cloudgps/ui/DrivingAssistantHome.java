@@ -595,8 +595,8 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
         // Result code 100 moves straight to the driving section screen and closes this one.
         if (resultCode == 100){
             AppStateManager.storeDrivingModuleState(Main.DrivingModuleState.ENDED);
-            Intent drivingSentIntent = new Intent(this, DrivingAssistantDrivingSection.class);
-            startActivity(drivingSentIntent);
+            Intent drivingSectionIntent = new Intent(this, DrivingAssistantDrivingSection.class);
+            startActivity(drivingSectionIntent);
             finish();
         }
     }
