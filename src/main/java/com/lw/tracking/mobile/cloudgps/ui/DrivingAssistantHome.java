@@ -384,7 +384,6 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
                 currentMarker.remove();
             }
             currentMarker = mapView.addMarker(markerOptions);
-            latLngArrayList.size();
             float cameraBearing = 0;
             // The camera bearing comes from the two oldest collected fixes. The list is then reset
             // to hold only the current location, which becomes the start point for the next
