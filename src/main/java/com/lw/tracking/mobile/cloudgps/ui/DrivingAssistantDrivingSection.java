@@ -194,9 +194,9 @@ public class DrivingAssistantDrivingSection
         harshSpeedingTextView.setText(speedingTotal + "");
 
         // Math.round rounds half up, e.g. 72.5 shows as 73 and 72.4 as 72.
-        Long aux = Math.round(drivingScore);
+        Long roundedScore = Math.round(drivingScore);
         TextView drivingScoreTextView = findViewById(R.id.score_textView);
-        drivingScoreTextView.setText(String.valueOf(aux));
+        drivingScoreTextView.setText(String.valueOf(roundedScore));
 
     }
 
