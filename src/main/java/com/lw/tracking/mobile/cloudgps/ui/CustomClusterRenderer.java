@@ -47,8 +47,8 @@ public class CustomClusterRenderer extends DefaultClusterRenderer<DeviceClusterI
 
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View customMarkerView = inflater.inflate(R.layout.device_viewer_custom_marker, null);
-        final TextView imeiText = (TextView) customMarkerView.findViewById(R.id.markerInfoTextview);
-        imeiText.setText(item.getDevice().unit.alias);
+        final TextView aliasText = (TextView) customMarkerView.findViewById(R.id.markerInfoTextview);
+        aliasText.setText(item.getDevice().unit.alias);
         final ImageView devicecustomMarkerImageview = (ImageView) customMarkerView.findViewById(R.id.customMarkerImageview);
         devicecustomMarkerImageview.setBackground(ContextCompat.getDrawable(context, R.drawable.device_type_marker));
 
