@@ -35,7 +35,7 @@ public class CustomClusterRenderer extends DefaultClusterRenderer<DeviceClusterI
         super(context, map, clusterManager);
         this.context = context;
         // The icon generator uses the application context. The `context` field is still used for
-        // inflating views and for the Activity cast in convertViewToDrawable.
+        // inflating views and for the Activity cast in convertViewToBitmap.
         clusterIconGenerator = new IconGenerator(context.getApplicationContext());
     }
 
@@ -65,14 +65,14 @@ public class CustomClusterRenderer extends DefaultClusterRenderer<DeviceClusterI
         if(item.getDevice().type != Main.DeviceTypes.Automotor) {
             devicecustomMarkerImageview.setBackground(ContextCompat.getDrawable(context, R.drawable.device_type_marker));
         }
-        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(convertViewToDrawable(context, customMarkerView)));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(convertViewToBitmap(context, customMarkerView)));
     }
 
     /**
      * The context must be an Activity because of the cast below. The view is measured and laid out
      * against the display size and then drawn onto a new bitmap.
      */
-    public static Bitmap convertViewToDrawable(Context context, View view) {
+    public static Bitmap convertViewToBitmap(Context context, View view) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
