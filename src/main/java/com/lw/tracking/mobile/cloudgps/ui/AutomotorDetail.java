@@ -765,7 +765,7 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
                                 if (result.error != null) {
                                     return;
                                 }
-                                Boolean response = result.value.get("success").asBoolean();
+                                Boolean success = result.value.get("success").asBoolean();
                                 int ignitionStatus = result.value.get("ignitionState").asInt();
                                 // The state is read again here because it may have changed while
                                 // the request was in flight.
@@ -774,7 +774,7 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
                                 // On success the circle follows the new state. Activating draws it
                                 // at the server's position and address. Deactivating removes it
                                 // and names the last known safe parking address.
-                                if (response && ignitionStatus == IgnitionStatus.OFF) {
+                                if (success && ignitionStatus == IgnitionStatus.OFF) {
                                     AppStateManager.setSafeParkingStatus(!currentStatus);
                                     if(AppStateManager.getSafeParkingStatus()){
                                         msg = MessageFormat.format(getResources().getString(R.string.activate_safe_parking_address_on),result.value.get("address").asText());
