@@ -1452,8 +1452,8 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
     private AlertDialog.Builder createDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        LayoutInflater customalert = getLayoutInflater();
-        View alertlayout = customalert.inflate(R.layout.generic_dialog, null, false);
+        LayoutInflater inflater = getLayoutInflater();
+        View alertlayout = inflater.inflate(R.layout.generic_dialog, null, false);
         TextView text = (TextView) alertlayout.findViewById(R.id.lblName);
         text.setText(message);
         alertlayout.findViewById(R.id.lblHint).setVisibility(View.GONE);
