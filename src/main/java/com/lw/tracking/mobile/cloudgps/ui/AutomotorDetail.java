@@ -1103,7 +1103,7 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
 
         getSafeParkingStatus();
 
-        SimpleDateFormat dbdateformat = new SimpleDateFormat("EEEE, dd MMM, yyyy HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd MMM, yyyy HH:mm:ss");
         Calendar c = Calendar.getInstance();
 
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
@@ -1112,10 +1112,10 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
         // happens before the multiply, so the product is computed in 64 bits: 1700000000 becomes
         // 1700000000000, which would overflow an int.
         c.setTimeInMillis((long) info.epochLastGenerateTime * 1000L);
-        txtLastTransmission.setText(dbdateformat.format(c.getTime()));
+        txtLastTransmission.setText(dateFormat.format(c.getTime()));
 
         c.setTimeInMillis((long) info.epochLastMessagetime * 1000L);
-        txtLastPosition.setText(dbdateformat.format(c.getTime()));
+        txtLastPosition.setText(dateFormat.format(c.getTime()));
         addMarker(info.lat, info.lng);
         getTraceEventToken();
         List<Sensor> temperatureSensorList = new ArrayList<>();
