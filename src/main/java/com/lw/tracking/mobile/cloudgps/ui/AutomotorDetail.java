@@ -234,9 +234,9 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
                 try {
                     Map<String, OnlineInfo> result = objectMapper.readValue(json, new TypeReference<Map<String, OnlineInfo>>() {
                     });
-                    for (Map.Entry<String, OnlineInfo> d : result.entrySet()) {
-                        if (imei.equals(d.getKey().toString())) {
-                            invalidateOnlineInfo(d.getValue());
+                    for (Map.Entry<String, OnlineInfo> entry : result.entrySet()) {
+                        if (imei.equals(entry.getKey().toString())) {
+                            invalidateOnlineInfo(entry.getValue());
                         }
                     }
                 } catch (IOException e) {
