@@ -52,7 +52,7 @@ public class AddMarker extends AppCompatActivity implements OnHttpErrorListener,
 
         initActionBar();
 
-        retrieveDateFromStateManager();
+        retrieveDataFromStateManager();
 
         // getExtras returns null when the intent carries no extras. A missing coordinate key reads
         // as 0.0.
@@ -76,9 +76,9 @@ public class AddMarker extends AppCompatActivity implements OnHttpErrorListener,
 
                 .getMe(
                         AppStateManager.getUserEmail(),
-                        new SimpleCallback<com.lw.plsapidal.model.entities.Response<User>>() {
+                        new SimpleCallback<Response<User>>() {
                             @Override
-                            public void done(com.lw.plsapidal.model.entities.Response<User> response) {
+                            public void done(Response<User> response) {
 
                                 // With no user the activity shows an error and closes on OK, and
                                 // clientId keeps 0.
@@ -107,7 +107,7 @@ public class AddMarker extends AppCompatActivity implements OnHttpErrorListener,
         longitude = extras.getDouble("markerLongitude");
     }
 
-    private void retrieveDateFromStateManager()
+    private void retrieveDataFromStateManager()
     {
         userId = AppStateManager.getUserId();
     }
@@ -283,15 +283,15 @@ public class AddMarker extends AppCompatActivity implements OnHttpErrorListener,
         // Success alone is not enough; the id must also be above 0.
         if(success && markerId.compareTo(0d) > 0){
 
-            AlertDialog.Builder builder2 = createConfirmationDialog(getString(R.string.marker_created));
-            AlertDialog dialog2 = builder2.create();
+            AlertDialog.Builder builder = createConfirmationDialog(getString(R.string.marker_created));
+            AlertDialog dialog = builder.create();
 
             // The dialog must be shown before getButton can find its buttons. With cancel hidden
             // and outside touches ignored, OK is the only way out, and it finishes the activity.
-            dialog2.show();
-            dialog2.setCanceledOnTouchOutside(false);
-            dialog2.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
-            final Button okButton = dialog2.getButton(AlertDialog.BUTTON_POSITIVE);
+            dialog.show();
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
+            final Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -234,9 +234,9 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
                 try {
                     Map<String, OnlineInfo> result = objectMapper.readValue(json, new TypeReference<Map<String, OnlineInfo>>() {
                     });
-                    for (Map.Entry<String, OnlineInfo> d : result.entrySet()) {
-                        if (imei.equals(d.getKey().toString())) {
-                            invalidateOnlineInfo(d.getValue());
+                    for (Map.Entry<String, OnlineInfo> entry : result.entrySet()) {
+                        if (imei.equals(entry.getKey().toString())) {
+                            invalidateOnlineInfo(entry.getValue());
                         }
                     }
                 } catch (IOException e) {
@@ -765,8 +765,8 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
                                 if (result.error != null) {
                                     return;
                                 }
-                                Boolean response = result.value.get("success").asBoolean();
-                                int ingnitionStatus = result.value.get("ignitionState").asInt();
+                                Boolean success = result.value.get("success").asBoolean();
+                                int ignitionStatus = result.value.get("ignitionState").asInt();
                                 // The state is read again here because it may have changed while
                                 // the request was in flight.
                                 Boolean currentStatus = AppStateManager.getSafeParkingStatus();
@@ -774,7 +774,7 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
                                 // On success the circle follows the new state. Activating draws it
                                 // at the server's position and address. Deactivating removes it
                                 // and names the last known safe parking address.
-                                if (response && ingnitionStatus == IgnitionStatus.OFF) {
+                                if (success && ignitionStatus == IgnitionStatus.OFF) {
                                     AppStateManager.setSafeParkingStatus(!currentStatus);
                                     if(AppStateManager.getSafeParkingStatus()){
                                         msg = MessageFormat.format(getResources().getString(R.string.activate_safe_parking_address_on),result.value.get("address").asText());
@@ -800,7 +800,7 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
                                     // preview circle from updateOnlineInfo is dropped only when
                                     // safe parking is not active. An active zone keeps its circle.
                                     // A refusal with any other ignition value shows no message.
-                                    if (ingnitionStatus == IgnitionStatus.ON) {
+                                    if (ignitionStatus == IgnitionStatus.ON) {
                                         msg = getString(R.string.error_safe_parking_ignition_on);
                                         new MessageBox().setMessage(msg).show(
                                                 getFragmentManager(), MessageBox.class.toString());
@@ -808,7 +808,7 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
                                             deleteRadio();
                                         }
 
-                                    } else if (ingnitionStatus == IgnitionStatus.UNKNOWN) {
+                                    } else if (ignitionStatus == IgnitionStatus.UNKNOWN) {
                                         msg = getString(R.string.error_safe_parking_ignition_unknown);
                                         new MessageBox().setMessage(msg).show(
                                                 getFragmentManager(), MessageBox.class.toString());
@@ -1103,7 +1103,7 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
 
         getSafeParkingStatus();
 
-        SimpleDateFormat dbdateformat = new SimpleDateFormat("EEEE, dd MMM, yyyy HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd MMM, yyyy HH:mm:ss");
         Calendar c = Calendar.getInstance();
 
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
@@ -1112,10 +1112,10 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
         // happens before the multiply, so the product is computed in 64 bits: 1700000000 becomes
         // 1700000000000, which would overflow an int.
         c.setTimeInMillis((long) info.epochLastGenerateTime * 1000L);
-        txtLastTransmission.setText(dbdateformat.format(c.getTime()));
+        txtLastTransmission.setText(dateFormat.format(c.getTime()));
 
         c.setTimeInMillis((long) info.epochLastMessagetime * 1000L);
-        txtLastPosition.setText(dbdateformat.format(c.getTime()));
+        txtLastPosition.setText(dateFormat.format(c.getTime()));
         addMarker(info.lat, info.lng);
         getTraceEventToken();
         List<Sensor> temperatureSensorList = new ArrayList<>();
@@ -1374,9 +1374,9 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
      * leaves the previous value in place.
      */
     @Override
-    public void onCommandMessage(String connectionId) {
+    public void onCommandMessage(String message) {
         try {
-            JSONObject jsonObject = new JSONObject(connectionId);
+            JSONObject jsonObject = new JSONObject(message);
             this.connectionId = jsonObject.getString("connectionId");
 
         } catch (JSONException e) {
@@ -1452,8 +1452,8 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
     private AlertDialog.Builder createDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        LayoutInflater customalert = getLayoutInflater();
-        View alertlayout = customalert.inflate(R.layout.generic_dialog, null, false);
+        LayoutInflater inflater = getLayoutInflater();
+        View alertlayout = inflater.inflate(R.layout.generic_dialog, null, false);
         TextView text = (TextView) alertlayout.findViewById(R.id.lblName);
         text.setText(message);
         alertlayout.findViewById(R.id.lblHint).setVisibility(View.GONE);
@@ -1547,10 +1547,10 @@ public class AutomotorDetail extends AppCompatActivity implements OnHttpErrorLis
 
         mapView.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
-            public void onCameraMoveStarted(int i) {
+            public void onCameraMoveStarted(int reason) {
                 // REASON_API_ANIMATION covers non-gesture moves triggered by the user, such as the
                 // zoom buttons. Pinch gestures and camera moves made by code are not logged.
-                if(i == GoogleMap.OnCameraMoveStartedListener.REASON_API_ANIMATION){
+                if(reason == GoogleMap.OnCameraMoveStartedListener.REASON_API_ANIMATION){
                     AnalyticsTrackingManagerRepository.logEvent("device_detail_map_zoom_select");
                 }
             }

@@ -107,7 +107,7 @@ public class CommonDeviceDetail extends AppCompatActivity
     private TextView txtTransmissionStatus;
     private TextView txtGpsStatus;
     private TextView txtAddressInfo;
-    private TextView txtOdometetStatus;
+    private TextView txtOdometerStatus;
     private TextView txtTemperatureStatus;
     private TextView txtCommonLastSpeed;
 
@@ -138,7 +138,7 @@ public class CommonDeviceDetail extends AppCompatActivity
     private LinearLayout lnlMaintenance;
     private LinearLayout lnlSafeParking;
     private LinearLayout lnSendCommandsTitle;
-    private LinearLayout lblCommonAddress;
+    private LinearLayout lnlCommonAddress;
     private LinearLayout linearLayoutHumidityInfo;
 
     private boolean validateFromPush = false;
@@ -387,7 +387,7 @@ public class CommonDeviceDetail extends AppCompatActivity
         txtTransmissionStatus = (TextView) findViewById(R.id.lblCommonTransmissionStatus);
         txtGpsStatus = (TextView) findViewById(R.id.lblCommonGpsStatus);
         txtBatteryStatus = (TextView) findViewById(R.id.lblCommonBatteryStatus);
-        txtOdometetStatus = (TextView) findViewById(R.id.lblCommonOdometerStatus);
+        txtOdometerStatus = (TextView) findViewById(R.id.lblCommonOdometerStatus);
         txtTemperatureStatus = (TextView) findViewById(R.id.common_temperature_status_textview);
         txtHumidityStatus = (TextView) findViewById(R.id.common_humidity_sensor_status_text_view);
         linearIgnitionInfo = (LinearLayout) findViewById(R.id.lnlCommonIgnition);
@@ -467,7 +467,7 @@ public class CommonDeviceDetail extends AppCompatActivity
                     params.height = 0;
                     findViewById(R.id.commonOverview).setLayoutParams(params);
                     v.setBackground(getResources().getDrawable(R.drawable.btn_maximize));
-                    lblCommonAddress.setVisibility(View.GONE);
+                    lnlCommonAddress.setVisibility(View.GONE);
                     findViewById(R.id.commonOverview).setVisibility(View.VISIBLE);
                 } else {
                     LinearLayout.LayoutParams params =
@@ -477,7 +477,7 @@ public class CommonDeviceDetail extends AppCompatActivity
                     params.height = 0;
                     findViewById(R.id.commonOverview).setLayoutParams(params);
                     v.setBackground(getResources().getDrawable(R.drawable.btn_minimize));
-                    lblCommonAddress.setVisibility(View.VISIBLE);
+                    lnlCommonAddress.setVisibility(View.VISIBLE);
                     findViewById(R.id.commonOverview).setVisibility(View.GONE);
                     // Before a position has arrived there is nothing to look up.
                     if (latLng == null) return;
@@ -495,7 +495,7 @@ public class CommonDeviceDetail extends AppCompatActivity
                                             }
                                             txtAddressInfo
                                                     .setText(response.value.get("value").get("fullAddress").asText());
-                                            lblCommonAddress.setVisibility(View.VISIBLE);
+                                            lnlCommonAddress.setVisibility(View.VISIBLE);
                                         }
                                     });
                 }
@@ -550,7 +550,7 @@ public class CommonDeviceDetail extends AppCompatActivity
                     command.ttl = 60;
                     command.parse_receiver_id =
                             android.provider.Settings.Secure.getString(getApplicationContext().getContentResolver(),
-                                    "android_id");
+                                    android.provider.Settings.Secure.ANDROID_ID);
                     command.sender_id = AppStateManager.getUserId();
                     command.source = Main.packageName;
                     command.reply_using_parse = true;
@@ -564,8 +564,8 @@ public class CommonDeviceDetail extends AppCompatActivity
                 }
             }
         });
-        lblCommonAddress = (LinearLayout) findViewById(R.id.lnlCommanDeviceAddress);
-        lblCommonAddress.setVisibility(View.GONE);
+        lnlCommonAddress = (LinearLayout) findViewById(R.id.lnlCommanDeviceAddress);
+        lnlCommonAddress.setVisibility(View.GONE);
         txtAddressInfo = (TextView) findViewById(R.id.txtAddressInfo);
 
 
@@ -1027,7 +1027,7 @@ public class CommonDeviceDetail extends AppCompatActivity
         }
 
         // The mileage is rounded to the nearest whole number, half up, so 1234.5 shows as 1235.
-        txtOdometetStatus.setText(String.valueOf(Math.round(onlineInfo.currentMileage)));
+        txtOdometerStatus.setText(String.valueOf(Math.round(onlineInfo.currentMileage)));
         AppStateManager.setCurrentOdometer(Math.round(onlineInfo.currentMileage));
         txtCommonLastSpeed
                 .setText(MessageFormat.format("{0} {1} Km/h", getResources()
@@ -1124,9 +1124,9 @@ public class CommonDeviceDetail extends AppCompatActivity
     }
 
     @Override
-    public void onCommandMessage(String s) {
+    public void onCommandMessage(String message) {
         try {
-            JSONObject json = new JSONObject(s);
+            JSONObject json = new JSONObject(message);
             // connectionId comes from the socket message. If the JSON is malformed or lacks the
             // key, the previous value stays.
             connectionId = json.getString("connectionId");

@@ -204,7 +204,7 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
 
     BroadcastReceiver alertBroadcastReceiver;
 
-    private void unsubsscribeBroadcastReceivers(){
+    private void unsubscribeBroadcastReceivers(){
         unregisterReceiver(locationBroadcastReceiver);
         unregisterReceiver(alertBroadcastReceiver);
     }
@@ -354,7 +354,7 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
     @Override
     protected void onPause() {
         super.onPause();
-        unsubsscribeBroadcastReceivers();
+        unsubscribeBroadcastReceivers();
     }
 
     private void addMarker(LatLng location, float bearing){
@@ -384,7 +384,6 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
                 currentMarker.remove();
             }
             currentMarker = mapView.addMarker(markerOptions);
-            latLngArrayList.size();
             float cameraBearing = 0;
             // The camera bearing comes from the two oldest collected fixes. The list is then reset
             // to hold only the current location, which becomes the start point for the next
@@ -595,8 +594,8 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
         // Result code 100 moves straight to the driving section screen and closes this one.
         if (resultCode == 100){
             AppStateManager.storeDrivingModuleState(Main.DrivingModuleState.ENDED);
-            Intent drivingSentIntent = new Intent(this, DrivingAssistantDrivingSection.class);
-            startActivity(drivingSentIntent);
+            Intent drivingSectionIntent = new Intent(this, DrivingAssistantDrivingSection.class);
+            startActivity(drivingSectionIntent);
             finish();
         }
     }
@@ -820,7 +819,7 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
                 if(result != null){
                     // The whole list is replaced on each result. A response with null items leaves
                     // roadSegments null, so no segment is found until the next fetch.
-                    roadSegments = ((Collection<RoadSegmentResponse>)result).items;
+                    roadSegments = result.items;
                     if(roadSegments == null)
                         return;
                     // Parse the WKT "LINESTRING(lng lat, ...)" into map points
@@ -893,11 +892,11 @@ public class DrivingAssistantHome extends AppCompatActivity implements OnMapRead
      */
     private void evaluatePolygonExit(){
         if(polygon == null || !PolyUtil.containsLocation(currentMarker.getPosition(), polygon.getPoints(), true)){
-            calculateBoundignBox();
+            calculateBoundingBox();
         }
     }
 
-    private void calculateBoundignBox(){
+    private void calculateBoundingBox(){
         if(currentMarker == null)
             return;
         VisibleRegion visibleRegion = mapView.getProjection().getVisibleRegion();

@@ -231,20 +231,20 @@ public class History extends AppCompatActivity implements OnHttpErrorListener, O
     }
 
     /**
-     * Queries the window [now - i hours, now], formatted in UTC as "yyyy,MM,dd,HH,mm,ss", the same
-     * format the range fragment sends. For example, with now at 14:05:00 UTC and i = 3, the time
+     * Queries the window [now - hours, now], formatted in UTC as "yyyy,MM,dd,HH,mm,ss", the same
+     * format the range fragment sends. For example, with now at 14:05:00 UTC and hours = 3, the time
      * parts are "11,05,00" and "14,05,00".
      */
-    private void getHistoryForHours(final int i) {
+    private void getHistoryForHours(final int hours) {
         fragmentContent.setVisibility(View.VISIBLE);
         Calendar toDate = Calendar.getInstance();
         Calendar fromDate = Calendar.getInstance();
         TimeZone tz = TimeZone.getTimeZone("UTC");
 
-        // Both ends derive from one instant, so the window is exactly i hours long.
+        // Both ends derive from one instant, so the window is exactly that many hours long.
         fromDate.setTimeInMillis(toDate.getTimeInMillis());
         // Subtracting across midnight rolls the date back as well.
-        fromDate.add(Calendar.HOUR, -i);
+        fromDate.add(Calendar.HOUR, -hours);
         SimpleDateFormat date_format = new SimpleDateFormat("yyyy,MM,dd,HH,mm,ss");
         date_format.setTimeZone(tz);
         String lastDate = date_format.format(toDate.getTime());
@@ -306,26 +306,26 @@ public class History extends AppCompatActivity implements OnHttpErrorListener, O
         }
 
         // The value is read as a JSON array of objects, each with numeric "lat" and "lng" fields.
-        ArrayNode tmpNode = (ArrayNode)result.value;
+        ArrayNode route = (ArrayNode)result.value;
         polyLineOptions = new PolylineOptions();
-        if(tmpNode.size()!=0) {
+        if(route.size()!=0) {
             ArrayList<LatLng> points = new ArrayList<LatLng>();
-            for(JsonNode r : tmpNode)
+            for(JsonNode r : route)
             {
                 points.add(new LatLng(r.get("lat").asDouble(), r.get("lng").asDouble()));
             }
-            // stopped becomes true as soon as two consecutive points differ. It stays false when
+            // moved becomes true as soon as two consecutive points differ. It stays false when
             // all points are identical, or when there is only one point, because the loop then
             // never runs.
-            boolean stopped = false;
+            boolean moved = false;
             for(int i = 0; i < points.size() -1; i++)
             {
                 if(!(points.get(i).latitude == points.get(i + 1).latitude && points.get(i).longitude == points.get(i + 1).longitude)) {
-                    stopped = true;
+                    moved = true;
                     break;
                 }
             }
-            if(stopped) {
+            if(moved) {
                 polyLineOptions.addAll(points);
                 polyLineOptions.width(7);
                 polyLineOptions.color(Color.parseColor("#0059FF"));
@@ -379,8 +379,8 @@ public class History extends AppCompatActivity implements OnHttpErrorListener, O
         else
         {
             // An empty array shows the non_history_message alert and draws nothing.
-            Alert t = new Alert((FrameLayout)findViewById(R.id.historyWrapper), content.getContext());
-            t.show(getResources().getString(R.string.non_history_message), Main.AlertModes.Normal,10,"TripsMessage");
+            Alert alert = new Alert((FrameLayout)findViewById(R.id.historyWrapper), content.getContext());
+            alert.show(getResources().getString(R.string.non_history_message), Main.AlertModes.Normal,10,"TripsMessage");
         }
     }
 
@@ -447,7 +447,7 @@ public class History extends AppCompatActivity implements OnHttpErrorListener, O
      * AuthenticationManager, so it picks them up.
      */
     @Override
-    public void onRefreshToken(Authentication response) {
-        AuthenticationManager.upsertAuthInfo(response, this);
+    public void onRefreshToken(Authentication authentication) {
+        AuthenticationManager.upsertAuthInfo(authentication, this);
     }
 }

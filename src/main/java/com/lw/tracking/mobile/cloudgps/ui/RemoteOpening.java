@@ -116,14 +116,14 @@ public class RemoteOpening extends AppCompatActivity implements OnHttpErrorListe
             protected Void doInBackground(Void... voids) {
 
                 try {
-                    String reciverId = getApplicationContext().getPackageName();
+                    String receiverId = getApplicationContext().getPackageName();
                     String userId = String.valueOf(AppStateManager.getUserId());
 
                     RemoteOpening.this.commandManager = new DeviceCommandsManager(RemoteOpening.this, RemoteOpening.this.getApplicationContext());
                     RemoteOpening.this.commandManager.initSocket(
                             AppStateManager.getUserId(),
                             AppStateManager.retrieveWebSocket(),
-                            reciverId,
+                            receiverId,
                             userId);
 
                 }catch (Exception err){
@@ -273,7 +273,7 @@ public class RemoteOpening extends AppCompatActivity implements OnHttpErrorListe
                 final AlertDialog dialog = builder.create();
                 dialog.show();
                 //prevent dissmis on button pressed
-                Button positiveButton = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -377,7 +377,7 @@ public class RemoteOpening extends AppCompatActivity implements OnHttpErrorListe
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        Button positiveButton = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -387,7 +387,7 @@ public class RemoteOpening extends AppCompatActivity implements OnHttpErrorListe
                 dialog.dismiss();
             }
         });
-        Button negativeButton = (Button) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -408,7 +408,7 @@ public class RemoteOpening extends AppCompatActivity implements OnHttpErrorListe
      * Third step: swaps the status panel for the code entry panel. Listeners are set again on
      * every call and replace the previous ones.
      */
-    private void ShowConfirmCommadRequestLauout() {
+    private void showConfirmCommandRequestLayout() {
         layoutStatus.setVisibility(View.INVISIBLE);
         btnSendCommand.setEnabled(false);
 
@@ -671,8 +671,7 @@ public class RemoteOpening extends AppCompatActivity implements OnHttpErrorListe
     public void onCommandMessage(String messageJSON) {
         try {
             JSONObject jsonObject    = new JSONObject(messageJSON);
-            String connectionId      = jsonObject.getString("connectionId");
-            this.connectionId = connectionId;
+            this.connectionId = jsonObject.getString("connectionId");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -713,7 +712,7 @@ public class RemoteOpening extends AppCompatActivity implements OnHttpErrorListe
             coordinateCol   = jsonNodeResponse.value.get("col").asText();
             coordinateRow   = jsonNodeResponse.value.get("row").asText();
 
-            ShowConfirmCommadRequestLauout();
+            showConfirmCommandRequestLayout();
 
 
         }

@@ -138,11 +138,11 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
                 // previous values.
                 String json = intent.getExtras().getString("data");
                 try {
-                    Map<String, OnlineInfo> devicesIndexes = new ObjectMapper().readValue(json, new TypeReference<Map<String, OnlineInfo>>(){});
+                    Map<String, OnlineInfo> onlineInfoByImei = new ObjectMapper().readValue(json, new TypeReference<Map<String, OnlineInfo>>(){});
 
-                    for (Map.Entry<String, OnlineInfo> onlineInfo : devicesIndexes.entrySet()) {
-                        if (imei.equals(onlineInfo.getKey().toString())) {
-                            invalidateOnlineInfo(onlineInfo.getValue());
+                    for (Map.Entry<String, OnlineInfo> entry : onlineInfoByImei.entrySet()) {
+                        if (imei.equals(entry.getKey().toString())) {
+                            invalidateOnlineInfo(entry.getValue());
                         }
                     }
 
@@ -511,14 +511,14 @@ public class TainerDetail extends AppCompatActivity implements OnHttpErrorListen
         // Day and month names follow the device's default locale. A new formatter is built on each
         // update.
         SimpleDateFormat format = new SimpleDateFormat("EEEE, dd MMM, yyyy HH:mm:ss");
-        Calendar singleTime = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
 
         // The epoch values are in seconds; the whole seconds become milliseconds in long math.
-        singleTime.setTimeInMillis((long) info.epochLastGenerateTime * 1000L);
-        txtLastTransmission.setText(format.format(singleTime.getTime()));
+        calendar.setTimeInMillis((long) info.epochLastGenerateTime * 1000L);
+        txtLastTransmission.setText(format.format(calendar.getTime()));
 
-        singleTime.setTimeInMillis((long) info.epochLastMessagetime * 1000L);
-        txtLastPosition.setText(format.format(singleTime.getTime()));
+        calendar.setTimeInMillis((long) info.epochLastMessagetime * 1000L);
+        txtLastPosition.setText(format.format(calendar.getTime()));
 
         addMarker(info.lat, info.lng);
 
