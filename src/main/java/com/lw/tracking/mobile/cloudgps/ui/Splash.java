@@ -595,8 +595,8 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 	}
 
 	@Override
-	public void onGetAllContentFleet(String string, String coBrandingBannerImageUrl) {
-		AppStateManager.setContenfulCarousel(string);
+	public void onGetAllContentFleet(String carouselUrls, String coBrandingBannerImageUrl) {
+		AppStateManager.setContenfulCarousel(carouselUrls);
 		AppStateManager.setCobrandingBannerImageUrl(coBrandingBannerImageUrl);
 		goToHome();
 	}
@@ -608,19 +608,18 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 	@Override
 	public void onGetAllContent(String contenfulCarousel,
 			                    String contenfulMenuEntries,
-			                    String client,
-			                    String clientJson,
-			                    List<ClickToCall> niceList,
-			                    List<ChatCenterDepartment> chatCenerDepartments,
-			                    List<TermAndCondition> clientTermsAndCondition) {
+			                    String cobrandingUrl,
+			                    String helpChannelUrl,
+			                    List<ClickToCall> clickToCallEntries,
+			                    List<ChatCenterDepartment> chatCenterDepartmentEntries,
+			                    List<TermAndCondition> termAndConditions) {
 		//set the entry Menu on prefernces
 		AppStateManager.setContenfulMenuEntries(contenfulMenuEntries);
-		AppStateManager.setCobrandingBannerImageUrl(client);
+		AppStateManager.setCobrandingBannerImageUrl(cobrandingUrl);
 
 		//set the clickToCall on preferences
 		Gson gson = new Gson();
-		String str =  gson.toJson(niceList);
-		AppStateManager.setClickToCallEntries(str);
+		AppStateManager.setClickToCallEntries(gson.toJson(clickToCallEntries));
 
 		goToHome();
 	}
