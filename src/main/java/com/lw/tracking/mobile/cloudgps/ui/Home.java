@@ -426,7 +426,7 @@ public class Home extends AppCompatActivity implements OnHttpErrorListener,
     private void setCarouselImages() {
 
         //Button settings for the coach mark
-        CoachMarkButtonSettings closeButtonSettings = new CoachMarkButtonSettings(0, 4, 0);
+        CoachMarkButtonSettings closeButtonSettings = new CoachMarkButtonSettings(View.VISIBLE, View.INVISIBLE, View.VISIBLE);
 
         // One carousel page is made per content bitmap.
         CoachMark coach = new CoachMark(this, bitmapImages.size(), bitmapBackgroundImages, bitmapImages, closeButtonSettings, true);

@@ -512,7 +512,7 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 			int id = getResources().getIdentifier("carousel_image_0" + i, "drawable", getPackageName());
 			carousalImages.add(id);
 		}
-		CoachMarkButtonSettings buttonSettings = new CoachMarkButtonSettings(0, 4, 0);
+		CoachMarkButtonSettings buttonSettings = new CoachMarkButtonSettings(View.VISIBLE, View.INVISIBLE, View.VISIBLE);
 		CoachMark mark = new CoachMark(this, Integer.parseInt(getString(R.string.carousel_images)), carousalImages, buttonSettings);
 		mark.showCoachMarkOnActivity(5);
 	}
