@@ -86,7 +86,7 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 
 	private Button btnForgotPassword;
 	private ArrayList<Business> businesses = new ArrayList<Business>();
-	ProgressView Loading;
+	ProgressView loading;
 	
 	private boolean isDevMode = true;
 	private static final int REQUEST_BUSINESS = 1;
@@ -141,8 +141,8 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 	 * Persists refreshed tokens so later queries use them.
 	 */
 	@Override
-	public void onRefreshToken(Authentication a) {
-		AuthenticationManager.upsertAuthInfo(a, this);
+	public void onRefreshToken(Authentication authentication) {
+		AuthenticationManager.upsertAuthInfo(authentication, this);
 	}
 
 	private Boolean isValidVersion() {
@@ -507,13 +507,13 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 	}
 
 	private void showCarousel() {
-		ArrayList<Integer> carousalImages = new ArrayList<Integer>();
+		ArrayList<Integer> carouselImages = new ArrayList<Integer>();
 		for (int i = 1; i <= Integer.parseInt(getString(R.string.carousel_images)); i++) {
 			int id = getResources().getIdentifier("carousel_image_0" + i, "drawable", getPackageName());
-			carousalImages.add(id);
+			carouselImages.add(id);
 		}
 		CoachMarkButtonSettings buttonSettings = new CoachMarkButtonSettings(View.VISIBLE, View.INVISIBLE, View.VISIBLE);
-		CoachMark mark = new CoachMark(this, Integer.parseInt(getString(R.string.carousel_images)), carousalImages, buttonSettings);
+		CoachMark mark = new CoachMark(this, Integer.parseInt(getString(R.string.carousel_images)), carouselImages, buttonSettings);
 		mark.showCoachMarkOnActivity(5);
 	}
 
@@ -552,7 +552,7 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
             @Override
             public void done(Response<DistributionChannel> response) {
                 if(response.error != null) {
-                    Loading.hide();
+                    loading.hide();
                     return;
                 }
                 AppStateManager.setDistributionChannelId(response.value);
@@ -583,7 +583,7 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 	}
 
 	@Override
-	public void onGetAccountByEmail(Account a){
+	public void onGetAccountByEmail(Account account){
 	}
 
 	@Override
