@@ -270,7 +270,7 @@ public class Home extends AppCompatActivity implements OnHttpErrorListener,
 
     private void showCarousel() {
 
-        List<CarouselImage> objContentDeserialized = Mapper.Deserialize(AppStateManager.getContentfulCarousel(), new TypeReference<List<CarouselImage>>() {
+        List<CarouselImage> carouselImages = Mapper.Deserialize(AppStateManager.getContentfulCarousel(), new TypeReference<List<CarouselImage>>() {
         });
 
         /*
@@ -278,7 +278,7 @@ public class Home extends AppCompatActivity implements OnHttpErrorListener,
          * */
         List<CarouselImage> contentfulCarouselBackground = new ArrayList<>();
         //Collecting background images from the list of carousel images
-        for (CarouselImage image : objContentDeserialized) {
+        for (CarouselImage image : carouselImages) {
             // Types other than "background" and "content" are ignored, and the case of the type
             // does not matter.
             if (image.type.equalsIgnoreCase("background")) {
@@ -298,7 +298,7 @@ public class Home extends AppCompatActivity implements OnHttpErrorListener,
          * */
         List<CarouselImage> contentfulCarouselImages = new ArrayList<>();
         //Collecting content images from the list of carousel images
-        for (CarouselImage image : objContentDeserialized) {
+        for (CarouselImage image : carouselImages) {
             if (image.type.equalsIgnoreCase("content")) {
                 contentfulCarouselImages.add(image);
             }
@@ -355,8 +355,8 @@ public class Home extends AppCompatActivity implements OnHttpErrorListener,
 
                     for (int i = 0; i < urlImages[0].length; i++) {
                         URL url = new URL(urlImages[0][i]);
-                        Bitmap mIcon = BitmapFactory.decodeStream((java.io.InputStream) url.getContent());
-                        contentImages.add(mIcon);
+                        Bitmap bitmap = BitmapFactory.decodeStream((java.io.InputStream) url.getContent());
+                        contentImages.add(bitmap);
                     }
 
                     return contentImages;
@@ -375,7 +375,7 @@ public class Home extends AppCompatActivity implements OnHttpErrorListener,
                     Home.this.bitmapImages = bitmapImages;
 
                     if (backgroundImagesDownloaded && contentImagesDownloaded) {
-                        setCarouselImages();
+                        showCarouselCoachMark();
                     }
                 }
             }
@@ -396,9 +396,9 @@ public class Home extends AppCompatActivity implements OnHttpErrorListener,
 
                     for (int i = 0; i < urlImages[0].length; i++) {
                         URL url = new URL(urlImages[0][i]);
-                        Bitmap mIcon = BitmapFactory.decodeStream((java.io.InputStream) url.getContent());
+                        Bitmap bitmap = BitmapFactory.decodeStream((java.io.InputStream) url.getContent());
 
-                        backgroundImages.add(mIcon);
+                        backgroundImages.add(bitmap);
                     }
 
                     return backgroundImages;
@@ -416,14 +416,14 @@ public class Home extends AppCompatActivity implements OnHttpErrorListener,
                     Home.this.bitmapBackgroundImages = bitmapBackgroundImages;
 
                     if (backgroundImagesDownloaded && contentImagesDownloaded) {
-                        setCarouselImages();
+                        showCarouselCoachMark();
                     }
                 }
             }
         }.execute(contentfulBackgroundUrlArray);
     }
 
-    private void setCarouselImages() {
+    private void showCarouselCoachMark() {
 
         //Button settings for the coach mark
         CoachMarkButtonSettings closeButtonSettings = new CoachMarkButtonSettings(View.VISIBLE, View.INVISIBLE, View.VISIBLE);
@@ -544,9 +544,7 @@ public class Home extends AppCompatActivity implements OnHttpErrorListener,
                     // Counts the loaded items beyond the first page + 1 pages. Positive means at
                     // least one more full page is already loaded. With 20 items, page 0 gives 10
                     // and page 1 gives 0, so the loop stops at page 1.
-                    int existingItemWithoutLastPageCount = devices.items.size() - (page + 1) * PAGE_SIZE;
-
-                    dif = existingItemWithoutLastPageCount;
+                    dif = devices.items.size() - (page + 1) * PAGE_SIZE;
 
                     if (dif > 0) {
 
