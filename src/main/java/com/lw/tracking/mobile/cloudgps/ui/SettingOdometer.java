@@ -109,12 +109,12 @@ public class SettingOdometer extends AppCompatActivity implements OnHttpErrorLis
                 // range (the selection, or the cursor). For example, "123.4" plus "5" at the end
                 // gives "123.45", which passes; another "6" would make three decimals and be
                 // refused.
-                String temp = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+                String candidate = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
                 // One to ten digits, an optional dot, then up to two decimals. Commas and signs
                 // never match.
                 String decimalPattern = "^(\\d{1,10}\\.?\\d{0,2})$";
                 Pattern pattern = Pattern.compile(decimalPattern);
-                Matcher matcher = pattern.matcher(temp);
+                Matcher matcher = pattern.matcher(candidate);
 
                 // Returning "" drops the typed input, and returning null keeps it as typed.
                 if (!matcher.matches()) {
@@ -215,10 +215,10 @@ public class SettingOdometer extends AppCompatActivity implements OnHttpErrorLis
                     return;
                 }
 
-                double odometerInt = Double.parseDouble(odometer.replace(",", "."));
+                double odometerNumber = Double.parseDouble(odometer.replace(",", "."));
 
                 // Values above 999999, such as 999999.5, get the same message as the lower bound.
-                if (odometerInt > (double) 999999) {
+                if (odometerNumber > 999999) {
                     txtOdometerValue.setError(getResources().getString(R.string.error_message_minimum_new_odometer));
 
                     return;
@@ -252,12 +252,12 @@ public class SettingOdometer extends AppCompatActivity implements OnHttpErrorLis
                     if (result.error != null)
                         return;
 
-                    boolean s = result.value.get("success").asBoolean();
-                    boolean o = result.value.get("isOnActiveTrip").asBoolean();
+                    boolean success = result.value.get("success").asBoolean();
+                    boolean onActiveTrip = result.value.get("isOnActiveTrip").asBoolean();
 
                     // Success requires the server to confirm the change and the device not to be
                     // on an active trip. Any other combination shows the error message.
-                    if (s == true && o == false) {
+                    if (success == true && onActiveTrip == false) {
 
                         MessageBox alert = new MessageBox().setMessage(SettingOdometer.this.getString(R.string.success_odometer_message), new DialogInterface.OnClickListener() {
                             @Override
