@@ -83,15 +83,15 @@ public class Settings extends AppCompatActivity {
         this.optNotificationsStatus = (Switch) findViewById(R.id.switchNotificationsStatus);
         this.optNotificationsStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 Map<String, String> dimensions = new HashMap<>();
-                dimensions.put("push_activation_flag", String.valueOf(b));
+                dimensions.put("push_activation_flag", String.valueOf(isChecked));
 
                 AnalyticsTrackingManagerRepository.logEvent("push_notification_enable", dimensions);
 
                 // The choice takes effect on every toggle, with no separate save step.
-                ParseWrapper.enableAllNotifications(b);
+                ParseWrapper.enableAllNotifications(isChecked);
             }
         });
     }
