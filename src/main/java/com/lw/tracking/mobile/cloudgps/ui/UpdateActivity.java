@@ -35,7 +35,7 @@ public class UpdateActivity extends AppCompatActivity {
 
     private TextView txtMessage;
     ProgressBar progressBar;
-    private ImageView imgLog;
+    private ImageView imgLogo;
 
     /**
      * Request code matched in onActivityResult to recognise the result of the update flow.
@@ -54,14 +54,14 @@ public class UpdateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
 
-        imgLog = findViewById(R.id.logo);
+        imgLogo = findViewById(R.id.logo);
         progressBar = findViewById(R.id.progressBar);
         txtMessage = findViewById(R.id.textViewMessage);
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run () {
-                imgLog.setVisibility(View.VISIBLE);
+                imgLogo.setVisibility(View.VISIBLE);
             }
         }, 1000);
 
