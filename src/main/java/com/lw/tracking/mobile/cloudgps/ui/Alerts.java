@@ -161,7 +161,7 @@ public class Alerts extends AppCompatActivity implements OnHttpErrorListener, On
     {
         // Pages hold 10 alerts here. With a total of 25, page 0 asks for page 1 because 10 < 25,
         // page 1 asks for page 2 because 20 < 25, and page 2 stops because 30 is not below 25.
-        if(alerts != null && ((currentPage + 1) * 10) < alerts.total){
+        if(alerts != null && ((currentPage + 1) * alertsPageSize) < alerts.total){
             currentPage++;
             // This flag makes the completion handler append the new page to the list instead of
             // rebuilding it.
