@@ -109,11 +109,11 @@ public class AlertDetail extends AppCompatActivity implements OnMapReadyCallback
                 // When the overview is hidden, the tap shows it and sets the maximize icon;
                 // otherwise it hides it and sets the minimize icon.
                 if (findViewById(R.id.alertOverview).getVisibility() == View.GONE) {
-                    ((View)v).setBackground(getResources().getDrawable(R.drawable.btn_maximize));
+                    v.setBackground(getResources().getDrawable(R.drawable.btn_maximize));
                     findViewById(R.id.alertOverview).setVisibility(View.VISIBLE);
                 }
                 else {
-                    ((View) v).setBackground(getResources().getDrawable(R.drawable.btn_minimize));
+                    v.setBackground(getResources().getDrawable(R.drawable.btn_minimize));
                     findViewById(R.id.alertOverview).setVisibility(View.GONE);
                 }
             }
