@@ -49,7 +49,7 @@ public class ShareTrip extends AppCompatActivity implements OnHttpErrorListener,
      * Stays 0 until an active trace event has been read from the server.
      */
     private int sharingvalidityTime = 0;
-    private LinearLayout sixHoursOptionLinearLayout, twelveHoursOptionLinearLayout, twentyFourHoursOptionLinearLouyt, shareTripOnRealTimeLayout,
+    private LinearLayout sixHoursOptionLinearLayout, twelveHoursOptionLinearLayout, twentyFourHoursOptionLinearLayout, shareTripOnRealTimeLayout,
             selectedOptionLinearLayout;
     private TextView selectedTimeOptionTextview;
     private ProgressBar progress;
@@ -76,7 +76,7 @@ public class ShareTrip extends AppCompatActivity implements OnHttpErrorListener,
         shareTripOnRealTimeLayout = (LinearLayout) findViewById(R.id.share_trip_real_time_layout);
         sixHoursOptionLinearLayout = (LinearLayout) findViewById(R.id.six_hours_linearlayout);
         twelveHoursOptionLinearLayout = (LinearLayout) findViewById(R.id.twelve_hours_linearlayout);
-        twentyFourHoursOptionLinearLouyt = (LinearLayout) findViewById(R.id.twenty_four_hours_linearlayout);
+        twentyFourHoursOptionLinearLayout = (LinearLayout) findViewById(R.id.twenty_four_hours_linearlayout);
         selectedOptionLinearLayout = (LinearLayout) findViewById(R.id.selected_time_option_linearlayout);
         selectedTimeOptionTextview = (TextView) findViewById(R.id.selected_time_option_textview);
         // INVISIBLE keeps the real-time block's space in the layout, while the selected-option
@@ -141,10 +141,10 @@ public class ShareTrip extends AppCompatActivity implements OnHttpErrorListener,
         stopShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Shown here and hidden in StopShareEvent's callback once the cancellation
+                // Shown here and hidden in stopShareEvent's callback once the cancellation
                 // answers.
                 progress.setVisibility(View.VISIBLE);
-                StopShareEvent();
+                stopShareEvent();
             }
         });
     }
@@ -212,7 +212,7 @@ public class ShareTrip extends AppCompatActivity implements OnHttpErrorListener,
 
     /**
      * Shares the real-time trace link kept in AppStateManager; it stays empty until
-     * traceEventRequest succeeds and is cleared again by StopShareEvent.
+     * traceEventRequest succeeds and is cleared again by stopShareEvent.
      */
     private void shareTrip() {
         if (AppStateManager.getShortUrl().isEmpty())
@@ -250,7 +250,7 @@ public class ShareTrip extends AppCompatActivity implements OnHttpErrorListener,
         selectedOptionLinearLayout.setVisibility(View.VISIBLE);
         sixHoursOptionLinearLayout.setVisibility(View.GONE);
         twelveHoursOptionLinearLayout.setVisibility(View.GONE);
-        twentyFourHoursOptionLinearLouyt.setVisibility(View.GONE);
+        twentyFourHoursOptionLinearLayout.setVisibility(View.GONE);
     }
 
     private void defaultsSettingsView() {
@@ -258,7 +258,7 @@ public class ShareTrip extends AppCompatActivity implements OnHttpErrorListener,
         selectedOptionLinearLayout.setVisibility(View.GONE);
         sixHoursOptionLinearLayout.setVisibility(View.VISIBLE);
         twelveHoursOptionLinearLayout.setVisibility(View.VISIBLE);
-        twentyFourHoursOptionLinearLouyt.setVisibility(View.VISIBLE);
+        twentyFourHoursOptionLinearLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -332,7 +332,7 @@ public class ShareTrip extends AppCompatActivity implements OnHttpErrorListener,
                 // When "success" is false the stored token and short URL are left as they were,
                 // and the options are offered again.
                 if (result.value.get("success").asBoolean()) {
-                    // Both values are kept in AppStateManager so shareTrip and StopShareEvent can
+                    // Both values are kept in AppStateManager so shareTrip and stopShareEvent can
                     // use them.
                     AppStateManager.setTokenEvent(result.value.get("token").asText());
                     AppStateManager.setShortUrl(result.value.get("shortUrl").asText());
@@ -346,7 +346,7 @@ public class ShareTrip extends AppCompatActivity implements OnHttpErrorListener,
     /**
      * Cancels the trace identified by the stored token.
      */
-    private void StopShareEvent() {
+    private void stopShareEvent() {
         QDevices qDevices = new QDevices(
                 AuthenticationManager.accessToken(getApplicationContext()), AuthenticationManager.refreshToken(getApplicationContext()), AppStateManager.getUserSkin(),
                 getApplicationContext(), this, this);
