@@ -16,7 +16,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.lw.plsapidal.model.entities.Authentication;
 import com.lw.plsapidal.model.queries.QUsers;
 import com.lw.plsapidal.rest.HttpError;
@@ -77,7 +76,7 @@ public class DynamicFormActivity extends AppCompatActivity implements OnHttpErro
                     }
 
                     // The response must be a JsonNode with a "url" field.
-                    requestDynamicForm(((JsonNode) response.value).get("url").asText());
+                    requestDynamicForm(response.value.get("url").asText());
                 });
     }
 
