@@ -3,7 +3,6 @@ package com.lw.tracking.mobile.cloudgps.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.AdapterView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -57,10 +56,10 @@ public class DynamicFormsActivity extends AppCompatActivity implements OnHttpErr
         // The adapter holds the same items list that onGetDynamicFormsCompleted appends to, so
         // calling notifyDataSetChanged is enough to show new rows.
         dynamicFormsList.setAdapter(new DynamicFormsAdapter(this, dynamicForms.items));
-        dynamicFormsList.setOnItemClickListener((AdapterView.OnItemClickListener) (adapterView, view, i, l) -> {
-            if (dynamicForms.items.get(i) != null) {
+        dynamicFormsList.setOnItemClickListener((adapterView, view, position, id) -> {
+            if (dynamicForms.items.get(position) != null) {
                 Intent intent = new Intent(DynamicFormsActivity.this, DynamicFormsDevicesActivity.class);
-                intent.putExtra("dynamicFormId", dynamicForms.items.get(i)._id);
+                intent.putExtra("dynamicFormId", dynamicForms.items.get(position)._id);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             }
@@ -77,8 +76,8 @@ public class DynamicFormsActivity extends AppCompatActivity implements OnHttpErr
                 this
         ).getDynamicFormsCollection(new SimpleCallback<Response<Collection<DynamicForm>>>() {
             @Override
-            public void done(Response<Collection<DynamicForm>> dynamicForms) {
-                onGetDynamicFormsCompleted(dynamicForms);
+            public void done(Response<Collection<DynamicForm>> response) {
+                onGetDynamicFormsCompleted(response);
             }
         });
     }
@@ -88,14 +87,14 @@ public class DynamicFormsActivity extends AppCompatActivity implements OnHttpErr
      * The progress view is hidden for every response. On error the list is left as it is and
      * nothing else is shown here.
      */
-    private void onGetDynamicFormsCompleted(Response<Collection<DynamicForm>> dynamicForms) {
+    private void onGetDynamicFormsCompleted(Response<Collection<DynamicForm>> response) {
         progressView.hide();
-        if (dynamicForms.error != null) {
+        if (response.error != null) {
             return;
         }
         // This appends to the current items rather than replacing them. The list starts empty and
         // is loaded once, from onCreate.
-        this.dynamicForms.items.addAll(dynamicForms.value.items);
+        this.dynamicForms.items.addAll(response.value.items);
         ((DynamicFormsAdapter) dynamicFormsList.getAdapter()).notifyDataSetChanged();
     }
 
@@ -110,8 +109,8 @@ public class DynamicFormsActivity extends AppCompatActivity implements OnHttpErr
             getSupportActionBar().setElevation(2);
             getSupportActionBar().setDisplayUseLogoEnabled(true);
 
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -136,8 +135,8 @@ public class DynamicFormsActivity extends AppCompatActivity implements OnHttpErr
     }
 
     @Override
-    public void onRefreshToken(Authentication value) {
-        AuthenticationManager.upsertAuthInfo(value, this);
+    public void onRefreshToken(Authentication authentication) {
+        AuthenticationManager.upsertAuthInfo(authentication, this);
     }
 
 }
