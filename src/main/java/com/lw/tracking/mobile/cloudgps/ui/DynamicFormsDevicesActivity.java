@@ -8,7 +8,6 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -97,10 +96,10 @@ public class DynamicFormsDevicesActivity extends AppCompatActivity implements On
         // The adapter shares devices.items. invalidateDevicesList changes that list in place and
         // then notifies the adapter.
         devicesList.setAdapter(new DynamicFormsDevicesAdapter(this, devices.items));
-        devicesList.setOnItemClickListener((AdapterView.OnItemClickListener) (adapterView, view, i, l) -> {
-            if (devices.items.get(i) != null) {
+        devicesList.setOnItemClickListener((adapterView, view, position, id) -> {
+            if (devices.items.get(position) != null) {
                 Intent intent = new Intent(DynamicFormsDevicesActivity.this, DynamicFormActivity.class);
-                intent.putExtra("dynamicSelectedDeviceId", String.valueOf(devices.items.get(i).id));
+                intent.putExtra("dynamicSelectedDeviceId", String.valueOf(devices.items.get(position).id));
                 intent.putExtra("dynamicFormId", dynamicFormId);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
@@ -108,7 +107,7 @@ public class DynamicFormsDevicesActivity extends AppCompatActivity implements On
         });
 
         skipButton = findViewById(R.id.skip_Button);
-        skipButton.setOnClickListener(btnSkipListener -> {
+        skipButton.setOnClickListener(view -> {
             Intent intent = new Intent(DynamicFormsDevicesActivity.this, DynamicFormActivity.class);
             // The cast only picks a putExtra overload for the null literal. The key ends up with
             // no device id, which marks the no-device path.
@@ -119,7 +118,7 @@ public class DynamicFormsDevicesActivity extends AppCompatActivity implements On
         });
 
         btnClearSearchTerm = findViewById(R.id.clear_search_text_button);
-        btnClearSearchTerm.setOnClickListener(btnListener -> {
+        btnClearSearchTerm.setOnClickListener(view -> {
             // setText fires afterTextChanged, and with empty text that reloads the unfiltered
             // first page.
             txtSearchTerm.setText("");
@@ -168,7 +167,7 @@ public class DynamicFormsDevicesActivity extends AppCompatActivity implements On
                     offset,
                     PAGE_SIZE,
                     searchTerm,
-                    devices -> invalidateDevicesList(devices, false)
+                    response -> invalidateDevicesList(response, false)
             );
         });
 
@@ -220,7 +219,7 @@ public class DynamicFormsDevicesActivity extends AppCompatActivity implements On
                             0,
                             PAGE_SIZE,
                             txtSearchTerm.getText().toString(),
-                            devices -> invalidateDevicesList(devices, true)
+                            response -> invalidateDevicesList(response, true)
                     );
                 } else if (txtSearchTerm.getText().length() == 0) {
                     // An emptied field hides the clear button and reloads the unfiltered first
@@ -242,7 +241,7 @@ public class DynamicFormsDevicesActivity extends AppCompatActivity implements On
                             0,
                             PAGE_SIZE,
                             "",
-                            devices -> invalidateDevicesList(devices, true)
+                            response -> invalidateDevicesList(response, true)
                     );
                 }
             }
@@ -293,7 +292,7 @@ public class DynamicFormsDevicesActivity extends AppCompatActivity implements On
                 0,
                 PAGE_SIZE,
                 "",
-                devices -> invalidateDevicesList(devices, true)
+                response -> invalidateDevicesList(response, true)
         );
     }
 
@@ -355,8 +354,8 @@ public class DynamicFormsDevicesActivity extends AppCompatActivity implements On
         }
     }
 
-    public void onRefreshToken(Authentication value) {
-        AuthenticationManager.upsertAuthInfo(value, this);
+    public void onRefreshToken(Authentication authentication) {
+        AuthenticationManager.upsertAuthInfo(authentication, this);
     }
 
 }
