@@ -148,7 +148,7 @@ public class NotificationMailboxFragment extends Fragment implements OnHttpError
         notificationsList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
 
             }
@@ -225,8 +225,8 @@ public class NotificationMailboxFragment extends Fragment implements OnHttpError
         if(isLoading == true ) {
             notifications = new Collection<>();
             notifications.items = response.value.items;
-            NotificationMailboxAdapter odAdapter = new NotificationMailboxAdapter( Main.context, response.value.items);
-            notificationsList.setAdapter(odAdapter);
+            NotificationMailboxAdapter notificationsAdapter = new NotificationMailboxAdapter( Main.context, response.value.items);
+            notificationsList.setAdapter(notificationsAdapter);
             isLoading = false;
         }
         else{
