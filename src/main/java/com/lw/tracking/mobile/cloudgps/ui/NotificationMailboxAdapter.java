@@ -110,13 +110,13 @@ public class NotificationMailboxAdapter extends BaseAdapter
         // "en". Other payloads keep it under "message".
         if(item.isLocalized)
         {
-            CharSequence facts = (CharSequence) item.message.get( context.getResources().getConfiguration().locale.getLanguage());
-            holder.txtNotificationDescription.setText(facts);
+            CharSequence text = (CharSequence) item.message.get( context.getResources().getConfiguration().locale.getLanguage());
+            holder.txtNotificationDescription.setText(text);
         }
         else
         {
-            CharSequence facts = (CharSequence) item.message.get("message");
-            holder.txtNotificationDescription.setText(facts);
+            CharSequence text = (CharSequence) item.message.get("message");
+            holder.txtNotificationDescription.setText(text);
         }
 
         return convertView;
