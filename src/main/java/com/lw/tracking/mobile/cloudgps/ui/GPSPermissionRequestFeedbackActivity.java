@@ -60,14 +60,14 @@ public class GPSPermissionRequestFeedbackActivity extends AppCompatActivity {
         TextView denyPermissions = this.findViewById(R.id.deny_permissions_button);
 
         denyPermissions.setOnClickListener(view -> {
-            AlertDialog.Builder confirmPastDate = this.createConfirmationDialog(this.getString(R.string.message_background_permission));
-            AlertDialog dialog = confirmPastDate.create();
+            AlertDialog.Builder confirmationBuilder = this.createConfirmationDialog(this.getString(R.string.message_background_permission));
+            AlertDialog dialog = confirmationBuilder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
             // getButton returns the button only after show(). The listener set here replaces the
             // builder's listener, so the dialog is dismissed explicitly.
             Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            button.setOnClickListener(iview -> dialog.dismiss());
+            button.setOnClickListener(buttonView -> dialog.dismiss());
         });
     }
 
