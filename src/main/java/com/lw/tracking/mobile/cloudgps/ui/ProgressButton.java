@@ -62,7 +62,7 @@ public class ProgressButton extends Button{
         progress.setBackgroundColor(Color.parseColor("#00FA8200"));
 
         // The spinner is a few units shorter than the box so it fits inside it.
-        RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(layout.getWidth(),layout.getHeight() - pixelsToDp(5));
+        RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(layout.getWidth(),layout.getHeight() - spToPixels(5));
 
         progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
@@ -90,10 +90,8 @@ public class ProgressButton extends Button{
         setEnabled(true);
     }
 
-    private int pixelsToDp(int pixels)
+    private int spToPixels(int sp)
     {
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, pixels, getContext().getResources().getDisplayMetrics());
-
-        return dp;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getContext().getResources().getDisplayMetrics());
     }
 }

@@ -86,7 +86,7 @@ public class Alert {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        closeButtonParams.setMargins(0, pixelsToDp(10), pixelsToDp(5), 0);
+        closeButtonParams.setMargins(0, spToPixels(10), spToPixels(5), 0);
         closeButtonParams.gravity = Gravity.RIGHT;
 
         btnCloseMessage.setBackground(context.getResources().getDrawable(R.drawable.oval_button));
@@ -115,10 +115,10 @@ public class Alert {
         // This runs from the constructor, before any show call has set mode. The bottom margin is
         // fixed at that point and does not follow the mode of later show calls.
         labelParams.setMargins(
-                pixelsToDp(10),
-                pixelsToDp(5),
-                pixelsToDp(10),
-                pixelsToDp(mode == Main.AlertModes.Extended ? 5 : 10)
+                spToPixels(10),
+                spToPixels(5),
+                spToPixels(10),
+                spToPixels(mode == Main.AlertModes.Extended ? 5 : 10)
         );
 
         lblMessage.setTextColor(Color.WHITE);
@@ -131,10 +131,10 @@ public class Alert {
      * Scales by the display's sp factor and truncates toward zero. For example, at a factor of
      * 2.0, 10 becomes 20.
      */
-    private int pixelsToDp(int pixels) {
+    private int spToPixels(int sp) {
         return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP,
-                pixels,
+                sp,
                 context.getResources().getDisplayMetrics()
         );
     }
@@ -146,7 +146,7 @@ public class Alert {
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
         btnStopShowingThisParams.gravity = Gravity.LEFT;
-        btnStopShowingThisParams.setMargins(pixelsToDp(10), 0, pixelsToDp(10), pixelsToDp(10));
+        btnStopShowingThisParams.setMargins(spToPixels(10), 0, spToPixels(10), spToPixels(10));
 
         btnStopShowingThis.setVisibility(View.GONE);
         btnStopShowingThis.setLayoutParams(btnStopShowingThisParams);

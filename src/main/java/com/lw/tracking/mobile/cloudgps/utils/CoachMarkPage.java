@@ -89,7 +89,7 @@ public class CoachMarkPage extends View implements View.OnClickListener {
         neverShowAgainBtn.setTextColor(Color.WHITE);
         neverShowAgainBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         neverShowAgainBtn.setText(getContext().getResources().getString(R.string.stop_showing_this_screen));
-        neverShowAgainBtn.setPadding(pixelsToDp(10), pixelsToDp(5), pixelsToDp(10), pixelsToDp(5));
+        neverShowAgainBtn.setPadding(spToPixels(10), spToPixels(5), spToPixels(10), spToPixels(5));
         neverShowAgainBtn.setOnClickListener(this);
         neverShowAgainBtn.setVisibility(buttonSettings.neverShowAgainButtonVisivility);
     }
@@ -190,10 +190,10 @@ public class CoachMarkPage extends View implements View.OnClickListener {
      * Scales by the display's sp factor and truncates toward zero. For example, at a factor of
      * 1.5, 5 becomes 7.
      */
-    private int pixelsToDp(int pixels) {
+    private int spToPixels(int sp) {
         return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP,
-                pixels,
+                sp,
                 getContext().getResources().getDisplayMetrics()
         );
     }
