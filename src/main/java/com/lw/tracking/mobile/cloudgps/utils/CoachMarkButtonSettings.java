@@ -10,14 +10,14 @@ import android.view.View;
  */
 @SuppressWarnings("ALL")
 public class CoachMarkButtonSettings implements Parcelable{
-    public int closeButtonVisivility = View.VISIBLE;
-    public int customButtonVisivility = View.VISIBLE;
-    public int neverShowAgainButtonVisivility = View.VISIBLE;
+    public int closeButtonVisibility = View.VISIBLE;
+    public int customButtonVisibility = View.VISIBLE;
+    public int neverShowAgainButtonVisibility = View.VISIBLE;
 
-    public CoachMarkButtonSettings(int closeButtonVisiblity, int customButton, int neverShowAgain) {
-        closeButtonVisivility = closeButtonVisiblity;
-        customButtonVisivility = customButton;
-        neverShowAgainButtonVisivility = neverShowAgain;
+    public CoachMarkButtonSettings(int closeButton, int customButton, int neverShowAgain) {
+        closeButtonVisibility = closeButton;
+        customButtonVisibility = customButton;
+        neverShowAgainButtonVisibility = neverShowAgain;
     }
 
     public CoachMarkButtonSettings(Parcel in) {
@@ -27,9 +27,9 @@ public class CoachMarkButtonSettings implements Parcelable{
         // up.
         in.readIntArray(data);
 
-        closeButtonVisivility =  data[0];
-        customButtonVisivility =  data[1];
-        neverShowAgainButtonVisivility =  data[2];
+        closeButtonVisibility =  data[0];
+        customButtonVisibility =  data[1];
+        neverShowAgainButtonVisibility =  data[2];
     }
 
     @Override
@@ -40,9 +40,9 @@ public class CoachMarkButtonSettings implements Parcelable{
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         int[] data = new int[3];
-        data[0] = closeButtonVisivility;
-        data[1] = customButtonVisivility;
-        data[2] =  neverShowAgainButtonVisivility;
+        data[0] = closeButtonVisibility;
+        data[1] = customButtonVisibility;
+        data[2] =  neverShowAgainButtonVisibility;
         dest.writeIntArray(data);
     }
 

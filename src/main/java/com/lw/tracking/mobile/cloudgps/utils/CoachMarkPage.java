@@ -79,11 +79,11 @@ public class CoachMarkPage extends View implements View.OnClickListener {
     private void managePageButtons(View coachMark, CoachMarkButtonSettings buttonSettings) {
         Button closeBtn = coachMark.findViewById(R.id.closeBtn);
         closeBtn.setOnClickListener(this);
-        closeBtn.setVisibility(buttonSettings.closeButtonVisivility);
+        closeBtn.setVisibility(buttonSettings.closeButtonVisibility);
 
         Button customBtn = coachMark.findViewById(R.id.customBtn);
         customBtn.setOnClickListener(this);
-        customBtn.setVisibility(buttonSettings.customButtonVisivility);
+        customBtn.setVisibility(buttonSettings.customButtonVisibility);
 
         Button neverShowAgainBtn = coachMark.findViewById(R.id.neverShowAgainBtn);
         neverShowAgainBtn.setTextColor(Color.WHITE);
@@ -91,7 +91,7 @@ public class CoachMarkPage extends View implements View.OnClickListener {
         neverShowAgainBtn.setText(getContext().getResources().getString(R.string.stop_showing_this_screen));
         neverShowAgainBtn.setPadding(spToPixels(10), spToPixels(5), spToPixels(10), spToPixels(5));
         neverShowAgainBtn.setOnClickListener(this);
-        neverShowAgainBtn.setVisibility(buttonSettings.neverShowAgainButtonVisivility);
+        neverShowAgainBtn.setVisibility(buttonSettings.neverShowAgainButtonVisibility);
     }
 
     private void managePageBackgroundImageView(View pageView) {
