@@ -95,12 +95,12 @@ public class CoachMarkPage extends View implements View.OnClickListener {
     }
 
     private void managePageBackgroundImageView(View pageView) {
-        ImageView backgroundImage = pageView.findViewById(R.id.coahMarkBackgroundImage);
+        ImageView backgroundImageView = pageView.findViewById(R.id.coahMarkBackgroundImage);
         if (isSourceBitmaps) {
-            backgroundImage.setImageBitmap(bitmapBackgroundImage);
+            backgroundImageView.setImageBitmap(bitmapBackgroundImage);
         }
         else {
-            backgroundImage.setBackgroundResource(this.backgroundImage);
+            backgroundImageView.setBackgroundResource(this.backgroundImage);
         }
     }
 
@@ -130,8 +130,8 @@ public class CoachMarkPage extends View implements View.OnClickListener {
                 imageView.setAlpha(1.0f);
             }
             // The 4 is in raw pixels and is not scaled like the button padding.
-            ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            ((LinearLayout.LayoutParams) params).setMargins(0, 0, 4, 0);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            params.setMargins(0, 0, 4, 0);
 
             imageView.setLayoutParams(params);
 
@@ -141,10 +141,10 @@ public class CoachMarkPage extends View implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Map<String, String> event_params = new HashMap<String, String>();
+        Map<String, String> eventParams = new HashMap<String, String>();
         // The position is zero-based; the counter is the total number of pages.
-        event_params.put("swipe_current_screen", String.valueOf(position));
-        event_params.put("swipe_screenview_counter", String.valueOf(numberOfPages));
+        eventParams.put("swipe_current_screen", String.valueOf(position));
+        eventParams.put("swipe_screenview_counter", String.valueOf(numberOfPages));
 
         int viewId = v.getId();
         if (viewId == R.id.closeBtn) {
@@ -154,7 +154,7 @@ public class CoachMarkPage extends View implements View.OnClickListener {
             coachMarkInterface.onCustomCoachMarkButtonClick();
             removeFragmentFromCurrentStack();
 
-            AnalyticsTrackingManagerRepository.logEvent("carousel_close", event_params);
+            AnalyticsTrackingManagerRepository.logEvent("carousel_close", eventParams);
         } else if (viewId == R.id.customBtn) {
             setInterface((CoachMarkInterface) getContext());
             coachMarkInterface.onCustomCoachMarkButtonClick();
@@ -165,14 +165,13 @@ public class CoachMarkPage extends View implements View.OnClickListener {
             CoachMark.neverShowCoachMarkAgain();
             removeFragmentFromCurrentStack();
 
-            AnalyticsTrackingManagerRepository.logEvent("carousel_skip", event_params);
+            AnalyticsTrackingManagerRepository.logEvent("carousel_skip", eventParams);
         }
     }
 
     private void removeFragmentFromCurrentStack() {
         ((ViewGroup) container.getParent()).removeAllViews();
         Activity activity = (Activity)getContext();
-        View decorView = activity.getWindow().getDecorView();
         activity.getWindow().getDecorView().
                 setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
