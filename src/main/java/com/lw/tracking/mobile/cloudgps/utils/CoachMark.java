@@ -116,8 +116,8 @@ public class CoachMark {
             updateRemainingTimesToShow();
 
             LayoutInflater li = LayoutInflater.from(activity);
-            ViewGroup viewGroup = (ViewGroup) ((ViewGroup)(
-                    activity.findViewById(android.R.id.content))).getRootView();
+            ViewGroup viewGroup = (ViewGroup) (
+                    activity.findViewById(android.R.id.content)).getRootView();
 
             // The navigation bar stays hidden until a page button resets the flags in
             // CoachMarkPage.
@@ -142,8 +142,8 @@ public class CoachMark {
     }
 
     private static void updateRemainingTimesToShow() {
-        int timesToShow = coachMarkPreferences.getInt(coachMarkIdentifier, 0);
-        setTimesCoachMarkShowedOnSharedPreferences(coachMarkIdentifier, ++timesToShow);
+        int timesShown = coachMarkPreferences.getInt(coachMarkIdentifier, 0);
+        setTimesCoachMarkShowedOnSharedPreferences(coachMarkIdentifier, ++timesShown);
     }
 
     private static void setTimesCoachMarkShowedOnSharedPreferences(String coachMarkIdentifier, int timesToShowCoachMark) {
