@@ -225,7 +225,7 @@ public class Alert {
         }
     }
 
-    private void closeAfterNSeconds (int N) {
+    private void closeAfterNSeconds (int seconds) {
         // A Handler created this way uses the calling thread's Looper, so this must be called on a
         // thread that has one, such as the UI thread.
         Handler handler = new Handler();
@@ -234,7 +234,7 @@ public class Alert {
             public void run() {
                 closeMessage();
             }
-        }, 1000L * N);
+        }, 1000L * seconds);
     }
 
     private void closeMessage() {
