@@ -81,7 +81,7 @@ public class DevicesListAdapter extends BaseAdapter {
             holder.imgTemperatureStatus = v.findViewById(R.id.temperatureStatus);
             holder.txtTemperatureValue = v.findViewById(R.id.txtTemperatureValue);
             holder.imgChargingStatus = v.findViewById(R.id.charginStatus);
-            holder.imgLokedStatus = v.findViewById(R.id.lockedStatus);
+            holder.imgLockedStatus = v.findViewById(R.id.lockedStatus);
             holder.humidityStatusImageView = v.findViewById(R.id.humidity_status_image_view);
             holder.txtHumidityValue = v.findViewById(R.id.humidity_status_text_view);
             holder.imgExternalBatteryLevel = v.findViewById(R.id.externalBatteryLevel);
@@ -316,18 +316,18 @@ public class DevicesListAdapter extends BaseAdapter {
             // Only Open and Closed set the lock icon. Any other state keeps the recycled image and
             // visibility.
             if (lockingDevice.unit.onlineInfo.lockState == Main.LockStates.Open) {
-                holder.imgLokedStatus.setImageResource(R.drawable.icon_unlocked);
-                holder.imgLokedStatus.setVisibility(View.VISIBLE);
+                holder.imgLockedStatus.setImageResource(R.drawable.icon_unlocked);
+                holder.imgLockedStatus.setVisibility(View.VISIBLE);
 
 
             } else if (lockingDevice.unit.onlineInfo.lockState == Main.LockStates.Closed) {
-                holder.imgLokedStatus.setImageResource(R.drawable.icon_locked);
-                holder.imgLokedStatus.setVisibility(View.VISIBLE);
+                holder.imgLockedStatus.setImageResource(R.drawable.icon_locked);
+                holder.imgLockedStatus.setVisibility(View.VISIBLE);
 
             }
 
         } else {
-            holder.imgLokedStatus.setVisibility(View.GONE);
+            holder.imgLockedStatus.setVisibility(View.GONE);
             holder.imgChargingStatus.setVisibility(View.GONE);
 
         }
@@ -378,7 +378,7 @@ public class DevicesListAdapter extends BaseAdapter {
         ImageView imgIgnitionStatus;
         ImageView imgTemperatureStatus;
         ImageView imgChargingStatus;
-        ImageView imgLokedStatus;
+        ImageView imgLockedStatus;
         ImageView imgGpsStatus;
         ImageView humidityStatusImageView;
         ImageView imgExternalBatteryLevel;
