@@ -34,9 +34,9 @@ public class ProgressView
 
     Handler handler = new Handler();
 
-    public ProgressView(FrameLayout onContainer)
+    public ProgressView(FrameLayout container)
     {
-        container = onContainer;
+        this.container = container;
 
         loadingSection = new RelativeLayout(container.getContext());
 
