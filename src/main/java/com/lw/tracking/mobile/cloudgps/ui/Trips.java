@@ -73,8 +73,8 @@ public class Trips  extends AppCompatActivity implements OnHttpErrorListener, On
                 AppStateManager.getUserSkin(),
                 getApplicationContext(), this, this))
                 .getTripsOverview(this.imei, this.currentPage, this.tripsPageSize, new SimpleCallback<Response<Collection<Trip>>>() {
-                    public void done(Response<Collection<Trip>> value) {
-                        onGetTripsOverviewCompleted(value);
+                    public void done(Response<Collection<Trip>> response) {
+                        onGetTripsOverviewCompleted(response);
                     }
                 });
 
@@ -112,7 +112,7 @@ public class Trips  extends AppCompatActivity implements OnHttpErrorListener, On
         }
         catch(Exception e)
         {
-            e.printStackTrace();;
+            e.printStackTrace();
         }
     }
 
@@ -199,8 +199,8 @@ public class Trips  extends AppCompatActivity implements OnHttpErrorListener, On
                     AppStateManager.getUserSkin(),
                     getApplicationContext(), this, this))
                     .getTripsOverview(imei, this.currentPage, this.tripsPageSize, new SimpleCallback<Response<Collection<Trip>>>() {
-                        public void done(Response<Collection<Trip>> value) {
-                            onGetTripsOverviewCompleted(value);
+                        public void done(Response<Collection<Trip>> response) {
+                            onGetTripsOverviewCompleted(response);
                         }
                     });
         }
@@ -229,9 +229,9 @@ public class Trips  extends AppCompatActivity implements OnHttpErrorListener, On
                 // Appends trips in reply order and skips each one whose tripNumber the adapter
                 // already holds, such as one shifted onto this page by a newer trip.
                 for (Trip t : response.value.items) {
-                    Trip dataExist = ((TripsListAdapter)lstTrips.getAdapter()).findByTripNumber(t.tripNumber);
+                    Trip existingTrip = ((TripsListAdapter)lstTrips.getAdapter()).findByTripNumber(t.tripNumber);
 
-                    if (dataExist == null)
+                    if (existingTrip == null)
                     {
                         // Appending to trips.items changes the adapter's data too, because the
                         // adapter was built over this same list.
