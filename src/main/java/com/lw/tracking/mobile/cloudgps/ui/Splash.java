@@ -86,7 +86,7 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 
 	private Button btnForgotPassword;
 	private ArrayList<Business> businesses = new ArrayList<Business>();
-	ProgressView Loading;
+	ProgressView loading;
 	
 	private boolean isDevMode = true;
 	private static final int REQUEST_BUSINESS = 1;
@@ -141,8 +141,8 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 	 * Persists refreshed tokens so later queries use them.
 	 */
 	@Override
-	public void onRefreshToken(Authentication a) {
-		AuthenticationManager.upsertAuthInfo(a, this);
+	public void onRefreshToken(Authentication authentication) {
+		AuthenticationManager.upsertAuthInfo(authentication, this);
 	}
 
 	private Boolean isValidVersion() {
@@ -507,13 +507,13 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 	}
 
 	private void showCarousel() {
-		ArrayList<Integer> carousalImages = new ArrayList<Integer>();
+		ArrayList<Integer> carouselImages = new ArrayList<Integer>();
 		for (int i = 1; i <= Integer.parseInt(getString(R.string.carousel_images)); i++) {
 			int id = getResources().getIdentifier("carousel_image_0" + i, "drawable", getPackageName());
-			carousalImages.add(id);
+			carouselImages.add(id);
 		}
-		CoachMarkButtonSettings buttonSettings = new CoachMarkButtonSettings(0, 4, 0);
-		CoachMark mark = new CoachMark(this, Integer.parseInt(getString(R.string.carousel_images)), carousalImages, buttonSettings);
+		CoachMarkButtonSettings buttonSettings = new CoachMarkButtonSettings(View.VISIBLE, View.INVISIBLE, View.VISIBLE);
+		CoachMark mark = new CoachMark(this, Integer.parseInt(getString(R.string.carousel_images)), carouselImages, buttonSettings);
 		mark.showCoachMarkOnActivity(5);
 	}
 
@@ -552,7 +552,7 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
             @Override
             public void done(Response<DistributionChannel> response) {
                 if(response.error != null) {
-                    Loading.hide();
+                    loading.hide();
                     return;
                 }
                 AppStateManager.setDistributionChannelId(response.value);
@@ -583,7 +583,7 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 	}
 
 	@Override
-	public void onGetAccountByEmail(Account a){
+	public void onGetAccountByEmail(Account account){
 	}
 
 	@Override
@@ -595,8 +595,8 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 	}
 
 	@Override
-	public void onGetAllContentFleet(String string, String coBrandingBannerImageUrl) {
-		AppStateManager.setContenfulCarousel(string);
+	public void onGetAllContentFleet(String carouselUrls, String coBrandingBannerImageUrl) {
+		AppStateManager.setContenfulCarousel(carouselUrls);
 		AppStateManager.setCobrandingBannerImageUrl(coBrandingBannerImageUrl);
 		goToHome();
 	}
@@ -608,19 +608,18 @@ public class Splash extends FragmentActivity implements OnHttpErrorListener, Acc
 	@Override
 	public void onGetAllContent(String contenfulCarousel,
 			                    String contenfulMenuEntries,
-			                    String client,
-			                    String clientJson,
-			                    List<ClickToCall> niceList,
-			                    List<ChatCenterDepartment> chatCenerDepartments,
-			                    List<TermAndCondition> clientTermsAndCondition) {
+			                    String cobrandingUrl,
+			                    String helpChannelUrl,
+			                    List<ClickToCall> clickToCallEntries,
+			                    List<ChatCenterDepartment> chatCenterDepartmentEntries,
+			                    List<TermAndCondition> termAndConditions) {
 		//set the entry Menu on prefernces
 		AppStateManager.setContenfulMenuEntries(contenfulMenuEntries);
-		AppStateManager.setCobrandingBannerImageUrl(client);
+		AppStateManager.setCobrandingBannerImageUrl(cobrandingUrl);
 
 		//set the clickToCall on preferences
 		Gson gson = new Gson();
-		String str =  gson.toJson(niceList);
-		AppStateManager.setClickToCallEntries(str);
+		AppStateManager.setClickToCallEntries(gson.toJson(clickToCallEntries));
 
 		goToHome();
 	}

@@ -79,28 +79,28 @@ public class CoachMarkPage extends View implements View.OnClickListener {
     private void managePageButtons(View coachMark, CoachMarkButtonSettings buttonSettings) {
         Button closeBtn = coachMark.findViewById(R.id.closeBtn);
         closeBtn.setOnClickListener(this);
-        closeBtn.setVisibility(buttonSettings.closeButtonVisivility);
+        closeBtn.setVisibility(buttonSettings.closeButtonVisibility);
 
         Button customBtn = coachMark.findViewById(R.id.customBtn);
         customBtn.setOnClickListener(this);
-        customBtn.setVisibility(buttonSettings.customButtonVisivility);
+        customBtn.setVisibility(buttonSettings.customButtonVisibility);
 
         Button neverShowAgainBtn = coachMark.findViewById(R.id.neverShowAgainBtn);
         neverShowAgainBtn.setTextColor(Color.WHITE);
         neverShowAgainBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         neverShowAgainBtn.setText(getContext().getResources().getString(R.string.stop_showing_this_screen));
-        neverShowAgainBtn.setPadding(pixelsToDp(10), pixelsToDp(5), pixelsToDp(10), pixelsToDp(5));
+        neverShowAgainBtn.setPadding(spToPixels(10), spToPixels(5), spToPixels(10), spToPixels(5));
         neverShowAgainBtn.setOnClickListener(this);
-        neverShowAgainBtn.setVisibility(buttonSettings.neverShowAgainButtonVisivility);
+        neverShowAgainBtn.setVisibility(buttonSettings.neverShowAgainButtonVisibility);
     }
 
     private void managePageBackgroundImageView(View pageView) {
-        ImageView backgroundImage = pageView.findViewById(R.id.coahMarkBackgroundImage);
+        ImageView backgroundImageView = pageView.findViewById(R.id.coahMarkBackgroundImage);
         if (isSourceBitmaps) {
-            backgroundImage.setImageBitmap(bitmapBackgroundImage);
+            backgroundImageView.setImageBitmap(bitmapBackgroundImage);
         }
         else {
-            backgroundImage.setBackgroundResource(this.backgroundImage);
+            backgroundImageView.setBackgroundResource(this.backgroundImage);
         }
     }
 
@@ -130,8 +130,8 @@ public class CoachMarkPage extends View implements View.OnClickListener {
                 imageView.setAlpha(1.0f);
             }
             // The 4 is in raw pixels and is not scaled like the button padding.
-            ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            ((LinearLayout.LayoutParams) params).setMargins(0, 0, 4, 0);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            params.setMargins(0, 0, 4, 0);
 
             imageView.setLayoutParams(params);
 
@@ -141,10 +141,10 @@ public class CoachMarkPage extends View implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Map<String, String> event_params = new HashMap<String, String>();
+        Map<String, String> eventParams = new HashMap<String, String>();
         // The position is zero-based; the counter is the total number of pages.
-        event_params.put("swipe_current_screen", String.valueOf(position));
-        event_params.put("swipe_screenview_counter", String.valueOf(numberOfPages));
+        eventParams.put("swipe_current_screen", String.valueOf(position));
+        eventParams.put("swipe_screenview_counter", String.valueOf(numberOfPages));
 
         int viewId = v.getId();
         if (viewId == R.id.closeBtn) {
@@ -154,7 +154,7 @@ public class CoachMarkPage extends View implements View.OnClickListener {
             coachMarkInterface.onCustomCoachMarkButtonClick();
             removeFragmentFromCurrentStack();
 
-            AnalyticsTrackingManagerRepository.logEvent("carousel_close", event_params);
+            AnalyticsTrackingManagerRepository.logEvent("carousel_close", eventParams);
         } else if (viewId == R.id.customBtn) {
             setInterface((CoachMarkInterface) getContext());
             coachMarkInterface.onCustomCoachMarkButtonClick();
@@ -165,14 +165,13 @@ public class CoachMarkPage extends View implements View.OnClickListener {
             CoachMark.neverShowCoachMarkAgain();
             removeFragmentFromCurrentStack();
 
-            AnalyticsTrackingManagerRepository.logEvent("carousel_skip", event_params);
+            AnalyticsTrackingManagerRepository.logEvent("carousel_skip", eventParams);
         }
     }
 
     private void removeFragmentFromCurrentStack() {
         ((ViewGroup) container.getParent()).removeAllViews();
         Activity activity = (Activity)getContext();
-        View decorView = activity.getWindow().getDecorView();
         activity.getWindow().getDecorView().
                 setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
@@ -190,10 +189,10 @@ public class CoachMarkPage extends View implements View.OnClickListener {
      * Scales by the display's sp factor and truncates toward zero. For example, at a factor of
      * 1.5, 5 becomes 7.
      */
-    private int pixelsToDp(int pixels) {
+    private int spToPixels(int sp) {
         return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP,
-                pixels,
+                sp,
                 getContext().getResources().getDisplayMetrics()
         );
     }
