@@ -64,6 +64,7 @@ public class PreventiveLockTest {
             assertTrue(lock.findViewById(R.id.ryStatus).isShown());
             assertEquals(lock.getString(R.string.successful_request), text(lock, R.id.txtLockRequestCommandStatus));
         });
+        Screens.answered();
     }
 
     /** Camión 01 locked, then unlocked: once the unlock is shown, the screen asks the server nothing more. */

@@ -1,10 +1,12 @@
 package com.lw.tracking.mobile.cloudgps.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Ana's screens as she reaches them: Home's device list, a detail screen, the screens it opens. */
 final class Screens {
@@ -92,6 +95,16 @@ final class Screens {
             ShadowPausedAsyncTask.overrideExecutor(null);
             held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
         }
+    }
+
+    /**
+     * Runs the main looper until every request the app has started is answered and handled, so that
+     * none of them lands in the next test, where it would read that test's stored state.
+     */
+    static void answered() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Await.until("the app's requests", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /**
